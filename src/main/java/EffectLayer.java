@@ -1,0 +1,53 @@
+import javax.microedition.lcdui.Graphics;
+
+// Overlay that plays a sprite over the active grid cells.
+public final class EffectLayer extends ItemSlots {
+
+    int slotCount;
+    int[][] slots2;
+    boolean visible;
+    int activeSlot;
+    AnimationPlayer slotSprite;
+    private AnimationPlayer fxSprite;
+
+    public EffectLayer() {
+        super(1);
+        slots2 = new int[4][3];
+        slotSprite = ResourceTable.findResource(131182);
+        fxSprite = ResourceTable.findResource(131182);
+    }
+
+    public final void clear() {
+        reset();
+        visible = false;
+    }
+
+    public final void reset() {
+        if (slots2 != null) {
+            for (int i = 0; i < 4; i++) {
+                slots2[i][1] = 0;
+            }
+        }
+        visible = false;
+        activeSlot = -1;
+    }
+
+    public final void render(Graphics g) {
+        if (!visible) {
+            return;
+        }
+        int swellX = Device.getWidth();
+        int swellY = Device.getHeight();
+        for (int idx = 0; idx < grid.length; idx++) {
+            if (slots2[idx][1] == 0) continue;
+            int drawX = swellX * (grid[idx][0] >> 8) >> 9;
+            int drawY = swellY * (grid[idx][1] >> 8) >> 9;
+            AnimationPlayer slot = slotSprite;
+            if (slots2[idx][0] > 0
+                    && slots2[idx][0] < slot.getTotalTime()) {
+                slot.drawAt(g, drawX, drawY,
+                        slot.getTotalTime() - slots2[idx][0]);
+            }
+        }
+    }
+}
