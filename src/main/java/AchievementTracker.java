@@ -90,7 +90,7 @@ public final class AchievementTracker {
 		return this.dirty;
 	}
 
-	public final boolean updateCounter(int counterId, int value) {
+	public final boolean recordProgress(int counterId, int value) {
 		if(counterId != -1 && counterId < 8 && value > this.counters[counterId]) {
 			this.counters[counterId] = value;
 		}

@@ -71,9 +71,9 @@ public class DCGotham extends GameMidlet{
                                 disabledItem = new BitmapFont(motifDisabled, Device.loadFontData(-1), disabledFont, 0x115ea0, -1);
                                 hiddenItem = new BitmapFont(frameDisabled, Device.loadFontData(-1), hiddenFont, 0x115ea0, -1);
 
-                                ListMenu.dimFont = dimItem;
-                                ListMenu.focusFont = focusItem;
-                                ListMenu.disabledFont = disabledItem;
+                                ListMenu.headerFont = dimItem;
+                                ListMenu.itemFont = focusItem;
+                                ListMenu.footerFont = disabledItem;
                                 Device.setFont(highlightItem);
 
                           }
@@ -90,14 +90,14 @@ public class DCGotham extends GameMidlet{
                             SpriteData[] scrollOn = ImageCache.loadAnimations(new int[]{131081, 131083, 131082});
                             AnimationPlayer downCurosr = new AnimationPlayer(scrollDown, true);
                             AnimationPlayer sideCursor = new AnimationPlayer(scrollOn, true);
-                            ListMenu.downCursor = downCurosr;
-                            ListMenu.sideCursor = sideCursor;
+                            ListMenu.cursorA = downCurosr;
+                            ListMenu.cursorB = sideCursor;
 
-                            ListMenu.cursorHeight = 0;
+                            ListMenu.footerHeight = 0;
 
                             for (int i = 0; i < downCurosr.getSequenceCount(); i++) {
                                 downCurosr.setSequence(i, -1, true);
-                                ListMenu.cursorHeight = Math.max(ListMenu.cursorHeight, downCurosr.getAnchorH() + 2);
+                                ListMenu.footerHeight = Math.max(ListMenu.footerHeight, downCurosr.getAnchorH() + 2);
                             }
                             ListMenu.headerHeight = 0;
 
@@ -111,21 +111,21 @@ public class DCGotham extends GameMidlet{
                             AnimationPlayer leftCursor = new AnimationPlayer(scrollLeft, true);
                             AnimationPlayer rightCursor = new AnimationPlayer(scrollRight, true);
 
-                            ListMenu.minW = 0;
-                            ListMenu.rightW = 0;
+                            ListMenu.indicatorWidth = 0;
+                            ListMenu.indicatorGap = 0;
 
                             for (int i = 0; i < leftCursor.getSequenceCount(); i++) {
                                 leftCursor.setSequence(i, -1, true);
-                                ListMenu.minW = Math.max(ListMenu.minW, leftCursor.getAnchorW() + 2);
+                                ListMenu.indicatorWidth = Math.max(ListMenu.indicatorWidth, leftCursor.getAnchorW() + 2);
                             }
 
                             for (int i = 0; i < rightCursor.getSequenceCount(); i++) {
                                 rightCursor.setSequence(i, -1, true);
-                                ListMenu.rightW = Math.max(ListMenu.rightW, rightCursor.getAnchorW() + 2);
+                                ListMenu.indicatorGap = Math.max(ListMenu.indicatorGap, rightCursor.getAnchorW() + 2);
                             }
 
-                            ListMenu.leftCursor = leftCursor;
-                            ListMenu.rightCursor = rightCursor;
+                            ListMenu.leftTabIcon = leftCursor;
+                            ListMenu.rightTabIcon = rightCursor;
                           }
                           break;
                       case 3:

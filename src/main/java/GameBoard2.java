@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class GameBoard2 {
-    GameScreen renderer;
+    GameScreen controller;
     byte[] data;
     private short[] cellTypes;
     short[] cellIndices;
@@ -36,8 +36,8 @@ public final class GameBoard2 {
     short[] moveTargets;
     byte[] spriteFrames;
     private boolean[] visited;
-    boolean finished;
-    long seed;
+    boolean waitStarted;
+    long waitStartTime;
     static Hashtable imageCache;
     int flagsA;
     int flagsB;
@@ -79,7 +79,7 @@ public final class GameBoard2 {
     }
 
     private void load(int id, GameScreen screen) {
-        this.renderer = screen;
+        this.controller = screen;
         byte[] bs = Device.readResource(id);
         this.data = bs;
         int actionCount = bs[0] & 0xff;
@@ -170,7 +170,7 @@ public final class GameBoard2 {
                                 int kind = self.visited.length;
                                 while (--kind >= 0) {
                                     if (self.visited[kind] && kind != targetKind) {
-                                        self.renderer.unloadKind(kind);
+                                        self.controller.unloadKind(kind);
                                         int cell = self.cellKinds.length;
                                         while (--cell >= 0) {
                                             if (self.cellKinds[cell] == kind && self.isFixed(cell)) {
@@ -199,7 +199,7 @@ public final class GameBoard2 {
                             self.visited[targetKind] = true;
                         }
                         imageCache = null;
-                        self.renderer.setLoading(false);
+                        self.controller.setLoading(false);
                         int previous = self.currentCell;
                         self.currentCell = self.targetCell;
                         self.targetCell = -1;
@@ -221,9 +221,9 @@ public final class GameBoard2 {
                             } else {
                                 self2.currentSprite.selectItem(self2.spriteFrames[self2.currentCell] & 0xff);
                             }
-                            self2.renderer.onSpriteEvent(i, self2.currentSprite, 2);
+                            self2.controller.onSpriteEvent(i, self2.currentSprite, 2);
                             self2.currentSprite.reset();
-                            self2.renderer.onSpriteEvent(i, self2.currentSprite, 3);
+                            self2.controller.onSpriteEvent(i, self2.currentSprite, 3);
                             self2.showTarget = GameScreen.tracksHistory(i);
                         } else {
                             int i = cell;
@@ -240,7 +240,7 @@ public final class GameBoard2 {
                                 self1.selectTile(cell);
                             }
                         }
-                        self.renderer.onCellChanged(previous, self.currentCell, self.currentSprite);
+                        self.controller.onCellChanged(previous, self.currentCell, self.currentSprite);
                         break;
                     }
                 case 5:
@@ -307,7 +307,8 @@ public final class GameBoard2 {
         } while (!stop);
         switch (st) {
             case 3:
-                renderer.setLoading(true);
+                controller.setLoading(true);
+                waitStarted = false;
                 stepsDone = 0;
                 reversed = false;
                 Device.commit();
@@ -330,7 +331,7 @@ public final class GameBoard2 {
             selectTile(this.targetCell);
             int tile = this.targetCell;
             GameBoard2 self1 = this;
-            if (renderer.testCondition(tile)) {
+            if (controller.testCondition(tile)) {
                 self1.applyCommand(self1.rightTargets[0]);
             } else {
                 self1.applyCommand(self1.rightTargets[1]);
@@ -347,7 +348,7 @@ public final class GameBoard2 {
         }
         if (!(targetKind == -1 || targetKind == currentKind)) {
             if (!GameScreen.sharesKind(targetKind, currentKind)) {
-                extraCost = renderer.kindLoadCost(targetKind);
+                extraCost = controller.kindLoadCost(targetKind);
             }
             Vector vector = new Vector();
             for (int i = 0; i < cellKinds.length; i++) {
@@ -498,7 +499,7 @@ public final class GameBoard2 {
                                 history[historySize++] = (short) currentCell;
                             }
                         }
-                        renderer.handleCommand(i);
+                        controller.handleCommand(i);
                         if (i == 37) {
                             startMove();
                         }
@@ -524,7 +525,7 @@ public final class GameBoard2 {
             return 100;
         }
         if (state == 3) {
-            if (finished) {
+            if (waitStarted) {
                 return 100;
             }
             int span = 100 - stepDelay;

@@ -30,8 +30,8 @@ public final class GameData {
     public static final int[][] unitStats;
     public static final int[][] priceRanges;
     public static final byte[][] skillLinks;
-    public static final int[] modeIds = new int[]{131456, 131457};
-    public static final int[] extraIds = new int[]{0, 1};
+    public static final int[] modeIds = new int[]{0, 1};
+    public static final int[] extraIds = new int[]{131456, 131457};
     public static final byte[] flags = new byte[]{0, 0};
     public static final int[] sfxIds = new int[]{237, 234, 236, 235};
     public static final int[][] eventTriggers;

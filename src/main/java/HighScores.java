@@ -79,8 +79,8 @@ public final class HighScores {
 
     public final int update(int frameCount) {
         if (needsRedraw) {
-            Platform.clearSoftKeys();
-            Platform.setSoftKeys(5, 0);
+            Device.clearSoftKeys();
+            Device.setSoftKey(5, 0);
             needsRedraw = false;
         }
         GameMidlet.markSkipUpdate();
@@ -103,7 +103,7 @@ public final class HighScores {
         if (menu != null) {
             menu.handleKey(key, type);
             if (type == 0 || type == 1) {
-                switch (Platform.getKeyCode(key)) {
+                switch (Device.getKeyAction(key)) {
                     case 52 /* '4' */:
                     case 54: /* '6' */
                         needsRedraw = true;
@@ -144,7 +144,7 @@ public final class HighScores {
                     }
                 }
             }
-            Platform.saveRecord("hs", baos.toByteArray());
+            Device.writeSaveSlot("hs", baos.toByteArray());
             dos.close();
             baos.close();
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public final class HighScores {
 
     private static void loadScores() {
         try {
-            byte[] data = Platform.loadRecord("hs");
+            byte[] data = Device.readSaveSlot("hs");
             if (data != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -186,12 +186,12 @@ public final class HighScores {
         names = GameMidlet.getInstance().getStrings();
         menu = new ListMenu();
         menu.initialize(3, GameData.rewardTables.length, 3);
-        menu.setHeaderIndicator(Platform.getText(44), (AnimationPlayer) null, 1);
+        menu.setHeaderIndicator(Device.getText(44), (AnimationPlayer) null, 1);
         ListMenu[] groupMenus = new ListMenu[GameData.rewardTables.length];
         for (int g = 0; g < groupIds.length; g++) {
             groupMenus[g] = new ListMenu();
             groupMenus[g].initialize(1, 6, 3);
-            groupMenus[g].setHeader(Platform.getText(groupIds[g]), (Image) null, 1);
+            groupMenus[g].setHeader(Device.getText(groupIds[g]), (Image) null, 1);
             for (int r = 0; r < groups[g].length; r++) {
                 if (g == 1 && !MapScreen.isNodeUnlocked(r)) {
                     continue;
@@ -200,19 +200,19 @@ public final class HighScores {
                 groupMenus[g].setItem(r, 1, new StringBuffer().append(names[groups[g][r]][0]).append(": ").append(scoreStr).toString(), (Image[]) null, -1);
             }
             ListMenu groupMenu = groupMenus[g];
-            int groupWidth = Platform.getScreenWidth() * 80 / 100;
-            int groupHeight = Platform.getScreenHeight() / 2;
+            int groupWidth = Device.getWidth() * 80 / 100;
+            int groupHeight = Device.getHeight() / 2;
             groupMenu.layout(groupWidth, groupHeight, false);
             menu.setSubList(g, groupMenus[g]);
         }
         menu.selectItem(0);
         ListMenu mainMenu = menu;
-        int width = Platform.getScreenWidth();
-        int height = Platform.getScreenHeight();
+        int width = Device.getWidth();
+        int height = Device.getHeight();
         mainMenu.layout(width, height, false);
     }
 
     public static String getTitle() {
-        return Platform.getText(44);
+        return Device.getText(44);
     }
 }

@@ -24,14 +24,14 @@ public final class ImageCache {
     private static Hashtable cache;
 
     public static void loadPalettes() {
-        byte[] buf = Platform.loadResource(1572946);
+        byte[] buf = Device.loadData(1572946);
         int count = buf.length >> 2;
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
         palettes = new int[count][];
         for (int p = 0; p < count; p++) {
             try {
                 int id = dis.readInt();
-                byte[] data = Platform.loadResource(id);
+                byte[] data = Device.loadData(id);
                 int colors = data.length / 3;
                 palettes[p] = new int[colors];
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -88,7 +88,7 @@ public final class ImageCache {
     private static ImageBuffer loadBitmap(int id, int color, int size) {
         ImageBuffer img = null;
         if (id != -1) {
-            DataInputStream dis = Platform.openResource(id);
+            DataInputStream dis = Device.openResource(id);
             try {
                 int scale = (dis.read() >> 4) + 1;
                 int type = dis.readInt();
@@ -206,7 +206,7 @@ public final class ImageCache {
         int mode;
         int offset;
         int height;
-        byte[] data = Platform.loadResource(id);
+        byte[] data = Device.loadData(id);
         int width = (data[0] << 8) | (data[1] & 0xFF);
         if (format != 254 && format != 255) {
             offset = 10;

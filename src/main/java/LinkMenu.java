@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class LinkMenu implements Runnable {
-	static Screen mainMenu;
-	static Screen[] menuItems;
+	static ListMenu mainMenu;
+	static ListMenu[] menuItems;
 	static String baseUrl;
 	static int itemCount;
 	static int selectedIndex, pendingIndex;
@@ -14,7 +14,7 @@ public final class LinkMenu implements Runnable {
 
 	static String[] links;
 
-	static Screen rightMenu, leftMenu;
+	static ListMenu rightMenu, leftMenu;
 
 	static Image leftIcon,  rightIcon;
 
@@ -26,7 +26,7 @@ public final class LinkMenu implements Runnable {
 	// Reads the "!.!"-separated link list; null entries are hidden, "nolink" entries have no target
 	private static String[] loadLinks() {
 		String raw;
-		if ((raw = Resources.getSetting(5)) == null) return new String[]{"none"};
+		if ((raw = Device.getProperty(5)) == null) return new String[]{"none"};
 		int count = 0;
 
 		int separator;
@@ -39,7 +39,7 @@ public final class LinkMenu implements Runnable {
 
 		String[] result = new String[count];
 		int pos = 0;
-		String language = Resources.getText(316);
+		String language = Device.getText(316);
 
 		for(int i = 0; i < count; ++i) {
 			int end;
@@ -56,17 +56,17 @@ public final class LinkMenu implements Runnable {
 				}else {
 					if(link.indexOf("aid=") == -1) link += "&aid=1136";
 					if(link.indexOf("clk=") == -1) link += "&clk=0";
-					if(link.indexOf("car=") == -1) link += "&car=" + Resources.getSetting(2);
+					if(link.indexOf("car=") == -1) link += "&car=" + Device.getProperty(2);
 					if(link.indexOf("lng") == -1) link += "&lng=" + language;
 					result[i] = link;
 				}
 			} else result[i] = "nolink";
 
 			// An application property may override the configured link
-			String launchRef = Resources.getAppProperty(("DCHOC-GMG-" + i));
+			String launchRef = Device.getAppProperty(("DCHOC-GMG-" + i));
 			if (launchRef != null && !launchRef.equals("")) {
 				String link = launchRef.trim();
-				if (link.equals("none") || link.equals(Resources.getSetting(25)))
+				if (link.equals("none") || link.equals(Device.getProperty(25)))
 					link = null;
 				result[i] = link;
 			}
@@ -78,12 +78,12 @@ public final class LinkMenu implements Runnable {
 	}
 
 	public void run() {
-		if(Controller.openPlatformUrl(baseUrl)) return;
+		if(GameMidlet.openPlatformUrl(baseUrl)) return;
 		selectedIndex = -1;
 	}
 
 	public static void loadMenu() {
-		byte[] data = Resources.getBytes(65551);
+		byte[] data = Device.loadData(65551);
 		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 		DataInputStream input = new DataInputStream(byteStream);
 
@@ -101,7 +101,7 @@ public final class LinkMenu implements Runnable {
 			byteStream.close();
 		} catch (IOException ex) {}
 
-		Resources.registerCommand(34, 315, 0);
+		Device.registerResource(34, 315, 0);
 		String[] loadedLinks = loadLinks();
 		buildMenu(menuData[1],menuData[3],menuData[0],menuData[2],loadedLinks,34,5);
 	}
@@ -114,10 +114,10 @@ public final class LinkMenu implements Runnable {
 		Image[] subIcons = new Image[count];
 
 		for(int i = 0; i < count; ++i) {
-			labels[i] = Resources.getText(labelIds[i]);
-			icons[i] = Resources.getImage(iconIds[i]);
-			subLabels[i] = Resources.getText(subLabelIds[i]);
-			subIcons[i] = Resources.getImage(subIconIds[i]);
+			labels[i] = Device.getText(labelIds[i]);
+			icons[i] = Device.loadImage(iconIds[i]);
+			subLabels[i] = Device.getText(subLabelIds[i]);
+			subIcons[i] = Device.loadImage(subIconIds[i]);
 		}
 
 		Image[] subIconList = subIcons;
@@ -135,13 +135,13 @@ public final class LinkMenu implements Runnable {
 		menuId = 34;
 		arrowSpace = 0;
 		if(linkCount > 1) {
-			leftIcon = Resources.getImage(65549);
-			rightIcon = Resources.getImage(65550);
+			leftIcon = Device.loadImage(65549);
+			rightIcon = Device.loadImage(65550);
 			arrowSpace = leftIcon.getWidth() + rightIcon.getWidth() + 10;
 		}
 
 		links = new String[linkCount];
-		menuItems = new Screen[linkCount];
+		menuItems = new ListMenu[linkCount];
 		int index = 0;
 
 		for(int src = 0; src < allLinks.length; ++src) {
@@ -160,10 +160,10 @@ public final class LinkMenu implements Runnable {
 				String subText = null;
 				if(subLabelList[src] != null) {
 					String subLabel = subLabelList[src];
-					subText = subLabel + Resources.getSuffix(2);
+					subText = subLabel + Device.getSuffix(2);
 				}
-				Screen screen;
-				(screen = Controller.createScreen()).initialize(1, 2, hasSubIcon ? 1 : 0);
+				ListMenu screen;
+				(screen = GameMidlet.createScreen()).initialize(1, 2, hasSubIcon ? 1 : 0);
 				screen.setHeader(headerText, headerIcon, 1);
 				if(subIcon != null) {
 					screen.setItem(0, 1, null, new Image[]{subIcon}, 0);
@@ -173,29 +173,29 @@ public final class LinkMenu implements Runnable {
 				}
 				screen.softKeyMap[0] = 34;
 				screen.softKeyMap[1] = 5;
-				int width = Resources.getScreenWidth() - arrowSpace;
-				int height = Resources.getScreenHeight();
+				int width = Device.getWidth() - arrowSpace;
+				int height = Device.getHeight();
 				screen.layout(width, height, false);
 				menuItems[index++] = screen;
 			}
 		}
 
-		String title = Resources.getText(55);
-		(leftMenu = Controller.createScreen()).initialize(1, 1, 0);
+		String title = Device.getText(55);
+		(leftMenu = GameMidlet.createScreen()).initialize(1, 1, 0);
 		leftMenu.setHeader(title, (Image)null, 1);
-		leftMenu.setItem(0, 1, Resources.getText(317), (Image[])null, 0);
+		leftMenu.setItem(0, 1, Device.getText(317), (Image[])null, 0);
 		leftMenu.softKeyMap[0] = 1;
-		Screen target = leftMenu;
-		int screenWidth = Resources.getScreenWidth();
-		int screenHeight = Resources.getScreenHeight();
+		ListMenu target = leftMenu;
+		int screenWidth = Device.getWidth();
+		int screenHeight = Device.getHeight();
 		target.layout(screenWidth, screenHeight, false);
-		(rightMenu = Controller.createScreen()).initialize(1, 1, 0);
+		(rightMenu = GameMidlet.createScreen()).initialize(1, 1, 0);
 		rightMenu.setHeader(title, (Image)null, 1);
-		rightMenu.setItem(0, 1, Resources.getText(318), (Image[])null, 0);
+		rightMenu.setItem(0, 1, Device.getText(318), (Image[])null, 0);
 		rightMenu.softKeyMap[0] = 1;
 		target = rightMenu;
-		screenWidth = Resources.getScreenWidth();
-		screenHeight = Resources.getScreenHeight();
+		screenWidth = Device.getWidth();
+		screenHeight = Device.getHeight();
 		target.layout(screenWidth, screenHeight, false);
 	}
 }

@@ -353,10 +353,10 @@ public final class ListMenu
 	}
 
 
-	public final void setItemIndicator(int index, int type, String label,
+	public final void setItem(int index, int type, String label,
 	                                    AnimationPlayer indicator, int action)
 	{
-		setItem(index, type, label, null, action);
+		setItem(index, type, label, (Image[]) null, action);
 		itemIndicators[index] = indicator;
 	}
 
@@ -2257,7 +2257,7 @@ public final class ListMenu
 		{
 			int curRow = (scrollPos) / rowHeight;
 			int maxScrollRow = (contentHeight2) / rowHeight;
-			int itemRow = (itemLayout[(index << 2) + 1]) / rowHeight;
+			int itemRow = (itemLayout[(selectedIndex << 2) + 1]) / rowHeight;
 			int minRow = itemRow - (visibleRows >> 1);
 			int maxRow = itemRow - ((visibleRows - 1) >> 1);
 			int newRow = Math.min(Math.max(Math.min(Math.max(curRow, minRow), maxRow), 0), maxScrollRow - visibleRows);

@@ -162,10 +162,10 @@ public final class MapScreen {
 
     public final void onKey(int keyCode, int type) {
         if (battle != null) {
-            if (battle.dialog.isActive()) {
-                battle.dialog.pointerPressed(keyCode, type);
+            if (battle.canvas.isActive()) {
+                battle.canvas.pointerPressed(keyCode, type);
             }
-            battle.panel.handleKey(keyCode, type);
+            battle.menu.handleKey(keyCode, type);
             if (type == 0 || type == 1) {
                 int act = Device.getKeyAction(keyCode);
                 int mask = 0;
@@ -177,20 +177,20 @@ public final class MapScreen {
                 case 56: mask = 8; break;
                 }
                 if (type == 0) {
-                    battle.keysPressed |= mask;
-                    if (keyCode >= 48 && keyCode <= 57) battle.digitKeys |= 1 << (keyCode - 48);
+                    battle.frame |= mask;
+                    if (keyCode >= 48 && keyCode <= 57) battle.count |= 1 << (keyCode - 48);
                 } else {
-                    battle.keysPressed &= ~mask;
-                    if (keyCode >= 48 && keyCode <= 57) battle.digitKeys &= ~(1 << (keyCode - 48));
+                    battle.frame &= ~mask;
+                    if (keyCode >= 48 && keyCode <= 57) battle.count &= ~(1 << (keyCode - 48));
                 }
             } else if (type == 3) {
-                battle.lastKey = keyCode;
+                battle.lastItem = keyCode;
             }
             return;
         }
-        if (statusBar.state >= 0 && statusBar.duration == 1
+        if (statusBar.phase >= 0 && statusBar.holdTime == 1
                 && Device.getKeyAction(keyCode) == 53) {
-            statusBar.reset();
+            statusBar.dismiss();
         }
         if (dialog.isActive()) dialog.pointerPressed(keyCode, type);
 
@@ -227,18 +227,18 @@ public final class MapScreen {
 
     public final void onPointer(int x, int y, int type) {
         if (battle != null) {
-            if (battle.dialog.isActive()) {
-                battle.dialog.pointerEvent(x, y, type);
+            if (battle.canvas.isActive()) {
+                battle.canvas.pointerEvent(x, y, type);
                 return;
             }
             if (y < Device.getHeight() && type == 0) {
-                battle.touched = true;
+                battle.paused = true;
             }
-            battle.panel.handlePointer(x, y, type);
+            battle.menu.handlePointer(x, y, type);
             return;
         }
-        if (statusBar.state >= 0 && statusBar.duration == 1 && type == 0) {
-            statusBar.reset();
+        if (statusBar.phase >= 0 && statusBar.holdTime == 1 && type == 0) {
+            statusBar.dismiss();
         }
         if (dialog.isActive()) {
             dialog.pointerEvent(x, y, type);
@@ -264,33 +264,33 @@ public final class MapScreen {
         if (flashTimer1 > 0) flashTimer1 = Math.max(0, flashTimer1 - dt);
 
         if (battle != null) {
-            if (battle.needsRefresh) {
+            if (battle.started) {
                 Device.clearSoftKeys();
                 Device.setSoftKey(15, 0);
-                if (battle.sequence != GameData.finalSequence) {
+                if (battle.script != GameData.menuIds) {
                     Device.setSoftKey(14, 0);
                 }
-                battle.needsRefresh = false;
+                battle.started = false;
             }
-            if (battle.dialog.isActive()) {
-                battle.dialog.keyPressed(battle.lastKey, battle.keysPressed);
-                battle.clearKeys();
+            if (battle.canvas.isActive()) {
+                battle.canvas.keyPressed(battle.lastItem, battle.frame);
+                battle.reset();
             }
             int result;
             // -2 once the intro has run out of script
             step: {
-                if (battle.dialog != null && battle.dialog.update(dt) == 2) {
-                    battle.needsRefresh = true;
-                    if (!battle.advanceScript()) {
+                if (battle.canvas != null && battle.canvas.update(dt) == 2) {
+                    battle.started = true;
+                    if (!battle.advance()) {
                         battle.finish();
                         result = -2;
                         break step;
                     }
                 }
-                boolean select = (battle.keysPressed & 0x10) != 0 || battle.touched;
-                if (battle.lastKey != -1 || select) {
-                    if (battle.lastKey != 15 && !select) {
-                        if (battle.lastKey == 14) {
+                boolean select = (battle.frame & 0x10) != 0 || battle.paused;
+                if (battle.lastItem != -1 || select) {
+                    if (battle.lastItem != 15 && !select) {
+                        if (battle.lastItem == 14) {
                             GameScreen.introSkipped = true;
                             battle.finish();
                             result = -2;
@@ -298,20 +298,20 @@ public final class MapScreen {
                         }
                     } else {
                         GameScreen.introSkipped = true;
-                        if (!battle.advanceScript()) {
+                        if (!battle.advance()) {
                             battle.finish();
                             result = -2;
                             break step;
                         }
                     }
-                    battle.needsRefresh = true;
+                    battle.started = true;
                 }
-                battle.clearKeys();
-                battle.touched = false;
-                if (battle.scene != null) {
-                    battle.scene.update(dt);
+                battle.reset();
+                battle.paused = false;
+                if (battle.player != null) {
+                    battle.player.advance(dt);
                 }
-                battle.panel.update(dt);
+                battle.menu.update(dt);
                 result = -1;
             }
             if (result == -2) {
@@ -498,8 +498,8 @@ public final class MapScreen {
             return;
         }
         if (pendingDelay > 0 || forceRefresh) {
-            pendingDelay = 0;
             int diff = GameScreen.nodeStates[selectedIndex] - pendingDelay;
+            pendingDelay = 0;
             if (diff < 0) diff = 0;
             countLabel = Device.formatText(Device.getText(104),
                     new String[] { "" + diff });
@@ -519,11 +519,11 @@ public final class MapScreen {
 
     public final void render(Graphics g) {
         if (battle != null) {
-            if (battle.scene != null) {
-                battle.scene.setCenter(Device.getWidth() >> 1, Device.getHeight() >> 1);
-                battle.dialog.paint(g);
-                if (!battle.dialog.isActive()) {
-                    battle.panel.paint(g);
+            if (battle.player != null) {
+                battle.player.draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
+                battle.canvas.paint(g);
+                if (!battle.canvas.isActive()) {
+                    battle.menu.paintDefault(g);
                 }
             }
             return;

@@ -59,7 +59,7 @@ public final class MathUtil
 
   public static void drawRepeated(Graphics graphics, AnimationPlayer player, int unused, int y, int width)
   {
-    int j = player.getWidth();
+    int j = player.getAnchorW();
     for (int i = 0; i < width + j; i += j)
       player.draw(graphics, i, y);
   }

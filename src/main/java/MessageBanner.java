@@ -21,7 +21,7 @@ public final class MessageBanner {
         if (phase == -3) {
             return;
         }
-        int screenWidth = Device.getHeight();
+        int screenWidth = Device.getWidth();
         MathUtil.drawRepeated(gfx, animation, 0, centerY, screenWidth);
         if (phase < 0) {
             return;
@@ -79,7 +79,7 @@ public final class MessageBanner {
         text = Device.getText(resId);
         int textPixelWidth = font.measureWidth(text);
         textWidth = textPixelWidth;
-        if (textPixelWidth < (95 * Device.getHeight()) / 100) {
+        if (textPixelWidth < (95 * Device.getWidth()) / 100) {
             centered = true;
         } else {
             centered = false;

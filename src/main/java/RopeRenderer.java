@@ -142,11 +142,11 @@ public final class RopeRenderer {
             this.swingScale = GameData.bodyHeights[type] * (100 + progress * 100 / 200) / 100;
             if (progress < 100) {
                 this.limit = Math.max(GameData.lowSpeedLimits[type + 2], GameData.lowSpeedLimits[0] - progress * (GameData.lowSpeedLimits[0] - GameData.lowSpeedLimits[type + 2]) / 100);
+                this.setRopeOffset(-(progress * 972 / 200));
             } else {
                 this.setRopeOffset(-Math.min(256, 128 + (progress - 100 << 8) / 300));
             }
 
-            this.setRopeOffset(-(progress * 972 / 200));
         }
     }
 

@@ -18,16 +18,16 @@ public final class SectionTable {
 			VariantRef section;
 			switch(sectionType) {
 			case 0:
-				section = new VariantRef(new PanelTiles(sectionId, marker, reader));
+				section = new VariantRef(new TileMapLoader(sectionId, marker, reader));
 				break;
 			case 1:
-				section = new VariantRef(new PanelSprites(sectionId, marker, reader));
+				section = new VariantRef(new TileMap(sectionId, marker, reader));
 				break;
 			case 2:
-				section = new VariantRef(new PanelShapes(sectionId, marker, reader));
+				section = new VariantRef(new TileMap3(sectionId, marker, reader));
 				break;
 			case 3:
-				section = new VariantRef(new PanelEvents(sectionId, marker, reader));
+				section = new VariantRef(new TileMap2(sectionId, marker, reader));
 				break;
 			default:
 				section = null;

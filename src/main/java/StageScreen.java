@@ -207,7 +207,7 @@ public final class StageScreen {
                     }
                     case 1: {
                         int mappedX = this.scrollBase + this.canvas.hudSprites[5].getAnchorW();
-                        int rowStep = GameScreen.titleFont.getHeight() + (GameScreen.titleFont.getHeight() >> 2);
+                        int rowStep = GameScreen.titleFont.getHeight() + (GameScreen.titleFont.getHeight() >> 1);
                         int width = itemWidth;
                         int height = GameScreen.titleFont.getHeight();
                         for (int i4 = 0; i4 < 3; i4++) {
@@ -241,9 +241,6 @@ public final class StageScreen {
             this.inputPending = false;
             if (this.pendingKey != -1) {
                 if (this.pendingKey == 5) {
-                    if (paused) {
-                        paused = false;
-                    }
                     int result;
                     if (paused) {
                         this.canvas.cancelTutorial();

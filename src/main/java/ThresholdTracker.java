@@ -40,6 +40,7 @@ public final class ThresholdTracker {
         this.height = height;
         this.speed = speed;
         this.delay = delay;
-        this.frames = frames;
+        this.frames = new int[frames.length];
+        System.arraycopy(frames, 0, this.frames, 0, frames.length);
     }
 }

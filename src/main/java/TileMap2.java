@@ -38,7 +38,7 @@ public final class TileMap2
         } while ((j -= length) >= 0);
 
         TileFrame frame = seq.frames[j + length];
-        frame.prepare(marker);
+        frame.load(marker);
         this.cells[i] = frame;
       }
     }

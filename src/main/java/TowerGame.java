@@ -248,7 +248,7 @@ public final class TowerGame
                 Device.getScaler().setRotation(((_lclass.idleTicks << 8) / 500) << 8);
             AnimationPlayer player = _lclass.comboSound;
             int mode = _lclass.totalHits;
-            int baseY = -_lclass.hitSound.getHeight() + _lclass.comboSound.getAnchorH() / 2;
+            int baseY = -_lclass.hitSound.getAnchorH() + _lclass.comboSound.getAnchorH() / 2;
             MathUtil.drawNumber(graphics, player, mode, -1, 'x', false, centerX, baseY, 36);
             Device.getScaler().setRotation(0);
             Device.getScaler().setScale(1024, 1024);
@@ -873,7 +873,7 @@ settle:
             dropping = true;
             lastTickTime = elapsed;
             activeBlocks[0].setState(2);
-            int i = (-hero.rope.getSegment(0).length * MathUtil.cosine(hero.angle)) >> 10;
+            int i = (-hero.ropeSprite.getFrame(0).height * MathUtil.cosine(hero.angle)) >> 10;
             int j = hero.endY - (i << 8) / 20;
             activeBlocks[0].setVelocity(j);
             activeBlocks[0].setAngle(0);
@@ -1087,7 +1087,7 @@ settle:
                 for(int p = 0; p < 50; p++)
                     if(particles[p].getState() == 0)
                     {
-                        particles[p].spawn(0, stackBlocks[lastTower].getY());
+                        particles[p].crash(0, stackBlocks[lastTower].getY());
                         break;
                     }
 
@@ -1141,7 +1141,7 @@ settle:
             for(int j = 0; j < 50; j++)
                 if(particles[j].getState() == 0)
                 {
-                    particles[j].spawnAt(column, 0, stackBlocks[Math.min(type, column - 1)].getY());
+                    particles[j].spawn(column, 0, stackBlocks[Math.min(type, column - 1)].getY());
                     break;
                 }
 
@@ -1166,7 +1166,7 @@ settle:
                 timeMark = elapsed;
             cameraTargetY = Math.max(baseTargetY, baseTargetY - ((elapsed - timeMark - 500) * 972) / 500);
             if(phase != 1 && phase != 4)
-                hero.setAnchor(cameraTargetY);
+                hero.setAnchor(cameraTargetY + laneWidth);
         }
     }
 
@@ -1237,10 +1237,10 @@ settle:
         Profile p = Profile.getInstance();
         if(gameMode == 1)
         {
-            p.saveLevel(threshold.savedDeltas, threshold.savedTilt, threshold.index, threshold.savedOffset, threshold.savedAnchor);
-            p.setStat(10, threshold.reward);
-            p.setStat(11, threshold.bonus);
-            p.setStat(12, threshold.timer);
+            p.saveLevel(threshold.frames, threshold.height, threshold.index, threshold.delay, threshold.speed);
+            p.setStat(10, threshold.posX);
+            p.setStat(11, threshold.posY);
+            p.setStat(12, threshold.width);
         } else
         if(gameMode == 2)
         {

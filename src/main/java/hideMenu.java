@@ -72,6 +72,7 @@ public final class hideMenu {
             if (GameScreen.levelCounts[prev] == 3) {
                 extra = GameData.animFrames[prev].length / 2;
             }
+            int prevPairs = extra;
             if (type == 4) {
                 if (GameScreen.levelCounts[type] == 2) {
                     extra++;
@@ -87,9 +88,9 @@ public final class hideMenu {
                 for (int index = 0; index < merged.length; index++) {
                     int found = 0;
                     for (int p = 0; p < (extra << 1); p += 2) {
-                        if (p >= GameData.animFrames[prev].length) {
+                        if (p >= prevPairs << 1) {
                             if (type == 4) {
-                                int offset = p - GameData.animFrames[prev].length;
+                                int offset = p - (prevPairs << 1);
                                 if (GameData.animFrames[type][offset] == index) {
                                     merged[index] = GameData.animFrames[type][offset + 1];
                                     found = 1;

@@ -1,0 +1,507 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The controller of the menu flow (GameBoard2): builds the menus of the flow data,
+// drives and paints the screen cells, and takes the flow's decisions.
+// Cell and event numbers are those written by tools/gen_flow.py.
+public final class GameScreen {
+    static final int MAIN = 0, ENDLESS = 1, SETTINGS = 2, CONFIRM = 3, HELP = 4, ACHIEVEMENTS = 5,
+            CITY = 6, DISTRICT = 7, PAUSE = 8, MAP = 9, STAGE = 10, GAME = 11, SCORES = 12,
+            LINKS = 13, TRIAL = 14, B_BOOT = 15, B_ENDLESS = 16, B_AFTER = 17, B_SPEND = 18;
+
+    static BitmapFont menuFont, font, defaultFont, titleFont, bodyFont, textFont;
+    static boolean saveDisabled, tutorialActive, fullRedraw, refreshRequested, needsRepaint, needsRedraw,
+            introSkipped, quitRequested, sessionActive, needsSave;
+    static int[] clearCounts = new int[5], nodeStates = new int[10], nodeCounts = new int[5],
+            starCounts = new int[10], levelCounts = new int[5];
+    static boolean[] unlockedFlags = new boolean[27];
+    static byte[][] nodeLinks = GameData.skillLinks, levelFlags = new byte[5][4];
+
+    private static boolean startPending;
+    private static int gameMode, gameLevel, gameParam, stageMode, pendingReset;
+
+    private final DCGotham midlet;
+    private final TrialMenu trial;
+    private final HighScores hs;
+    private MapScreen map;
+    private StageScreen stage;
+    private TowerGame game;
+    private int currentCell = -1;
+    private ListMenu currentMenu;
+    private int lastMode = -1;
+
+    GameScreen(DCGotham midlet, BitmapFont p1, BitmapFont p2, BitmapFont p3, BitmapFont p4, BitmapFont p5, BitmapFont p6) {
+        this.midlet = midlet;
+        titleFont = Difficulty.titleFont = Difficulty.font = Difficulty.largeFont = Difficulty.headerBox = p1;
+        bodyFont = defaultFont = Difficulty.labelFont = Difficulty.mediumFont = p2;
+        menuFont = Difficulty.smallFont = p3;
+        textFont = font = p4;
+        Difficulty.loadTexts();
+        nodeStates[0] = 0;
+        for (int d = 1; d < 5; d++) {
+            nodeStates[d] = -1;
+        }
+        load();
+        trial = new TrialMenu();
+        hs = new HighScores();
+    }
+
+    // --- static parts of the flow ---
+
+    static void applyStyle(ListMenu m, int style) {
+        m.applyStyle(style);
+    }
+
+    static void setHeader(ListMenu m, String text, AnimationPlayer a, int align) {
+        m.setHeaderIndicator(text, a, align);
+    }
+
+    static void setHeader(ListMenu m, String text, Image img, int align) {
+        m.setHeader(text, img, align);
+    }
+
+    static boolean sharesKind(int a, int b) {
+        return false;
+    }
+
+    static boolean tracksHistory(int cell) {
+        return cell == MAIN || cell == SETTINGS || cell == DISTRICT || cell == MAP;
+    }
+
+    static boolean needsSprite(int cell) {
+        return true;
+    }
+
+    static int cellLoadCost(int cell) {
+        return cell == GAME && startPending || cell == LINKS && LinkMenu.menuItems == null ? 1 : 0;
+    }
+
+    static int getUnitLevel(int d) {
+        byte[] links = nodeLinks[d];
+        return links[Math.min(nodeCounts[d], links.length - 1)];
+    }
+
+    static int getSlot(int d) {
+        return getUnitLevel(d);
+    }
+
+    static void drawBar(int a, int v, int max, Graphics g) {
+    }
+
+    // --- loading ---
+
+    int kindLoadCost(int kind) {
+        return kind == 1 ? 4 : kind == 2 ? 1 : 0;
+    }
+
+    void prepareKind(int kind, int step) {
+        if (kind == 1) {
+            if (step == 0) {
+                stage = new StageScreen(new GameBoard());
+                map = new MapScreen();
+            }
+            map.setState(step == 0 ? 0 : step == 1 ? 1 : 2);
+        } else if (kind == 2) {
+            game = new TowerGame();
+        }
+    }
+
+    void prepareCell(int cell, int step) {
+        if (cell == GAME) {
+            startPending = false;
+            game.startGame(gameMode, gameLevel, gameParam);
+        } else if (cell == LINKS) {
+            LinkMenu.loadMenu();
+        }
+    }
+
+    void unloadKind(int kind) {
+        if (kind == 1) {
+            map = null;
+            stage = null;
+        } else if (kind == 2 && game != null) {
+            game.release();
+            game = null;
+        }
+    }
+
+    void setLoading(boolean on) {
+        if (on) {
+            Device.clearSoftKeys();
+        }
+    }
+
+    // --- menus ---
+
+    void setupMenu(int cell, ListMenu m, int phase) {
+        if (phase == 0) {
+            return;
+        }
+        if (cell == HELP) {
+            int[][] pairs = {GameData.mapIdPairsA, GameData.mapIdPairsB};
+            int page = 0;
+            for (int k = 0; k < 2; k++) {
+                for (int i = 0; i < pairs[k].length; i += 2) {
+                    ListMenu sub = new ListMenu();
+                    sub.initialize(1, 2, 1);
+                    sub.setItem(0, 1, null, ResourceTable.findResource(pairs[k][i + 1]), -1);
+                    sub.setItem(1, 1, Device.getText(pairs[k][i]), (Image[]) null, -1);
+                    sub.softKeyMap[1] = 5;
+                    m.setSubList(page++, sub);
+                }
+            }
+        } else if (cell == ACHIEVEMENTS) {
+            AchievementTracker at = AchievementTracker.getInstance();
+            for (int i = 0; i < GameData.rewardTables.length; i++) {
+                m.setItem(i, 1, new StringBuffer().append(Device.getText(GameData.rewardTables[i][2])).append(": ")
+                        .append(Device.getText(at.isUnlocked(i) ? 371 : 372)).toString(), (Image[]) null, -1);
+            }
+        }
+    }
+
+    void layoutMenu(int cell, ListMenu m, int mode, int count, int align) {
+        if (cell == HELP) {
+            count = (GameData.mapIdPairsA.length + GameData.mapIdPairsB.length) >> 1;
+        } else if (cell == ACHIEVEMENTS) {
+            count = GameData.rewardTables.length;
+        }
+        m.initialize(mode, count, align);
+    }
+
+    String getMenuText(int cell, int textId, int item) {
+        if (cell == DISTRICT && item == -1) {
+            return Device.getText(MapScreen.textIds[MapScreen.selectedIndex]);
+        }
+        return Device.getText(textId);
+    }
+
+    void linkMenu(ListMenu m, int softKeyId, int slot) {
+        m.softKeyMap[slot] = softKeyId;
+    }
+
+    void addItem(int cell, ListMenu m, int i, int type, String label, AnimationPlayer a, Image[] imgs, int event) {
+        if (cell == MAIN && event == 10 && Device.getProperty(5) == null) {
+            return;
+        }
+        if (a != null) {
+            m.setItem(i, type, label, a, event);
+        } else {
+            m.setItem(i, type, label, imgs, event);
+        }
+    }
+
+    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer a, Image[] imgs,
+            String[] values, AnimationPlayer va, Image[] vImgs, int event) {
+        m.setValueItem(i, label, imgs, values, vImgs, event);
+        m.itemIndicators[i] = a;
+        m.itemValueIndicators[i] = va;
+    }
+
+    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer a, Image[] imgs, int initial, int max, int event) {
+        m.setSliderItem(i, label, imgs, initial, max, event);
+        m.itemIndicators[i] = a;
+    }
+
+    void finishMenu(ListMenu m) {
+        int w = Device.getWidth();
+        int h = Device.getHeight() - softKeyBar();
+        if (m.style >= 4) {
+            int bw = Math.min(w, m.preferredHeight(w));
+            int bh = Math.min(h, m.preferredWidth(bw, h));
+            m.setPointer((w - bw) >> 1, (h - bh) >> 1, bw, bh);
+        } else {
+            m.setPointer(0, 0, w, h);
+        }
+    }
+
+    void onSpriteEvent(int cell, ListMenu m, int phase) {
+    }
+
+    void onCellChanged(int previousCell, int cell, ListMenu menuOrNull) {
+        currentCell = cell;
+        currentMenu = menuOrNull;
+        if (cell == MAP) {
+            map.setState(3);
+        } else if (cell == STAGE) {
+            stage.start(stageMode);
+        } else if (cell == SCORES) {
+            hs.buildMenu();
+            hs.handleMode(0);
+        } else if (cell == TRIAL && previousCell == -1) {
+            trial.handleKey(2);
+        }
+    }
+
+    // --- flow decisions ---
+
+    boolean testCondition(int branchCell) {
+        switch (branchCell) {
+        case B_BOOT:
+            return trial.active;
+        case B_ENDLESS:
+            return Profile.getInstance().getStat(1) > 0;
+        case B_AFTER:
+            return lastMode == 0 || lastMode == 5;
+        default:
+            return false;
+        }
+    }
+
+    void handleCommand(int event) {
+        switch (event) {
+        case 3:
+        case 12:
+        case 13:
+            gameMode = event == 3 ? 2 : 1;
+            gameLevel = 0;
+            gameParam = 0;
+            startPending = true;
+            if (event == 13) {
+                Profile.getInstance().setStat(1, 0);
+            }
+            break;
+        case 6:
+            pendingReset = 0;
+            break;
+        case 11:
+            save();
+            midlet.destroyApp(false);
+            break;
+        case 16:
+        case 17:
+            pendingReset = event - 15;
+            break;
+        case 18:
+            if (pendingReset == 1) {
+                hs.reset();
+                AchievementTracker.getInstance().reset();
+            } else if (pendingReset == 2) {
+                resetProgress();
+            }
+            pendingReset = 0;
+            save();
+            break;
+        case 20:
+        case 21:
+        case 22:
+            stageMode = event == 20 ? 8 : event == 21 ? 9 : 22;
+            break;
+        case 29:
+            stageMode = 15;
+            break;
+        }
+    }
+
+    int nextCommand(int cell, int dt) {
+        switch (cell) {
+        case MAP:
+            return map.update(dt);
+        case STAGE: {
+            int r = stage.update(dt);
+            return r == 3 ? -3 : r == 2 ? (stageMode == 8 ? 24 : 1) : -1;
+        }
+        case GAME:
+            if (game.update(dt) == 0) {
+                lastMode = game.getGameMode();
+                return 27;
+            }
+            return -1;
+        case SCORES:
+            return hs.update(dt) == 1 ? -3 : -1;
+        case TRIAL:
+            return trial.update(dt) == 4 ? -2 : -1;
+        default:
+            return -1;
+        }
+    }
+
+    // --- painting ---
+
+    void paintCell(int cell, Graphics g) {
+        switch (cell) {
+        case MAP:
+            map.render(g);
+            break;
+        case STAGE:
+            stage.paint(g);
+            break;
+        case GAME:
+        case PAUSE:
+            game.render(g);
+            game.renderComboMeter(g);
+            break;
+        default:
+            paintBackground(g);
+            if (cell == SCORES) {
+                hs.paint(g);
+            } else if (cell == TRIAL && trial.currentScreen != null) {
+                trial.currentScreen.paintDefault(g);
+            }
+        }
+    }
+
+    void paintMenu(int cell, Graphics g, ListMenu m) {
+        m.paintDefault(g);
+    }
+
+    void paintLoading(Graphics g, int percent, int kind, int targetCell) {
+        paintBackground(g);
+        int w = Device.getWidth() >> 1;
+        int x = w >> 1;
+        int y = Device.getHeight() >> 1;
+        g.setColor(0x115ea0);
+        g.drawRect(x, y, w, 6);
+        g.fillRect(x + 2, y + 2, (w - 3) * Math.max(percent, 0) / 100, 3);
+    }
+
+    void paintTransition(int flags, int fromCell, int toCell, int ms, Graphics g) {
+        int h = Device.getHeight() * ms / 400;
+        g.setColor(0);
+        g.fillRect(0, 0, Device.getWidth(), (flags & 1) != 0 ? Device.getHeight() - h : h);
+    }
+
+    void paintSlide(int flags, int fromCell, int ms, Graphics g) {
+        paintTransition(flags == 2 ? 1 : 0, fromCell, -1, ms, g);
+    }
+
+    private static void paintBackground(Graphics g) {
+        ListMenu.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 0x8fd0ff, 0xffffff, 2);
+    }
+
+    private static int softKeyBar() {
+        return menuFont == null ? 0 : menuFont.getHeight() + 4;
+    }
+
+    // --- input ---
+
+    void keyPressed(int cell, int keyCode, int type) {
+        switch (cell) {
+        case MAP:
+            map.onKey(keyCode, type);
+            break;
+        case STAGE:
+            stage.handleKey(keyCode, type);
+            break;
+        case GAME:
+            if (type == 0 && (keyCode == 53 || Device.getKeyAction(keyCode) == 53)) {
+                game.drop();
+            }
+            break;
+        case SCORES:
+            hs.keyEvent(keyCode, type);
+            break;
+        case TRIAL:
+            if (trial.currentScreen != null) {
+                trial.currentScreen.handleKey(keyCode, type);
+            }
+            break;
+        }
+    }
+
+    void pointerEvent(int cell, int x, int y, int type) {
+        switch (cell) {
+        case MAP:
+            map.onPointer(x, y, type);
+            break;
+        case STAGE:
+            stage.handlePointer(x, y, type);
+            break;
+        case GAME:
+            if (type == 0) {
+                game.drop();
+            }
+            break;
+        case SCORES:
+            hs.pointerEvent(x, y, type);
+            break;
+        case TRIAL:
+            if (trial.currentScreen != null) {
+                trial.currentScreen.handlePointer(x, y, type);
+            }
+            break;
+        }
+    }
+
+    // --- app events ---
+
+    void onSelect() {
+    }
+
+    void onPause() {
+    }
+
+    void onLeave() {
+    }
+
+    void open() {
+        save();
+    }
+
+    // --- saving ---
+
+    private static void resetProgress() {
+        Profile.getInstance().reset();
+        for (int d = 0; d < 5; d++) {
+            clearCounts[d] = nodeCounts[d] = levelCounts[d] = 0;
+            nodeStates[d] = d == 0 ? 0 : -1;
+            nodeStates[d + 5] = starCounts[d << 1] = 0;
+            levelFlags[d] = new byte[4];
+        }
+        unlockedFlags = new boolean[27];
+    }
+
+    // record "sv": Profile, the campaign statics, the achievements
+    private static void save() {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(baos);
+            Profile.getInstance().write(out);
+            for (int d = 0; d < 5; d++) {
+                out.writeInt(clearCounts[d]);
+                out.writeInt(nodeStates[d]);
+                out.writeInt(nodeStates[d + 5]);
+                out.writeInt(nodeCounts[d]);
+                out.writeInt(starCounts[d << 1]);
+                out.writeInt(levelCounts[d]);
+                out.write(levelFlags[d]);
+            }
+            for (int i = 0; i < unlockedFlags.length; i++) {
+                out.writeBoolean(unlockedFlags[i]);
+            }
+            AchievementTracker.getInstance().save(out);
+            Device.writeSaveSlot("sv", baos.toByteArray());
+            needsSave = false;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void load() {
+        byte[] data = Device.readSaveSlot("sv");
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            Profile.getInstance().read(in);
+            for (int d = 0; d < 5; d++) {
+                clearCounts[d] = in.readInt();
+                nodeStates[d] = in.readInt();
+                nodeStates[d + 5] = in.readInt();
+                nodeCounts[d] = in.readInt();
+                starCounts[d << 1] = in.readInt();
+                levelCounts[d] = in.readInt();
+                in.readFully(levelFlags[d]);
+            }
+            for (int i = 0; i < unlockedFlags.length; i++) {
+                unlockedFlags[i] = in.readBoolean();
+            }
+            AchievementTracker.getInstance().load(in);
+        } catch (Exception e) {
+        }
+    }
+}

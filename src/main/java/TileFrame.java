@@ -1,0 +1,4 @@
+public final class TileFrame {
+    public final void load(ReservedMarker marker) {
+    }
+}

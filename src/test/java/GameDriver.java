@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+// Starts DCGotham on MicroEmulator's headless device and plays it through the display, as a player does.
+final class GameDriver {
+    private static boolean deviceReady;
+
+    final DCGotham midlet;
+    private final DisplayAccess display;
+
+    GameDriver() throws Exception {
+        if (!deviceReady) {
+            org.microemu.app.Headless.main(new String[0]);
+            deviceReady = true;
+        }
+        midlet = new DCGotham();
+        midlet.startApp();
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    GameBoard2 flow() throws Exception {
+        Field f = DCGotham.class.getDeclaredField("currentPlayer");
+        f.setAccessible(true);
+        return (GameBoard2) f.get(midlet);
+    }
+
+    GameScreen screen() throws Exception {
+        Field f = DCGotham.class.getDeclaredField("menuPanel");
+        f.setAccessible(true);
+        return (GameScreen) f.get(midlet);
+    }
+
+    // waits until the flow rests on the cell (state 0)
+    GameDriver waitFor(int cell) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            GameBoard2 b = flow();
+            if (b != null && b.currentCell == cell && b.state == 0 && b.targetCell == -1) {
+                Thread.sleep(100);
+                return this;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the flow did not reach cell " + cell + ", it is on " + flow().currentCell);
+    }
+
+    ListMenu menu() throws Exception {
+        return flow().currentSprite;
+    }
+
+    // the text a menu row shows (ListMenu keeps it wrapped into lines once laid out)
+    static String label(ListMenu menu, int row) throws Exception {
+        Field f = ListMenu.class.getDeclaredField("itemWrappedLines");
+        f.setAccessible(true);
+        String[] lines = ((String[][]) f.get(menu))[row];
+        return lines == null ? null : lines[0];
+    }
+
+    GameDriver press(int keyCode) throws Exception {
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+        return this;
+    }
+
+    // -6 left, -7 right soft key
+    GameDriver softKey(int keyCode) throws Exception {
+        return press(keyCode);
+    }
+
+    GameDriver tap(int x, int y) throws Exception {
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        Thread.sleep(100);
+        return this;
+    }
+
+    void stop() throws Exception {
+        midlet.destroyApp(false);
+        Thread.sleep(200);
+    }
+}
