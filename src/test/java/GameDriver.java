@@ -10,11 +10,16 @@ final class GameDriver {
     final DCGotham midlet;
     private final DisplayAccess display;
 
-    GameDriver() throws Exception {
+    // sets up MicroEmulator's headless MIDP device (record stores in memory) once
+    static void device() {
         if (!deviceReady) {
             org.microemu.app.Headless.main(new String[0]);
             deviceReady = true;
         }
+    }
+
+    GameDriver() throws Exception {
+        device();
         midlet = new DCGotham();
         midlet.startApp();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -75,6 +80,13 @@ final class GameDriver {
         display.pointerReleased(x, y);
         Thread.sleep(100);
         return this;
+    }
+
+    // whether the game loop still runs
+    boolean running() throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("loop");
+        f.setAccessible(true);
+        return ((Thread) f.get(midlet)).isAlive();
     }
 
     void stop() throws Exception {
