@@ -34,6 +34,10 @@ public final class GameScreen {
     private int currentCell = -1;
     private ListMenu currentMenu;
     private int lastMode = -1;
+    private boolean lastSuccess, pausePending, gameOver;
+    private int playTime;
+    private ScorePopup popup;
+    private final java.util.Vector popups = new java.util.Vector();
 
     GameScreen(DCGotham midlet, BitmapFont p1, BitmapFont p2, BitmapFont p3, BitmapFont p4, BitmapFont p5, BitmapFont p6) {
         this.midlet = midlet;
@@ -114,6 +118,7 @@ public final class GameScreen {
     void prepareCell(int cell, int step) {
         if (cell == GAME) {
             startPending = false;
+            gameOver = false;
             game.startGame(gameMode, gameLevel, gameParam);
         } else if (cell == LINKS) {
             LinkMenu.loadMenu();
@@ -232,6 +237,8 @@ public final class GameScreen {
         } else if (cell == SCORES) {
             hs.buildMenu();
             hs.handleMode(0);
+        } else if (cell == GAME) {
+            setGameKeys();
         } else if (cell == TRIAL && previousCell == -1) {
             trial.handleKey(2);
         }
@@ -254,6 +261,14 @@ public final class GameScreen {
 
     void handleCommand(int event) {
         switch (event) {
+        case 0:
+            if (currentCell == PAUSE) {
+                if (game.getGameMode() == 1) {
+                    game.saveProgress(false);
+                }
+                save();
+            }
+            break;
         case 3:
         case 12:
         case 13:
@@ -306,11 +321,7 @@ public final class GameScreen {
             return r == 3 ? -3 : r == 2 ? (stageMode == 8 ? 24 : 1) : -1;
         }
         case GAME:
-            if (game.update(dt) == 0) {
-                lastMode = game.getGameMode();
-                return 27;
-            }
-            return -1;
+            return gameCommand(dt);
         case SCORES:
             return hs.update(dt) == 1 ? -3 : -1;
         case TRIAL:
@@ -318,6 +329,89 @@ public final class GameScreen {
         default:
             return -1;
         }
+    }
+
+    // --- the game cell ---
+
+    private int gameCommand(int dt) {
+        if (popup != null) {
+            if (popup.advance(dt)) {
+                popup = null;
+                if (popups.isEmpty()) {
+                    save();
+                    return 27;
+                }
+                popup = (ScorePopup) popups.elementAt(0);
+                popups.removeElementAt(0);
+            }
+            return -1;
+        }
+        if (pausePending) {
+            pausePending = false;
+            return -2;
+        }
+        playTime += dt;
+        if (trial.active && trial.timeoutMs > 0 && playTime >= trial.timeoutMs) {
+            trial.handleKey(4);
+            return 30;
+        }
+        if (!gameOver && game.update(Math.min(dt, 100)) == 0) {
+            gameOver = true;
+            endGame();
+        }
+        setGameKeys();
+        return -1;
+    }
+
+    private void setGameKeys() {
+        if (popup == null) {
+            Device.clearSoftKeys();
+            Device.setSoftKey(11, 3);
+            if (game.canUsePowerUp()) {
+                Device.setSoftKey(12, 1);
+            }
+        }
+    }
+
+    // the results of a finished game: tables, popups
+    private void endGame() {
+        lastMode = game.getGameMode();
+        int score = game.getScore();
+        int floors = game.getTowerCount();
+        if (lastMode == 1) {
+            hs.insertScore(0, new int[]{score}, null);
+            hs.insertScore(1, new int[]{floors}, null);
+        } else if (lastMode == 2) {
+            hs.insertScore(2, new int[]{floors}, null);
+        }
+        int w = Device.getWidth() * 3 / 4;
+        popup = new ScorePopup(defaultFont, w, Device.getText(373), score, floors, -1, -1);
+        if (AchievementTracker.getInstance().hasPending()) {
+            ScorePopup p = new ScorePopup(w, -1, 0);
+            p.showMenu();
+            popups.addElement(p);
+        }
+        Device.clearSoftKeys();
+    }
+
+    private void paintHud(Graphics g) {
+        int w = Device.getWidth();
+        StringBuffer left = new StringBuffer().append(Difficulty.scoreLabel).append(' ').append(game.getScore());
+        StringBuffer right = new StringBuffer().append(Device.getText(374)).append(' ').append(game.getTowerCount());
+        if (game.getLevelGoal(2) > 0) {
+            right.append('/').append(game.getLevelGoal(2));
+        }
+        textFont.drawText(g, left.toString(), 2, 2, 20);
+        textFont.drawText(g, right.toString(), w - 2 - textFont.measureWidth(right.toString()), 2, 20);
+        int y = 4 + textFont.getHeight();
+        StringBuffer status = new StringBuffer();
+        if (game.getGameMode() == 2 || game.getGameMode() == 5) {
+            status.append(Device.getText(376)).append(' ').append(Math.max(0, game.getTimer() + 999) / 1000);
+        } else {
+            status.append(Device.getText(375)).append(' ').append(game.getLivesLeft());
+        }
+        status.append("  ").append(Device.getText(377)).append(' ').append(game.getCoinCount());
+        textFont.drawText(g, status.toString(), 2, y, 20);
     }
 
     // --- painting ---
@@ -334,6 +428,10 @@ public final class GameScreen {
         case PAUSE:
             game.render(g);
             game.renderComboMeter(g);
+            paintHud(g);
+            if (popup != null) {
+                popup.paint(g);
+            }
             break;
         default:
             paintBackground(g);
@@ -388,7 +486,13 @@ public final class GameScreen {
             stage.handleKey(keyCode, type);
             break;
         case GAME:
-            if (type == 0 && (keyCode == 53 || Device.getKeyAction(keyCode) == 53)) {
+            if (popup != null) {
+                popup.onKeyPressed(keyCode, type);
+            } else if (type == 3 && keyCode == 11) {
+                pausePending = true;
+            } else if (type == 3 && keyCode == 12) {
+                game.usePowerUp();
+            } else if (type == 0 && Device.getKeyAction(keyCode) == 53) {
                 game.drop();
             }
             break;
@@ -412,7 +516,9 @@ public final class GameScreen {
             stage.handlePointer(x, y, type);
             break;
         case GAME:
-            if (type == 0) {
+            if (popup != null) {
+                popup.onPointer(x, y, type);
+            } else if (type == 0) {
                 game.drop();
             }
             break;
@@ -430,9 +536,13 @@ public final class GameScreen {
     // --- app events ---
 
     void onSelect() {
+        onPause();
     }
 
     void onPause() {
+        if (currentCell == GAME && popup == null) {
+            pausePending = true;
+        }
     }
 
     void onLeave() {
