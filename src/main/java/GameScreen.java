@@ -254,6 +254,8 @@ public final class GameScreen {
             return Profile.getInstance().getStat(1) > 0;
         case B_AFTER:
             return lastMode == 0 || lastMode == 5;
+        case B_SPEND:
+            return lastMode == 0 && lastSuccess && starCounts[MapScreen.selectedIndex << 1] > 0;
         default:
             return false;
         }
@@ -305,6 +307,13 @@ public final class GameScreen {
         case 21:
         case 22:
             stageMode = event == 20 ? 8 : event == 21 ? 9 : 22;
+            break;
+        case 23:
+        case 24:
+            gameMode = event == 23 ? 5 : 0;
+            gameLevel = event == 23 ? 0 : Profile.getInstance().getCoinCount();
+            gameParam = event == 23 ? getUnitLevel(MapScreen.selectedIndex) : 0;
+            startPending = true;
             break;
         case 29:
             stageMode = 15;
@@ -385,7 +394,12 @@ public final class GameScreen {
             hs.insertScore(2, new int[]{floors}, null);
         }
         int w = Device.getWidth() * 3 / 4;
-        popup = new ScorePopup(defaultFont, w, Device.getText(373), score, floors, -1, -1);
+        if (lastMode == 0 || lastMode == 5) {
+            popup = new ScorePopup(w, -1, 1);
+            campaignResult(popup, score);
+        } else {
+            popup = new ScorePopup(defaultFont, w, Device.getText(373), score, floors, -1, -1);
+        }
         if (AchievementTracker.getInstance().hasPending()) {
             ScorePopup p = new ScorePopup(w, -1, 0);
             p.showMenu();
@@ -394,12 +408,57 @@ public final class GameScreen {
         Device.clearSoftKeys();
     }
 
+    // a building (mode 0) or a challenge (mode 5) of the district on the map, flow.md 5.4
+    private void campaignResult(ScorePopup result, int score) {
+        int d = MapScreen.selectedIndex;
+        Profile profile = Profile.getInstance();
+        int gain;
+        if (lastMode == 0) {
+            int level = game.getDifficulty();
+            lastSuccess = game.getTowerCount() >= GameData.dropChances[level];
+            profile.setStat(36 + d, game.getCoinCount());
+            gain = lastSuccess ? score : 0;
+            if (lastSuccess) {
+                profile.markCleared(d, level);
+                starCounts[d << 1]++;
+                if (++clearCounts[d] == 1 && d < 4 && nodeStates[d + 1] < 0) {
+                    nodeStates[d + 1] = 0;
+                }
+                int built = 0;
+                for (int i = 0; i < 5; i++) {
+                    built += clearCounts[i];
+                }
+                AchievementTracker.getInstance().recordProgress(0, built);
+                hs.insertScore(3 + d, new int[]{score}, null);
+            }
+            result.showCount(defaultFont, Device.getText(MapScreen.textIds[d]), lastSuccess ? score : -1, lastSuccess);
+        } else {
+            gain = game.getProgress();
+            lastSuccess = gain > 0;
+            if (lastSuccess) {
+                nodeCounts[d]++;
+            }
+            result.showChoice(d, lastSuccess);
+        }
+        nodeStates[d] = Math.max(0, nodeStates[d] + gain);
+        int medal = 0;
+        while (medal < 3 && nodeStates[d] >= GameData.spawnCounts[d][medal]) {
+            medal++;
+        }
+        if (medal > nodeStates[d + 5]) {
+            profile.setStat(36 + d, profile.getStat(36 + d) + medal - nodeStates[d + 5]);
+            nodeStates[d + 5] = medal;
+        }
+        MapScreen.setDelay(Math.max(0, gain));
+    }
+
     private void paintHud(Graphics g) {
         int w = Device.getWidth();
         StringBuffer left = new StringBuffer().append(Difficulty.scoreLabel).append(' ').append(game.getScore());
         StringBuffer right = new StringBuffer().append(Device.getText(374)).append(' ').append(game.getTowerCount());
-        if (game.getLevelGoal(2) > 0) {
-            right.append('/').append(game.getLevelGoal(2));
+        int goal = game.getGameMode() == 0 ? GameData.dropChances[game.getDifficulty()] : game.getLevelGoal(2);
+        if (goal > 0) {
+            right.append('/').append(goal);
         }
         textFont.drawText(g, left.toString(), 2, 2, 20);
         textFont.drawText(g, right.toString(), w - 2 - textFont.measureWidth(right.toString()), 2, 20);
