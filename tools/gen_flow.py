@@ -78,6 +78,11 @@ SOFT_KEYS = [(0, 325, 0), (1, 326, 0), (5, 327, 2), (6, 328, 3), (10, 329, 3), (
 def soft_keys():
     return b"".join(struct.pack(">bibib", i, t, 0, -1, k) for i, t, k in SOFT_KEYS)
 
+# more-games table: s8 n, then n x (sub-label text, label text, sub-icon, icon); one entry per
+# link the "Property-5" list may name, up to 4
+def links():
+    return bytes([4]) + b"".join(struct.pack(">iiii", t, 55, -1, 65552) for t in (378, 379, 380, 381))
+
 def write(rid, data):
     path = os.path.join(OUT, str(rid >> 16), str(rid & 0xFFFF))
     os.makedirs(os.path.dirname(path), exist_ok=True)
@@ -87,3 +92,7 @@ def write(rid, data):
 if __name__ == "__main__":
     write(65548, flow())
     write(1572950, soft_keys())
+    write(65551, links())
+    write(65552, bytes.fromhex(  # icon placeholder: 1x1 transparent PNG
+        "89504E470D0A1A0A0000000D49484452000000010000000108060000001F15C4"
+        "890000000B49444154789C6360000200000500017A5EAB3F0000000049454E44AE426082"))

@@ -82,7 +82,7 @@ public final class GameScreen {
     }
 
     static int cellLoadCost(int cell) {
-        return cell == GAME && startPending || cell == LINKS && LinkMenu.menuItems == null ? 1 : 0;
+        return cell == GAME && startPending ? 1 : 0;
     }
 
     static int getUnitLevel(int d) {
@@ -120,8 +120,6 @@ public final class GameScreen {
             startPending = false;
             gameOver = false;
             game.startGame(gameMode, gameLevel, gameParam);
-        } else if (cell == LINKS) {
-            LinkMenu.loadMenu();
         }
     }
 
@@ -190,8 +188,16 @@ public final class GameScreen {
     }
 
     void addItem(int cell, ListMenu m, int i, int type, String label, AnimationPlayer a, Image[] imgs, int event) {
-        if (cell == MAIN && event == 10 && Device.getProperty(5) == null) {
-            return;
+        if (cell == MAIN && event == 10) {
+            if (Device.getProperty(5) == null) {
+                return;
+            }
+            if (LinkMenu.menuItems == null) {
+                LinkMenu.loadMenu();
+            }
+            if (LinkMenu.linkCount == 0) {
+                return;
+            }
         }
         if (a != null) {
             m.setItem(i, type, label, a, event);
@@ -239,6 +245,8 @@ public final class GameScreen {
             hs.handleMode(0);
         } else if (cell == GAME) {
             setGameKeys();
+        } else if (cell == LINKS) {
+            LinkMenu.menuItems[LinkMenu.focusIndex].reset();
         } else if (cell == TRIAL && previousCell == -1) {
             trial.handleKey(2);
         }
@@ -333,6 +341,16 @@ public final class GameScreen {
             return gameCommand(dt);
         case SCORES:
             return hs.update(dt) == 1 ? -3 : -1;
+        case LINKS: {
+            int[] r = LinkMenu.menuItems[LinkMenu.focusIndex].update(dt);
+            if (r != null && r[0] == 0 && r[1] == 34) {
+                LinkMenu.baseUrl = LinkMenu.links[LinkMenu.focusIndex];
+                if (!"nolink".equals(LinkMenu.baseUrl)) {
+                    new Thread(new LinkMenu()).start();
+                }
+            }
+            return r != null && r[0] == 0 && r[1] == 5 ? -3 : -1;
+        }
         case TRIAL:
             return trial.update(dt) == 4 ? -2 : -1;
         default:
@@ -496,6 +514,8 @@ public final class GameScreen {
             paintBackground(g);
             if (cell == SCORES) {
                 hs.paint(g);
+            } else if (cell == LINKS) {
+                paintLinks(g);
             } else if (cell == TRIAL && trial.currentScreen != null) {
                 trial.currentScreen.paintDefault(g);
             }
@@ -530,6 +550,18 @@ public final class GameScreen {
         ListMenu.fillGradient(g, 0, 0, Device.getWidth(), Device.getHeight(), 0x8fd0ff, 0xffffff, 2);
     }
 
+    // the page of the selected link, with arrows to the other pages
+    private static void paintLinks(Graphics g) {
+        int x = 0;
+        if (LinkMenu.linkCount > 1) {
+            int y = Device.getHeight() >> 1;
+            x = LinkMenu.leftIcon.getWidth() + 5;
+            g.drawImage(LinkMenu.leftIcon, 0, y, Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(LinkMenu.rightIcon, Device.getWidth(), y, Graphics.RIGHT | Graphics.VCENTER);
+        }
+        LinkMenu.menuItems[LinkMenu.focusIndex].paint(g, x, 0);
+    }
+
     private static int softKeyBar() {
         return menuFont == null ? 0 : menuFont.getHeight() + 4;
     }
@@ -558,6 +590,16 @@ public final class GameScreen {
         case SCORES:
             hs.keyEvent(keyCode, type);
             break;
+        case LINKS: {
+            int action = type == 0 ? Device.getKeyAction(keyCode) : 0;
+            if (action == 52 || action == 54) {
+                LinkMenu.focusIndex = (LinkMenu.focusIndex + (action == 52 ? LinkMenu.linkCount - 1 : 1)) % LinkMenu.linkCount;
+                LinkMenu.menuItems[LinkMenu.focusIndex].reset();
+            } else {
+                LinkMenu.menuItems[LinkMenu.focusIndex].handleKey(keyCode, type);
+            }
+            break;
+        }
         case TRIAL:
             if (trial.currentScreen != null) {
                 trial.currentScreen.handleKey(keyCode, type);
@@ -583,6 +625,9 @@ public final class GameScreen {
             break;
         case SCORES:
             hs.pointerEvent(x, y, type);
+            break;
+        case LINKS:
+            LinkMenu.menuItems[LinkMenu.focusIndex].handlePointer(x, y, type);
             break;
         case TRIAL:
             if (trial.currentScreen != null) {
