@@ -19,7 +19,7 @@ KIND = {"MAIN": 0, "ENDLESS": 0, "SETTINGS": 0, "CONFIRM": 0, "HELP": 0, "ACHIEV
 
 # event id -> target cell (None = no move, only GameScreen.handleCommand)
 EVENTS = ["MAIN", "MAP", "B_ENDLESS", "GAME", "ACHIEVEMENTS", "SCORES", "SETTINGS", "CITY",
-          "HELP", None, "LINKS", None, "GAME", "GAME", "ENDLESS", None, "CONFIRM", "CONFIRM",
+          "HELP", None, "LINKS", None, "GAME", "GAME", "ENDLESS", None, "CONFIRM", None,
           "SETTINGS", "DISTRICT", "STAGE", "STAGE", "STAGE", "GAME", "GAME", "PAUSE", "GAME",
           "B_AFTER", "B_SPEND", "STAGE", "TRIAL"]
 
@@ -40,7 +40,7 @@ RECORDS = {
                   action(346, 6), action(347, 8), action(348, 10), action(349, 11)],
                  340, (0, NONE), (6, 11)),
     "ENDLESS": menu([action(351, 12), action(352, 13)], 342, (0, NONE), BACK),
-    "SETTINGS": menu([action(354, 16), action(355, 17)], 346, (0, NONE), BACK),
+    "SETTINGS": menu([action(354, 16)], 346, (0, NONE), BACK),
     "CONFIRM": menu([action(357, 18), action(358, 6)], 356, (0, NONE), BACK, style=4),
     "HELP": menu([], 347, (-1, NONE), BACK, mode=3, align=1, style=1),
     "ACHIEVEMENTS": menu([], 344, (-1, NONE), BACK, mode=1, align=1, style=1),

@@ -23,7 +23,7 @@ public final class GameScreen {
     static byte[][] nodeLinks = GameData.skillLinks, levelFlags = new byte[5][4];
 
     private static boolean startPending;
-    private static int gameMode, gameLevel, gameParam, stageMode, pendingReset;
+    private static int gameMode, gameLevel, gameParam, stageMode;
 
     private final DCGotham midlet;
     private final TrialMenu trial;
@@ -290,25 +290,14 @@ public final class GameScreen {
                 Profile.getInstance().setStat(1, 0);
             }
             break;
-        case 6:
-            pendingReset = 0;
-            break;
         case 11:
             save();
             midlet.destroyApp(false);
             break;
-        case 16:
-        case 17:
-            pendingReset = event - 15;
-            break;
         case 18:
-            if (pendingReset == 1) {
-                hs.reset();
-                AchievementTracker.getInstance().reset();
-            } else if (pendingReset == 2) {
-                resetProgress();
-            }
-            pendingReset = 0;
+            hs.reset();
+            AchievementTracker.getInstance().reset();
+            resetProgress();
             save();
             break;
         case 20:
