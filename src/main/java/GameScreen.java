@@ -32,7 +32,6 @@ public final class GameScreen {
     private StageScreen stage;
     private TowerGame game;
     private int currentCell = -1;
-    private ListMenu currentMenu;
     private int lastMode = -1;
     private boolean lastSuccess, pausePending, gameOver;
     private int playTime;
@@ -46,10 +45,7 @@ public final class GameScreen {
         menuFont = Difficulty.smallFont = p3;
         textFont = font = p4;
         Difficulty.loadTexts();
-        nodeStates[0] = 0;
-        for (int d = 1; d < 5; d++) {
-            nodeStates[d] = -1;
-        }
+        resetProgress();
         load();
         trial = new TrialMenu();
         hs = new HighScores();
@@ -235,7 +231,6 @@ public final class GameScreen {
 
     void onCellChanged(int previousCell, int cell, ListMenu menuOrNull) {
         currentCell = cell;
-        currentMenu = menuOrNull;
         if (cell == MAP) {
             map.setState(3);
         } else if (cell == STAGE) {
