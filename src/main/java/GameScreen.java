@@ -227,6 +227,10 @@ public final class GameScreen {
     }
 
     void onSpriteEvent(int cell, ListMenu m, int phase) {
+        if (cell == ACHIEVEMENTS && phase == 2) {
+            setupMenu(cell, m, 1);
+            finishMenu(m);
+        }
     }
 
     void onCellChanged(int previousCell, int cell, ListMenu menuOrNull) {

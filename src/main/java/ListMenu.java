@@ -1015,7 +1015,9 @@ public final class ListMenu
 			if (headerBox != null)
 			{
 				g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+				g.translate(0, hdrY);
 				headerBox.paint(g);
+				g.translate(0, -hdrY);
 			}
 			else
 			{
