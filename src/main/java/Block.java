@@ -84,7 +84,7 @@ public final class Block {
         int color = isLarge() ? ROOF_COLOR : FLOOR_COLOR;
         if (flipped) {
             color = COMBO_COLOR;
-        } else if (kind != -1 || powerUpType == 24) {
+        } else if (kind > 0 || powerUpType == 24) {
             color = ICE_COLOR;
         }
         graphics.setColor(color);

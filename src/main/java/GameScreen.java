@@ -380,11 +380,8 @@ public final class GameScreen {
 
     private void setGameKeys() {
         if (popup == null) {
-            Device.clearSoftKeys();
             Device.setSoftKey(11, 3);
-            if (game.canUsePowerUp()) {
-                Device.setSoftKey(12, 1);
-            }
+            Device.setSoftKey(game.canUsePowerUp() ? 12 : -1, 1);
         }
     }
 
