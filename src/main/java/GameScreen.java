@@ -230,6 +230,8 @@ public final class GameScreen {
         if (cell == ACHIEVEMENTS && phase == 2) {
             setupMenu(cell, m, 1);
             finishMenu(m);
+        } else if (cell == DISTRICT) {
+            m.itemStates[1] = starCounts[MapScreen.selectedIndex << 1] > 0 ? 0 : 1; // Upgrade spends stars
         }
     }
 
@@ -481,6 +483,7 @@ public final class GameScreen {
     void paintCell(int cell, Graphics g) {
         switch (cell) {
         case MAP:
+            paintBackground(g);
             map.render(g);
             break;
         case STAGE:

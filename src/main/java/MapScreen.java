@@ -155,6 +155,7 @@ public final class MapScreen {
                 if (runEvents(26)) setBattle(false);
             }
             updateLabels(true);
+            needsRefresh = true;
             GameScreen.refreshRequested = true;
             break;
         }
