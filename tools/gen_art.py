@@ -23,10 +23,10 @@ def frame(boxes=()):
     return out + b"\x00"
 
 
-def anim(cells=1, boxes=()):
-    """Compact animation: 16x16 base/anchor at (0,0), 100 ms per cell, plays once,
+def anim(cells=1, boxes=(), height=16):
+    """Compact animation: 16 px wide base/anchor at (0,0), 100 ms per cell, plays once,
     no keyframes; cells 1.. reuse cell 0's frame record."""
-    out = bytes([0x00, cells, 0x00, 0x00, 0x00, 0x00, 0x10, 0x10, 0x00, 0xFF])
+    out = bytes([0x00, cells, 0x00, 0x00, 0x00, 0x00, 0x10, height, 0x00, 0xFF])
     out += bytes(cells - 1)            # refs of cells 1.. point at cell 0
     out += bytes([0x64] * cells)       # durations
     out += b"\x00"                     # no anchor override
@@ -41,6 +41,8 @@ for index in ([6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 40, 41, 42, 43, 45, 46, 47, 4
               + list(range(130, 135)) + [144] + list(range(145, 150)) + [156, 166, 175, 178, 182, 243, 268,
               322, 323, 327, 330, 331, 364] + list(range(366, 389)) + list(range(390, 413)) + [432, 39, 113]):  # 39, 113: the help pictures (GameData.mapIdPairsA/B)
     ART[(2, index)] = B
+for index in range(386, 389):
+    ART[(2, index)] = anim(height=24)                        # title banner pieces: as tall as a title
 ART[(2, 44)] = anim(boxes=[BOX16] * 5)                       # map nodes, boxes 0-4
 ART[(2, 349)] = anim(boxes=[BOX16, (-100, -60, 200, 120)])   # intro, box 1 = text panel
 ART[(2, 351)] = ART[(2, 349)]
