@@ -173,9 +173,6 @@ public final class GameScreen {
     }
 
     String getMenuText(int cell, int textId, int item) {
-        if (cell == DISTRICT && item == -1) {
-            return Device.getText(MapScreen.textIds[MapScreen.selectedIndex]);
-        }
         return Device.getText(textId);
     }
 
@@ -230,8 +227,10 @@ public final class GameScreen {
         if (cell == ACHIEVEMENTS && phase == 2) {
             setupMenu(cell, m, 1);
             finishMenu(m);
-        } else if (cell == DISTRICT) {
+        } else if (cell == DISTRICT && phase == 2) {
             m.itemStates[1] = starCounts[MapScreen.selectedIndex << 1] > 0 ? 0 : 1; // Upgrade spends stars
+            m.setHeader(Device.getText(MapScreen.textIds[MapScreen.selectedIndex]), (Image) null, 1);
+            finishMenu(m);
         }
     }
 
