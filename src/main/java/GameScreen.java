@@ -273,10 +273,7 @@ public final class GameScreen {
         switch (event) {
         case 0:
             if (currentCell == PAUSE) {
-                if (game.getGameMode() == 1) {
-                    game.saveProgress(false);
-                }
-                save();
+                open();
             }
             break;
         case 3:
@@ -639,7 +636,11 @@ public final class GameScreen {
     void onLeave() {
     }
 
+    // the app is closing, or a game is left from the pause menu: keep the endless checkpoint too
     void open() {
+        if ((currentCell == GAME || currentCell == PAUSE) && !gameOver && game.getGameMode() == 1) {
+            game.saveProgress(false);
+        }
         save();
     }
 
