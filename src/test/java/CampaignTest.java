@@ -171,9 +171,7 @@ public class CampaignTest {
     // the tower reaches the goal: the last floor lands inside a frame of the game loop
     private static void win(GameDriver driver, int floors) throws Exception {
         TowerGame game = tower(driver);
-        Field lock = GameMidlet.class.getDeclaredField("frameLock");
-        lock.setAccessible(true);
-        synchronized (lock.get(driver.midlet)) {
+        synchronized (driver.frameLock()) {
             Field count = TowerGame.class.getDeclaredField("towerCount");
             count.setAccessible(true);
             count.setInt(game, floors - 1);

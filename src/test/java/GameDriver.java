@@ -6,15 +6,20 @@ import org.microemu.MIDletBridge;
 // Starts DCGotham on MicroEmulator's headless device and plays it through the display, as a player does.
 final class GameDriver {
     private static boolean deviceReady;
+    private static GameDriver last;
 
     final DCGotham midlet;
     private final DisplayAccess display;
 
-    // sets up MicroEmulator's headless MIDP device (record stores in memory) once
-    static void device() {
+    // sets up MicroEmulator's headless MIDP device (record stores in memory) once,
+    // and stops a game that a failed test left running
+    static void device() throws Exception {
         if (!deviceReady) {
             org.microemu.app.Headless.main(new String[0]);
             deviceReady = true;
+        }
+        if (last != null && last.running()) {
+            last.stop();
         }
     }
 
@@ -23,6 +28,14 @@ final class GameDriver {
         midlet = new DCGotham();
         midlet.startApp();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        last = this;
+    }
+
+    // held by the game loop through each frame: what is read under it is read between frames
+    Object frameLock() throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("frameLock");
+        f.setAccessible(true);
+        return f.get(midlet);
     }
 
     GameBoard2 flow() throws Exception {
@@ -40,15 +53,21 @@ final class GameDriver {
     // waits until the flow rests on the cell (state 0)
     GameDriver waitFor(int cell) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            GameBoard2 b = flow();
-            if (b != null && b.currentCell == cell && b.state == 0 && b.targetCell == -1) {
-                Thread.sleep(100);
-                return this;
+        while (!at(cell)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the flow did not reach cell " + cell + ", it is on " + flow().currentCell);
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("the flow did not reach cell " + cell + ", it is on " + flow().currentCell);
+        Thread.sleep(100);
+        return this;
+    }
+
+    private boolean at(int cell) throws Exception {
+        synchronized (frameLock()) {
+            GameBoard2 b = flow();
+            return b != null && b.currentCell == cell && b.state == 0 && b.targetCell == -1;
+        }
     }
 
     ListMenu menu() throws Exception {

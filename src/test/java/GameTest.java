@@ -117,7 +117,7 @@ public class GameTest {
             assertTrue(left < 30000);
             land(d);
             assertTrue(g.getTimer() > left + 6000); // + 12 s at the bonus floor
-            synchronized (get(d.midlet, GameMidlet.class, "frameLock")) {
+            synchronized (d.frameLock()) {
                 set(g, "timer", 300); // instead of waiting 40 s
             }
             waitUntil(d, "the results popup", new Check() {
@@ -260,11 +260,18 @@ public class GameTest {
 
     private static void waitUntil(GameDriver d, String what, Check c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!c.ok(d)) {
+        while (!ok(d, c)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what);
             }
             Thread.sleep(2);
+        }
+    }
+
+    // checked between two frames of the game loop
+    private static boolean ok(GameDriver d, Check c) throws Exception {
+        synchronized (d.frameLock()) {
+            return c.ok(d);
         }
     }
 
