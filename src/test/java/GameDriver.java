@@ -85,8 +85,7 @@ final class GameDriver {
     GameDriver press(int keyCode) throws Exception {
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        Thread.sleep(100);
-        return this;
+        return settle();
     }
 
     // -6 left, -7 right soft key
@@ -97,6 +96,20 @@ final class GameDriver {
     GameDriver tap(int x, int y) throws Exception {
         display.pointerPressed(x, y);
         display.pointerReleased(x, y);
+        return settle();
+    }
+
+    // waits until the loop has taken the queued input and ended that frame
+    private GameDriver settle() throws Exception {
+        Field f = GameMidlet.class.getDeclaredField("events");
+        f.setAccessible(true);
+        java.util.Vector events = (java.util.Vector) f.get(midlet);
+        long end = System.currentTimeMillis() + 5000;
+        while (!events.isEmpty() && running() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        synchronized (frameLock()) {
+        }
         Thread.sleep(100);
         return this;
     }

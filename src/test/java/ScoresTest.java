@@ -39,9 +39,9 @@ public class ScoresTest {
         assertTrue(AchievementTracker.getInstance().isUnlocked(13));
 
         endGame(game, tower);
+        ScorePopup results = open(game, null);
         game.press(FIRE); // the results
-        Thread.sleep(800);
-        ScorePopup popup = (ScorePopup) get(GameScreen.class, game.screen(), "popup");
+        ScorePopup popup = open(game, results);
         assertEquals(name, GameDriver.label((ListMenu) get(ScorePopup.class, popup, "menu"), 1));
         game.press(FIRE).waitFor(GameScreen.MAIN);
 
@@ -69,7 +69,17 @@ public class ScoresTest {
             set(tower, "timer", 1);
             Thread.sleep(30);
         }
-        Thread.sleep(500); // the popup opens
+    }
+
+    // waits until a popup other than the last one is open and takes keys
+    private static ScorePopup open(GameDriver game, ScorePopup last) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        ScorePopup p;
+        while (((p = (ScorePopup) get(GameScreen.class, game.screen(), "popup")) == null || p == last || p.getState() != 2)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return p;
     }
 
     private static void endAndClosePopups(GameDriver game, TowerGame tower) throws Exception {
