@@ -207,6 +207,11 @@ public final class AnimationPlayer {
         return frameIndex;
     }
 
+    // whether the current frame draws nothing, as a blank placeholder
+    public final boolean isBlank() {
+        return currentSequence.getCell(frameIndex).getCommands().length == 0;
+    }
+
     public final boolean isFinished() {
         if (repeatCount == 0) {
             return true;

@@ -74,7 +74,7 @@ public final class Block {
         int right = x + (20 * (this.x + 486) >> 8);
         ready = bottom >= 0;
         AnimationPlayer sprite = blockCache[spriteId];
-        if (sprite.getSequence().getCell(sprite.getFrameIndex()).getCommands().length > 0) {
+        if (!sprite.isBlank()) {
             Device.getScaler().setRotation((angle << 8) / 360 & 0xFFFF);
             sprite.draw(graphics, x + (20 * this.x >> 8), top);
             Device.getScaler().setRotation(0);

@@ -146,11 +146,12 @@ public final class GameBoard {
         if (!arrows || py < cy || py >= cy + GameScreen.titleFont.getHeight()) {
             return 0;
         }
-        int left = cx - (buttonWidth(text, w) >> 1);
+        w = buttonWidth(text, w);
+        int left = cx - (w >> 1);
         if (px < left) {
             return -1;
         }
-        if (px >= left + buttonWidth(text, w)) {
+        if (px >= left + w) {
             return 1;
         }
         return 0;

@@ -462,7 +462,7 @@ public final class GameScreen {
             right.append('/').append(goal);
         }
         textFont.drawText(g, left.toString(), 2, 2, 20);
-        textFont.drawText(g, right.toString(), w - 2 - textFont.measureWidth(right.toString()), 2, 20);
+        textFont.drawText(g, right.toString(), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         int y = 4 + textFont.getHeight();
         StringBuffer status = new StringBuffer();
         if (game.getGameMode() == 2 || game.getGameMode() == 5) {

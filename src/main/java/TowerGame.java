@@ -128,7 +128,7 @@ public final class TowerGame
             while(row < rows) 
             {
                 obj.image.draw(graphics, ghostX + obj.colors[rows - row], offsetY);
-                if(obj.image.getSequence().getCell(obj.image.getFrameIndex()).getCommands().length == 0)
+                if(obj.image.isBlank())
                     graphics.drawRect(ghostX + obj.colors[rows - row] - 38, offsetY - 71, 76, 71);
                 row++;
                 offsetY += 76;
