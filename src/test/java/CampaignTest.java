@@ -63,20 +63,6 @@ public class CampaignTest {
     }
 
     @Test
-    public void anUpgradeSpendsAStarAndSetsTheItem() throws Exception {
-        GameDriver game = fresh();
-        skipStory();
-        builtHouse(1);
-        openUpgrade(game);
-        game.press(FIRE); // the House
-        stageState(game, 1);
-        game.press(FIRE).waitFor(GameScreen.MAP); // the roof: the last star is spent
-        assertEquals(0, GameScreen.starCounts[0]);
-        assertEquals(2, GameScreen.levelFlags[0][0]);
-        game.stop();
-    }
-
-    @Test
     public void withoutStarsTheUpgradeRowCannotBeChosen() throws Exception {
         GameDriver game = fresh();
         skipStory();
@@ -112,14 +98,16 @@ public class CampaignTest {
     }
 
     @Test
-    public void progressSurvivesANewStartOfTheGame() throws Exception {
+    public void anUpgradeSpendsAStarAndSetsTheItemAndTheProgressSurvivesANewStart() throws Exception {
         GameDriver game = fresh();
         skipStory();
         builtHouse(1);
         openUpgrade(game);
-        game.press(FIRE);
+        game.press(FIRE); // the House
         stageState(game, 1);
-        game.press(FIRE).waitFor(GameScreen.MAP);
+        game.press(FIRE).waitFor(GameScreen.MAP); // the roof: the last star is spent
+        assertEquals(0, GameScreen.starCounts[0]);
+        assertEquals(2, GameScreen.levelFlags[0][0]);
         game.stop(); // a new GameScreen forgets it all in memory: only the record "sv" keeps it
 
         game = new GameDriver().waitFor(GameScreen.MAIN);

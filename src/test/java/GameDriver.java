@@ -63,7 +63,7 @@ final class GameDriver {
         return this;
     }
 
-    private boolean at(int cell) throws Exception {
+    boolean at(int cell) throws Exception {
         synchronized (frameLock()) {
             GameBoard2 b = flow();
             return b != null && b.currentCell == cell && b.state == 0 && b.targetCell == -1;

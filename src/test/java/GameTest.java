@@ -244,10 +244,9 @@ public class GameTest {
     private static int waitForEither(GameDriver d, int a, int b) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            GameBoard2 f = d.flow();
-            if (f.state == 0 && f.targetCell == -1 && (f.currentCell == a || f.currentCell == b)) {
+            if (d.at(a) || d.at(b)) {
                 Thread.sleep(100);
-                return f.currentCell;
+                return d.flow().currentCell;
             }
             Thread.sleep(20);
         }
