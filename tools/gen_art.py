@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the blank placeholder art (gfx.md section 2) and the SectionTableTest data.
+"""Writes the blank placeholder art (as AnimationPlayer reads it) and the SectionTableTest data.
 
 Run from anywhere: python3 tools/gen_art.py
 Main files go to src/main/resources/r/<file>/<index>, test files to src/test/resources/r/9/<index>.

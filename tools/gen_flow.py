@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the menu-flow data (/r/1/12), the soft-key table (/r/24/86) and the
-more-games table (/r/1/15) into src/main/resources. Formats: shared design
-note flow.md sections 1.2-1.5; cell and event numbers match GameScreen's."""
+more-games table (/r/1/15) into src/main/resources, in the formats that GameBoard2,
+DCGotham and LinkMenu read; cell and event numbers match GameScreen's."""
 import os, struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources", "r")

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// Drawing helper of the district screen (StageScreen): backdrop, title, buildings and buttons.
+// Drawing helper of the district screen (StageScreen): backdrop, title, buildings, buttons and tips.
 public final class GameBoard {
     public static int selectedUnit;
     public static int leftArrowTimer;
@@ -16,6 +16,8 @@ public final class GameBoard {
     private int unitWidth;
     private int floorHeight;
     private Graphics graphics;
+    private hasSpecialItem dialog;
+    private MessageBanner statusBar;
 
     public GameBoard() {
         slotWidth = Device.getWidth() >> 2;
@@ -31,24 +33,68 @@ public final class GameBoard {
         // narrow enough to keep the item rows beside the building clear (StageScreen.java:633)
         unitWidth = Math.min(slotWidth - 4, (hudSprites[5].getAnchorW() - 2) << 1);
         floorHeight = Device.getHeight() >> 5;
+        dialog = new hasSpecialItem();
+        dialog.init();
+        dialog.reset();
+        statusBar = new MessageBanner(Device.getHeight() * 80 / 100);
     }
 
-    // No tip texts or art ship, so no tip is ever shown and nothing locks the screen.
+    // A tip is story event n of GameData.eventTriggers, shown once per save: its status lines hold until closed.
     public final void setTutorial(int tip) {
+        MapScreen.runEvents(tip, statusBar, dialog, 1);
     }
 
     public final boolean hasTip() {
-        return false;
+        return statusBar.phase != -3 || !dialog.isIdle();
     }
 
     public final boolean isLocked() {
         return false;
     }
 
-    public final void cancelTutorial() {
+    // The player acts: a status line slides away.
+    public final void skipTutorial() {
+        if (statusBar.phase >= -1) {
+            statusBar.dismiss();
+        }
     }
 
-    public final void skipTutorial() {
+    public final void cancelTutorial() {
+        skipTutorial();
+        dialog.reset();
+    }
+
+    // Keys and taps for the tip, as MapScreen hands them on: true when the dialog box takes them.
+    public final boolean tipKey(int keyCode, int type) {
+        if (!dialog.isActive()) {
+            return false;
+        }
+        dialog.pointerPressed(keyCode, type);
+        dialog.keyPressed(type == 3 ? keyCode : -1, type == 0 && Device.getKeyAction(keyCode) == 53 ? 16 : 0);
+        return true;
+    }
+
+    public final boolean tipPointer(int x, int y, int type) {
+        if (statusBar.phase >= 0 && statusBar.holdTime == 1 && type == 0) {
+            statusBar.dismiss();
+        }
+        if (!dialog.isActive()) {
+            return false;
+        }
+        dialog.pointerEvent(x, y, type);
+        return true;
+    }
+
+    public final void updateTip(int dt) {
+        dialog.update(dt);
+        if (dialog.isIdle()) {
+            statusBar.update(dt);
+        }
+    }
+
+    public final void paintTip(Graphics g) {
+        statusBar.draw(g);
+        dialog.paint(g);
     }
 
     // Feature 14: more than one item may be bought per visit. The tree has no switches, so every feature is on.

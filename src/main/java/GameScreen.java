@@ -30,6 +30,7 @@ public final class GameScreen {
     private final HighScores hs;
     private MapScreen map;
     private StageScreen stage;
+    private GameBoard board;
     private TowerGame game;
     private int currentCell = -1;
     private int lastMode = -1;
@@ -102,7 +103,7 @@ public final class GameScreen {
     void prepareKind(int kind, int step) {
         if (kind == 1) {
             if (step == 0) {
-                stage = new StageScreen(new GameBoard());
+                stage = new StageScreen(board = new GameBoard());
                 map = new MapScreen();
             }
             map.setState(step == 0 ? 0 : step == 1 ? 1 : 2);
@@ -123,6 +124,7 @@ public final class GameScreen {
         if (kind == 1) {
             map = null;
             stage = null;
+            board = null;
         } else if (kind == 2 && game != null) {
             game.release();
             game = null;
@@ -320,6 +322,7 @@ public final class GameScreen {
         case MAP:
             return map.update(dt);
         case STAGE: {
+            board.updateTip(dt);
             int r = stage.update(dt);
             return r == 3 ? -3 : r == 2 ? (stageMode == 8 ? 24 : 1) : -1;
         }
@@ -409,7 +412,7 @@ public final class GameScreen {
         Device.clearSoftKeys();
     }
 
-    // a building (mode 0) or a challenge (mode 5) of the district on the map, flow.md 5.4
+    // a building (mode 0) or a challenge (mode 5) of the district on the map
     private void campaignResult(ScorePopup result, int score) {
         int d = MapScreen.selectedIndex;
         Profile profile = Profile.getInstance();
@@ -484,6 +487,7 @@ public final class GameScreen {
             break;
         case STAGE:
             stage.paint(g);
+            board.paintTip(g);
             break;
         case GAME:
         case PAUSE:
@@ -558,7 +562,9 @@ public final class GameScreen {
             map.onKey(keyCode, type);
             break;
         case STAGE:
-            stage.handleKey(keyCode, type);
+            if (!board.tipKey(keyCode, type)) {
+                stage.handleKey(keyCode, type);
+            }
             break;
         case GAME:
             if (popup != null) {
@@ -598,7 +604,9 @@ public final class GameScreen {
             map.onPointer(x, y, type);
             break;
         case STAGE:
-            stage.handlePointer(x, y, type);
+            if (!board.tipPointer(x, y, type)) {
+                stage.handlePointer(x, y, type);
+            }
             break;
         case GAME:
             if (popup != null) {

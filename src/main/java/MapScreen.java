@@ -476,10 +476,15 @@ public final class MapScreen {
     }
 
     private boolean runEvents(int idx) {
+        return runEvents(idx, statusBar, dialog, 0);
+    }
+
+    // Story event idx, once per save: status lines (type 2) on the banner, the others in the dialog box.
+    static boolean runEvents(int idx, MessageBanner statusBar, hasSpecialItem dialog, int holdMs) {
         if (!GameScreen.unlockedFlags[idx]) {
             for (int i = 0; i < GameData.eventTriggers[idx].length; i += 2) {
                 if (GameData.eventTriggers[idx][i] == 2) {
-                    statusBar.show(GameData.eventTriggers[idx][i + 1], 0);
+                    statusBar.show(GameData.eventTriggers[idx][i + 1], holdMs);
                 } else {
                     dialog.addText(Device.getText(GameData.eventTriggers[idx][i + 1]), GameData.eventTriggers[idx][i]);
                 }

@@ -28,6 +28,26 @@ public class CampaignTest {
     }
 
     @Test
+    public void theFirstBuildVisitShowsItsTipUntilClosedAndTheNextVisitNone() throws Exception {
+        GameDriver game = fresh();
+        skipStory();
+        GameScreen.unlockedFlags[9] = false;
+        game.press(FIRE).waitFor(GameScreen.MAP).press(FIRE).waitFor(GameScreen.DISTRICT);
+        game.press(FIRE).waitFor(GameScreen.STAGE); // Build
+        GameBoard board = (GameBoard) get(game.screen(), "board");
+        Thread.sleep(4500); // longer than a status line shows by itself
+        assertTrue(board.hasTip());
+        assertEquals(Device.getText(256), get(get(board, "statusBar"), "text"));
+        game.tap(120, 250);
+        Thread.sleep(300);
+        assertFalse(board.hasTip());
+        game.softKey(RIGHT_SOFT).waitFor(GameScreen.DISTRICT); // Back
+        game.press(FIRE).waitFor(GameScreen.STAGE);
+        assertFalse(board.hasTip());
+        game.stop();
+    }
+
+    @Test
     public void backFromADistrictTheMapShowsItsOwnSoftKeysAndTakesKeys() throws Exception {
         GameDriver game = fresh();
         skipStory();
