@@ -66,7 +66,7 @@ public final class Block {
         int bottom = y - (20 * (this.y - 908 - viewY) >> 8);
         if (state == 1 || state == 3 || state == 6) {
             // it hangs below the hook piece; TowerGame.drop starts the fall from there
-            int hang = (-rope.ropeSprite.getFrame(0).height * MathUtil.cosine(rope.angle)) >> 10;
+            int hang = (rope.ropeSprite.getFrame(0).height * MathUtil.cosine(rope.angle)) >> 10;
             top += hang;
             bottom += hang;
         }

@@ -20,7 +20,7 @@ public final class BuffDisplay {
         activeSlot = -1;
         offsets = new int[5];
         durations = new int[5];
-        types = new int[5];
+        types = new int[]{-1, -1, -1, -1, -1};
         priorities = new int[5];
         extras = new int[5];
         elapsed = new int[5];

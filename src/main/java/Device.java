@@ -143,10 +143,14 @@ public final class Device {
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
-            in.close();
             return out.toByteArray();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -332,15 +336,21 @@ public final class Device {
     }
 
     public static void writeSaveSlot(String name, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

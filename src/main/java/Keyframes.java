@@ -60,6 +60,9 @@ public final class Keyframes {
             int key;
             for (key = times.length; --key >= 0 && target < times[key]; ) {
             }
+            if (key < 0) {
+                return values[0];
+            }
 
             if (modes[key] == 1) {
                 return values[key];

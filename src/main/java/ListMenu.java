@@ -321,6 +321,8 @@ public final class ListMenu
 	{
 		hasHeader = text != null || image != null;
 		headerText = text;
+		headerLines = null;
+		headerBox = null;
 		headerImage = image;
 		headerAlign = align;
 

@@ -38,7 +38,7 @@ public final class MathUtil
 
   public static final int cosine(int angle)
   {
-    return sine(angle - 64);
+    return sine(angle + 64);
   }
 
   public static final int nextRandom()

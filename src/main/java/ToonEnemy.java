@@ -116,7 +116,6 @@ public final class ToonEnemy {
                 return;
             }
             case 2:
-                timer += dt;
                 int dx = velocityX;
                 posX += dx * dt / 1000;
                 velocityY = 150;

@@ -411,7 +411,7 @@ settle:
                             if(hittedTower != Math.min(4, towerCount - 1))
                             {
                                 streak = 0;
-                                int sign = offset / distance;
+                                int sign = offset / Math.max(1, distance);
                                 int distToCenter = Math.min(4, towerCount - 1) - hittedTower + 1;
                                 dropBlocks(-sign, distToCenter);
                                 comboMeter.flushScore();
@@ -875,7 +875,7 @@ settle:
             dropping = true;
             lastTickTime = elapsed;
             activeBlocks[0].setState(2);
-            int i = (-hero.ropeSprite.getFrame(0).height * MathUtil.cosine(hero.angle)) >> 10;
+            int i = (hero.ropeSprite.getFrame(0).height * MathUtil.cosine(hero.angle)) >> 10;
             int j = hero.endY - (i << 8) / 20;
             activeBlocks[0].setVelocity(j);
             activeBlocks[0].setAngle(0);
@@ -1143,7 +1143,7 @@ settle:
             for(int j = 0; j < 50; j++)
                 if(particles[j].getState() == 0)
                 {
-                    particles[j].spawn(column, 0, stackBlocks[Math.min(type, column - 1)].getY());
+                    particles[j].spawn(column, 0, stackBlocks[Math.max(0, Math.min(type, column - 1))].getY());
                     break;
                 }
 

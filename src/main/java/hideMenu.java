@@ -78,7 +78,7 @@ public final class hideMenu {
                     extra++;
                 }
                 if (GameScreen.levelCounts[type] == 3) {
-                    extra += GameData.animFrames[prev].length / 2;
+                    extra += GameData.animFrames[type].length / 2;
                 }
             }
             if (extra > 0) {

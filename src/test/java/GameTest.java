@@ -173,6 +173,12 @@ public class GameTest {
         d.stop();
     }
 
+    @Test
+    public void theCraneSwingsOnACosineAQuarterTurnAheadOfTheSine() {
+        MathUtil.initTables();
+        assertEquals(MathUtil.sine(64), MathUtil.cosine(0));
+    }
+
     // --- playing ---
 
     // Endless tower from the main menu; "New tower" when a checkpoint offers Continue
