@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the menu-flow data (/r/1/12), the soft-key table (/r/24/86) and the
-more-games table (/r/1/15) into src/main/resources, in the formats that GameBoard2,
+more-games table (/r/1/15) into src/main/resources, in the formats that MenuFlow,
 DCGotham and LinkMenu read; cell and event numbers match GameScreen's."""
 import os, struct
 

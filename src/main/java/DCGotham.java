@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCGotham extends GameMidlet{
-    private GameBoard2 screenPlayer;
-    private GameBoard2 currentPlayer;
-    private GameBoard2 pendingPlayer;
+    private MenuFlow screenPlayer;
+    private MenuFlow currentPlayer;
+    private MenuFlow pendingPlayer;
 
     private boolean ready;
     private boolean loading;
@@ -135,7 +135,7 @@ public class DCGotham extends GameMidlet{
                                             focusItem, disabledItem, dimItem,
                                             disabledItem, hiddenItem);
 
-                            screenPlayer = new GameBoard2(65548, menuPanel);
+                            screenPlayer = new MenuFlow(65548, menuPanel);
                           }
                           break;
                       case 4:
@@ -169,7 +169,7 @@ public class DCGotham extends GameMidlet{
               }
 
               if (currentPlayer != null){
-                  GameBoard2 b = currentPlayer;
+                  MenuFlow b = currentPlayer;
                   int steps = delta;
 
                   frame: {
@@ -200,8 +200,8 @@ public class DCGotham extends GameMidlet{
 
                                             short sprite = b.moveTargets[spriteType];
                                             {
-                                                if (GameBoard2.imageCache == null) {
-                                                    GameBoard2.imageCache = new Hashtable();
+                                                if (MenuFlow.imageCache == null) {
+                                                    MenuFlow.imageCache = new Hashtable();
                                                 }
                                                 byte[] data = b.data;
 
@@ -222,10 +222,10 @@ public class DCGotham extends GameMidlet{
 
                                                 GameScreen.applyStyle(newListMenu, data[dp++]);
 
-                                                int stext = GameBoard2.readInt(data, dp);
+                                                int stext = MenuFlow.readInt(data, dp);
                                                 dp += 4;
                                                 String text = b.controller.getMenuText(sprite, stext, -1);
-                                                int p3 = GameBoard2.loadImages(data, dp, 1, ql, qa);
+                                                int p3 = MenuFlow.loadImages(data, dp, 1, ql, qa);
                                                 Image q = ql[0] == null ? null : ql[0][0];
                                                 AnimationPlayer ma1 = qa[0];
                                                 byte qstl = data[p3++];
@@ -261,15 +261,15 @@ public class DCGotham extends GameMidlet{
                                                     switch (kind = data[p3++]) {
                                                         case 0:
                                                             {
-                                                             int idx4 = GameBoard2.readInt(data, p3);
+                                                             int idx4 = MenuFlow.readInt(data, p3);
 
                                                              p3 += 4;
 
                                                              String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                             p3 = GameBoard2.loadImages(data, p3, 3, ql, qa);
+                                                             p3 = MenuFlow.loadImages(data, p3, 3, ql, qa);
                                                              Image[] images = ql[0];
                                                              AnimationPlayer selected = qa[0];
-                                                             short paddingL = GameBoard2.toUnsigned(data[p3++]);
+                                                             short paddingL = MenuFlow.toUnsigned(data[p3++]);
 
                                                              b.controller.addItem(sprite, newListMenu, j,
                                                               kind, s2, selected, images, paddingL);
@@ -278,12 +278,12 @@ public class DCGotham extends GameMidlet{
                                                             }
                                                         case 1:
                                                             {
-                                                             int idx4 = GameBoard2.readInt(data, p3);
+                                                             int idx4 = MenuFlow.readInt(data, p3);
 
                                                              p3 += 4;
 
                                                              String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                             p3 = GameBoard2.loadImages(data, p3, 4, ql, qa);
+                                                             p3 = MenuFlow.loadImages(data, p3, 4, ql, qa);
                                                              Image[] images = ql[0];
                                                              AnimationPlayer selected = qa[0];
 
@@ -291,15 +291,15 @@ public class DCGotham extends GameMidlet{
                                                              String[] binding = new String[count = data[p3++]];
 
                                                              for (int p = 0; p < count; p++) {
-                                                                 idx4 = GameBoard2.readInt(data, p3);
+                                                                 idx4 = MenuFlow.readInt(data, p3);
                                                                  p3 += 4;
                                                                  binding[p] = b.controller.getMenuText(sprite, idx4, j);
                                                              }
 
-                                                             p3 = GameBoard2.loadImages(data, p3, count, ql, qa);
+                                                             p3 = MenuFlow.loadImages(data, p3, count, ql, qa);
                                                              Image[] bindingImages = ql[0];
                                                              AnimationPlayer anchor = qa[0];
-                                                             short paddingL = GameBoard2.toUnsigned(data[p3++]);
+                                                             short paddingL = MenuFlow.toUnsigned(data[p3++]);
                                                              b.controller.addItem(sprite, newListMenu, j,
                                                               s2, selected, images, binding, anchor,
                                                               bindingImages, paddingL);
@@ -307,17 +307,17 @@ public class DCGotham extends GameMidlet{
                                                             }
                                                         case 2:
                                                             {
-                                                            int idx4 = GameBoard2.readInt(data, p3);
+                                                            int idx4 = MenuFlow.readInt(data, p3);
 
                                                             p3 += 4;
 
                                                             String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                            p3 = GameBoard2.loadImages(data, p3, 4, ql, qa);
+                                                            p3 = MenuFlow.loadImages(data, p3, 4, ql, qa);
                                                             Image[] images = ql[0];
                                                             AnimationPlayer selected = qa[0];
                                                             int qminBar = data[p3++] & 0xff;
                                                             int qmaxBar = data[p3++] & 0xff;
-                                                            short paddingL = GameBoard2.toUnsigned(data[p3++]);
+                                                            short paddingL = MenuFlow.toUnsigned(data[p3++]);
                                                             b.controller.addItem(sprite, newListMenu, j,
                                                                s2, selected, images,
                                                                qminBar, qmaxBar, paddingL);
@@ -326,17 +326,17 @@ public class DCGotham extends GameMidlet{
                                                         case 3:
                                                             // this item kind is skipped: 9 header bytes, 3 images, 2 trailing bytes
                                                             p3 += 9;
-                                                            p3 = GameBoard2.loadImages(data, p3, 3, ql, qa);
+                                                            p3 = MenuFlow.loadImages(data, p3, 3, ql, qa);
                                                             p3 += 2;
                                                             break;
                                                         case 4:
                                                             {
-                                                            int idx4 = GameBoard2.readInt(data, p3);
+                                                            int idx4 = MenuFlow.readInt(data, p3);
 
                                                             p3 += 4;
 
                                                             String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                            p3 = GameBoard2.loadImages(data, p3, 1, ql, qa);
+                                                            p3 = MenuFlow.loadImages(data, p3, 1, ql, qa);
                                                             Image[] images = ql[0];
                                                             AnimationPlayer selected = qa[0];
 
@@ -480,12 +480,12 @@ public class DCGotham extends GameMidlet{
 
             while (ptrl < data.length) {
                 byte idx = data[ptrl++];
-                int XX = GameBoard2.readInt(data, ptrl);
+                int XX = MenuFlow.readInt(data, ptrl);
 
                 ptrl += 4;
 
                 boolean anime = data[ptrl++] == 0x01;
-                int resId = GameBoard2.readInt(data, ptrl);
+                int resId = MenuFlow.readInt(data, ptrl);
 
                 ptrl += 4;
 
@@ -532,7 +532,7 @@ public class DCGotham extends GameMidlet{
                 drawProgressBar(g, 50 + (frameProgress >> 1));
             } else {
 
-              GameBoard2 b = currentPlayer;
+              MenuFlow b = currentPlayer;
 
               if (b.isPlaying()){
                     b.controller.paintLoading(g, b.getProgress(), b.cellKinds[b.targetCell], b.targetCell);
@@ -560,7 +560,7 @@ public class DCGotham extends GameMidlet{
         }
 
         if (currentPlayer != null) {
-               GameBoard2 b = currentPlayer;
+               MenuFlow b = currentPlayer;
                int key = keypressed;
 
               if (!b.isMoving()){
@@ -584,7 +584,7 @@ public class DCGotham extends GameMidlet{
         }
 
         if (currentPlayer != null) {
-               GameBoard2 b = currentPlayer;
+               MenuFlow b = currentPlayer;
                int p = x;
                int pe = type;
 
@@ -608,7 +608,7 @@ public class DCGotham extends GameMidlet{
         if (currentPlayer != null) {
             if (id == 1) {
 
-                GameBoard2 b = currentPlayer;
+                MenuFlow b = currentPlayer;
 
                  if (!b.isPlaying()){
                       if (b.currentSprite != null){
@@ -623,7 +623,7 @@ public class DCGotham extends GameMidlet{
                currentPlayer.controller.onPause();
                return;
             } else if (id == 4){
-               GameBoard2 b = currentPlayer;
+               MenuFlow b = currentPlayer;
                b.startMove();
                b.controller.onLeave();
                return;

@@ -16,7 +16,7 @@ public final class GameBoard {
     private int unitWidth;
     private int floorHeight;
     private Graphics graphics;
-    private hasSpecialItem dialog;
+    private DialogBox dialog;
     private MessageBanner statusBar;
 
     public GameBoard() {
@@ -33,7 +33,7 @@ public final class GameBoard {
         // narrow enough to keep the item rows beside the building clear (StageScreen.java:633)
         unitWidth = Math.min(slotWidth - 4, (hudSprites[5].getAnchorW() - 2) << 1);
         floorHeight = Device.getHeight() >> 5;
-        dialog = new hasSpecialItem();
+        dialog = new DialogBox();
         dialog.init();
         dialog.reset();
         statusBar = new MessageBanner(Device.getHeight() * 80 / 100);

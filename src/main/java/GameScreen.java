@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// The controller of the menu flow (GameBoard2): builds the menus of the flow data,
+// The controller of the menu flow (MenuFlow): builds the menus of the flow data,
 // drives and paints the screen cells, and takes the flow's decisions.
 // Cell and event numbers are those written by tools/gen_flow.py.
 public final class GameScreen {

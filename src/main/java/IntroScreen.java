@@ -7,13 +7,13 @@ public final class IntroScreen {
     int lastItem = -1;
     int[] script;
     private int pos;
-    hasSpecialItem canvas;
+    DialogBox canvas;
     ListMenu menu;
     AnimationPlayer player;
     boolean paused;
     boolean started;
 
-    public IntroScreen(hasSpecialItem canvas) {
+    public IntroScreen(DialogBox canvas) {
         this.canvas = canvas;
     }
 

@@ -16,7 +16,7 @@ public final class MapScreen {
 
     private int cameraX, cameraY, lastSelected;
 
-    private hasSpecialItem dialog;
+    private DialogBox dialog;
     private MessageBanner statusBar;
     private IntroScreen battle;
 
@@ -51,7 +51,7 @@ public final class MapScreen {
             lastSelected = -1;
             hintText = Device.getText(textIds[selectedIndex]);
 
-            dialog = new hasSpecialItem();
+            dialog = new DialogBox();
             dialog.init();
             dialog.reset();
 
@@ -480,7 +480,7 @@ public final class MapScreen {
     }
 
     // Story event idx, once per save: status lines (type 2) on the banner, the others in the dialog box.
-    static boolean runEvents(int idx, MessageBanner statusBar, hasSpecialItem dialog, int holdMs) {
+    static boolean runEvents(int idx, MessageBanner statusBar, DialogBox dialog, int holdMs) {
         if (!GameScreen.unlockedFlags[idx]) {
             for (int i = 0; i < GameData.eventTriggers[idx].length; i += 2) {
                 if (GameData.eventTriggers[idx][i] == 2) {

@@ -55,7 +55,7 @@ public final class TowerGame
     private ComboCounter comboMeter;
     private ToonEnemy[] particles;
     private int timer;
-    private SpriteData2 ghost;
+    private Ghost ghost;
     private BuffDisplay floatingTexts;
     private int coinCount;
     private int powerUpsUsed;
@@ -93,7 +93,7 @@ public final class TowerGame
         stepPositions = new short[512];
         comboMeter = new ComboCounter();
         floatingTexts = new BuffDisplay();
-        ghost = new SpriteData2();
+        ghost = new Ghost();
     }
 
     public final void render(Graphics graphics)
@@ -107,7 +107,7 @@ public final class TowerGame
         }
         if(gameMode == 2)
         {
-            SpriteData2 obj = ghost;
+            Ghost obj = ghost;
             int baseY = background.getBaseOffset();
             int ghostX = cameraX;
             int anchorY = cameraY - ((20 * (0 - cameraTargetY)) >> 8);
@@ -799,7 +799,7 @@ settle:
         case 2: // '\002'
         {
             coinCount = 0;
-            SpriteData2 _lclass2 = ghost;
+            Ghost _lclass2 = ghost;
             if(_lclass2.heights == null)
             {
                 byte data[];
@@ -914,7 +914,7 @@ settle:
         towerCount += delta;
         if(gameMode == 2)
         {
-            SpriteData2 obj = ghost;
+            Ghost obj = ghost;
             int dir = delta;
             if(dir == 1)
             {
@@ -1246,7 +1246,7 @@ settle:
         } else
         if(gameMode == 2)
         {
-            SpriteData2 _lclass1 = ghost;
+            Ghost _lclass1 = ghost;
             if(_lclass1.offset < _lclass1.count)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();

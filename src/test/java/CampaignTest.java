@@ -23,7 +23,7 @@ public class CampaignTest {
         game.softKey(LEFT_SOFT); // Next: the intro has one caption
         assertTrue(gone(map, "battle"));
         assertTrue(GameScreen.unlockedFlags[0]);
-        assertTrue(opens((hasSpecialItem) get(map, "dialog"))); // "Welcome to the city!"
+        assertTrue(opens((DialogBox) get(map, "dialog"))); // "Welcome to the city!"
         game.stop();
     }
 
@@ -224,7 +224,7 @@ public class CampaignTest {
     }
 
     // waits until the dialog shows its text
-    private static boolean opens(hasSpecialItem dialog) throws Exception {
+    private static boolean opens(DialogBox dialog) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!dialog.isActive() && System.currentTimeMillis() < end) {
             Thread.sleep(50);

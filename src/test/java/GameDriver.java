@@ -38,10 +38,10 @@ final class GameDriver {
         return f.get(midlet);
     }
 
-    GameBoard2 flow() throws Exception {
+    MenuFlow flow() throws Exception {
         Field f = DCGotham.class.getDeclaredField("currentPlayer");
         f.setAccessible(true);
-        return (GameBoard2) f.get(midlet);
+        return (MenuFlow) f.get(midlet);
     }
 
     GameScreen screen() throws Exception {
@@ -65,7 +65,7 @@ final class GameDriver {
 
     boolean at(int cell) throws Exception {
         synchronized (frameLock()) {
-            GameBoard2 b = flow();
+            MenuFlow b = flow();
             return b != null && b.currentCell == cell && b.state == 0 && b.targetCell == -1;
         }
     }

@@ -130,7 +130,7 @@ public class GameTest {
             closePopups(d);
 
             d.press(FIRE).waitFor(GameScreen.GAME); // the next run races the better ghost
-            assertEquals(2, ((SpriteData2) get(game(d), "ghost")).offset);
+            assertEquals(2, ((Ghost) get(game(d), "ghost")).offset);
             d.stop();
         } finally {
             GameData.waveDelays[1][0] = 10;

@@ -1,4 +1,4 @@
-public final class SpriteData2
+public final class Ghost
 {
   int width;
   AnimationPlayer image;
@@ -9,7 +9,7 @@ public final class SpriteData2
   int count;
   short[] heights;
 
-  public SpriteData2()
+  public Ghost()
   {
     this.heights = null;
     this.offset = 0;

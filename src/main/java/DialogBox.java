@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class hasSpecialItem {
+public final class DialogBox {
 
     private static int topMargin = 29;
     private static int boardWidth = Device.getScreenWidth() - 64;
@@ -251,8 +251,8 @@ public final class hasSpecialItem {
             this.extraOffset = (Difficulty.smallFont.getHeight() << 2) - this.panelHeight;
             this.panelHeight = Difficulty.smallFont.getHeight() << 2;
         }
-        this.panel.layout(hasSpecialItem.boardWidth, this.panelHeight, false);
-        this.panelHeight -= (hasSpecialItem.rowHeight << 1);
+        this.panel.layout(DialogBox.boardWidth, this.panelHeight, false);
+        this.panelHeight -= (DialogBox.rowHeight << 1);
         if (this.panelHeight < Difficulty.smallFont.getHeight()) {
             this.panelHeight = Difficulty.smallFont.getHeight();
         }
@@ -272,28 +272,28 @@ public final class hasSpecialItem {
             GameScreen.drawBar(0, 300 - this.progress, 900, graphics);
             if (this.progress == 0 && this.hasText) {
                 graphics.setColor(16777215);
-                graphics.fillRect(32, hasSpecialItem.topMargin, hasSpecialItem.boardWidth, this.panelHeight);
-                graphics.setClip(0, 0, 32 + hasSpecialItem.boardWidth, hasSpecialItem.topMargin + this.panelHeight + this.icons[4].getAnchorH());
-                for (int x = 32; x < 32 + hasSpecialItem.boardWidth; x += this.icons[1].getAnchorW()) {
-                    this.icons[1].draw(graphics, x, hasSpecialItem.topMargin);
-                    this.icons[4].draw(graphics, x, hasSpecialItem.topMargin + this.panelHeight);
+                graphics.fillRect(32, DialogBox.topMargin, DialogBox.boardWidth, this.panelHeight);
+                graphics.setClip(0, 0, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
+                for (int x = 32; x < 32 + DialogBox.boardWidth; x += this.icons[1].getAnchorW()) {
+                    this.icons[1].draw(graphics, x, DialogBox.topMargin);
+                    this.icons[4].draw(graphics, x, DialogBox.topMargin + this.panelHeight);
                 }
-                graphics.setClip(0, 0, 32 + hasSpecialItem.boardWidth + this.icons[7].getAnchorW(), hasSpecialItem.topMargin + this.panelHeight);
-                for (int y = hasSpecialItem.topMargin; y < hasSpecialItem.topMargin + this.panelHeight; y += this.icons[6].getAnchorH()) {
+                graphics.setClip(0, 0, 32 + DialogBox.boardWidth + this.icons[7].getAnchorW(), DialogBox.topMargin + this.panelHeight);
+                for (int y = DialogBox.topMargin; y < DialogBox.topMargin + this.panelHeight; y += this.icons[6].getAnchorH()) {
                     this.icons[6].draw(graphics, 32, y);
-                    this.icons[7].draw(graphics, 32 + hasSpecialItem.boardWidth, y);
+                    this.icons[7].draw(graphics, 32 + DialogBox.boardWidth, y);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                this.icons[0].draw(graphics, 32, hasSpecialItem.topMargin);
-                this.icons[2].draw(graphics, 32 + hasSpecialItem.boardWidth, hasSpecialItem.topMargin);
-                this.icons[3].draw(graphics, 32, hasSpecialItem.topMargin + this.panelHeight);
-                this.icons[5].draw(graphics, 32 + hasSpecialItem.boardWidth, hasSpecialItem.topMargin + this.panelHeight);
+                this.icons[0].draw(graphics, 32, DialogBox.topMargin);
+                this.icons[2].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin);
+                this.icons[3].draw(graphics, 32, DialogBox.topMargin + this.panelHeight);
+                this.icons[5].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight);
                 if (this.flipped) {
-                    this.icons[8].draw(graphics, 32 + (hasSpecialItem.boardWidth / 2), hasSpecialItem.topMargin + this.panelHeight + this.icons[4].getAnchorH());
+                    this.icons[8].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
                 } else {
-                    this.icons[9].draw(graphics, 32 + (hasSpecialItem.boardWidth / 2), hasSpecialItem.topMargin + this.panelHeight + this.icons[4].getAnchorH());
+                    this.icons[9].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
                 }
-                this.panel.paint(graphics, 32, hasSpecialItem.topMargin - hasSpecialItem.rowHeight);
+                this.panel.paint(graphics, 32, DialogBox.topMargin - DialogBox.rowHeight);
             }
             int anchorW = (((-this.sprites[this.textIds[0]].getAnchorW()) + (((300 - this.progress) * this.sprites[this.textIds[0]].getAnchorW()) / 300)));
             if (this.flipped) {

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameBoard2 {
+public final class MenuFlow {
     GameScreen controller;
     byte[] data;
     private short[] cellTypes;
@@ -47,7 +47,7 @@ public final class GameBoard2 {
     int lastCell;
     private boolean dirty;
 
-    public GameBoard2(int id, GameScreen screen) {
+    public MenuFlow(int id, GameScreen screen) {
         currentCell = -1;
         targetCell = -1;
         load(id, screen);
@@ -153,7 +153,7 @@ public final class GameBoard2 {
             switch (st) {
                 case 1:
                     if (this.currentCell != -1) {
-                        GameBoard2 self = this;
+                        MenuFlow self = this;
                         if (self.dirty) {
                             self.dirty = false;
                             int cell = self.fixedCount;
@@ -184,7 +184,7 @@ public final class GameBoard2 {
                         } else if (self.isFixed(self.currentCell)) {
                             self.releaseSprite(self.currentCell);
                         }
-                        GameBoard2 self1 = self;
+                        MenuFlow self1 = self;
                         self.currentSprite = null;
                         self1.leftTargets = null;
                         self1.rightTargets = null;
@@ -193,7 +193,7 @@ public final class GameBoard2 {
                     break;
                 case 4:
                     {
-                        GameBoard2 self = this;
+                        MenuFlow self = this;
                         byte targetKind;
                         if ((targetKind = cellKinds[self.targetCell]) != -1) {
                             self.visited[targetKind] = true;
@@ -211,10 +211,10 @@ public final class GameBoard2 {
                             }
                         }
                         int cell = self.currentCell;
-                        GameBoard2 self1 = self;
+                        MenuFlow self1 = self;
                         if (self.isFixed(cell)) {
                             int i = cell;
-                            GameBoard2 self2 = self1;
+                            MenuFlow self2 = self1;
                             self1.currentSprite = self1.sprites[i];
                             if (self2.moveCommanded) {
                                 self2.currentSprite.selectItem(0);
@@ -227,10 +227,10 @@ public final class GameBoard2 {
                             self2.showTarget = GameScreen.tracksHistory(i);
                         } else {
                             int i = cell;
-                            GameBoard2 self2 = self1;
+                            MenuFlow self2 = self1;
                             if ((i >= self2.lowStart && i < self2.lowStart + self2.lowCount ? 1 : 0) != 0) {
                                 int lowCell = cell;
-                                GameBoard2 self3 = self1;
+                                MenuFlow self3 = self1;
                                 if (self1.lowTiles[lowCell - self3.lowStart] == null) {
                                     self3.loadLowTile(lowCell);
                                 }
@@ -253,7 +253,7 @@ public final class GameBoard2 {
             int l = this.lastCell;
             int i = k;
             int next = st;
-            GameBoard2 self = this;
+            MenuFlow self = this;
             if (next == 3) {
                 stop = self.hasMoves();
             } else {
@@ -322,7 +322,7 @@ public final class GameBoard2 {
         // Follow branching cells until the target is a cell that can be entered.
         while (true) {
             int tgt = this.targetCell;
-            GameBoard2 self = this;
+            MenuFlow self = this;
             int end = lowStart + lowCount;
             if ((tgt >= end && tgt < end + self.highCount ? 1 : 0) == 0) {
                 break;
@@ -330,7 +330,7 @@ public final class GameBoard2 {
             currentCell = this.targetCell;
             selectTile(this.targetCell);
             int tile = this.targetCell;
-            GameBoard2 self1 = this;
+            MenuFlow self1 = this;
             if (controller.testCondition(tile)) {
                 self1.applyCommand(self1.rightTargets[0]);
             } else {
@@ -339,7 +339,7 @@ public final class GameBoard2 {
         }
         currentCell = prevCell;
         lastCell = this.targetCell;
-        GameBoard2 self = this;
+        MenuFlow self = this;
         extraCost = 0;
         byte targetKind = cellKinds[self.targetCell];
         byte currentKind = -1;

@@ -1,4 +1,4 @@
-public final class hideMenu {
+public final class BlockTypes {
 
     public static final int[] fixedIds;
 
