@@ -6,7 +6,7 @@ public final class ParallaxBackground {
 	private int layerCount = 5;
 	private int[] layerOffsets;
 	private int[] flags;
-	private ResourceIds[] particles;
+	private Particle[] particles;
 	private int baseOffset;
 	private static final int[] layerIds = new int[]{131341, 131112, 131220, 131217, 131219, 131218, 131221};
 	public static final int[] layerSpeeds = new int[]{1000, 500, 505, 515, 525, 530, 500};
@@ -35,10 +35,10 @@ public final class ParallaxBackground {
 			}
 		}
 
-		this.particles = new ResourceIds[5];
+		this.particles = new Particle[5];
 
 		for(int index = 4; index >= 0; --index) {
-			this.particles[index] = new ResourceIds();
+			this.particles[index] = new Particle();
 		}
 
 		this.flags = new int[GameData.prices.length / 3];
