@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,9 +8,9 @@ public final class ListMenu
 {
 	static AnimationPlayer cursorA;
 	static AnimationPlayer cursorB;
-	private static AnimationPlayer s_leftIndicator;
-	private static AnimationPlayer s_rightIndicator;
-	private static boolean s_drawingSubItem;
+	private static AnimationPlayer s_upArrow;
+	private static AnimationPlayer s_downArrow;
+	private static boolean s_updatingSubList;
 	static int footerHeight;
 	static int headerHeight;
 
@@ -17,8 +18,8 @@ public final class ListMenu
 	int scrollDirection;
 	private int scrollPos;
 	private int scrollRemainder;
-	private int contentHeight2;
-	private int leftArrowX;
+	private int itemsHeight;
+	private int arrowCenterX;
 	private int upArrowY;
 	private int downArrowY;
 	private int pressState;
@@ -124,7 +125,7 @@ public final class ListMenu
 	// 0: action, 4: slider, 5: value selector, 7: sub-list, -1: empty
 	private int[] itemTypes;
 	private int[] itemLayout;
-	private int[] itemLineCount;
+	private int[] itemIconLines;
 	private int[] itemTextWidth;
 	private int[] itemIconWidth;
 	private Image[][] itemImages;
@@ -188,8 +189,8 @@ public final class ListMenu
 		itemStates = new int[itemCount];
 		itemImages = new Image[itemCount][];
 		itemIndicators = new AnimationPlayer[itemCount];
-		s_leftIndicator = cursorA.copy();
-		s_rightIndicator = cursorB.copy();
+		s_upArrow = cursorA.copy();
+		s_downArrow = cursorB.copy();
 		this.itemCount = itemCount;
 		headerDir = 1;
 
@@ -216,9 +217,9 @@ public final class ListMenu
 	}
 
 
-	public final void applyStyle(int flags)
+	public final void applyStyle(int style)
 	{
-		switch (flags)
+		switch (style)
 		{
 			case 1:
 				drawBackground = true;
@@ -313,7 +314,7 @@ public final class ListMenu
 			marginY = 8;
 		}
 
-		this.style = flags;
+		this.style = style;
 	}
 
 
@@ -398,9 +399,9 @@ public final class ListMenu
 
 
 	public final void setSliderItem(int index, String label, Image[] images,
-	                                int currentVal, int maxVal, int actionCode)
+	                                int currentVal, int maxVal, int action)
 	{
-		setItem(index, 4, label, images, actionCode);
+		setItem(index, 4, label, images, action);
 
 		if (itemValueIndex == null)
 		{
@@ -489,10 +490,10 @@ public final class ListMenu
 	{
 		layout(screenWidth, Integer.MAX_VALUE, true);
 
-		int result = 0;
+		int headerWidth = 0;
 		if (!titleAbove)
 		{
-			result = Math.max(0, headerTextWidth + headerImageWidth);
+			headerWidth = Math.max(0, headerTextWidth + headerImageWidth);
 		}
 
 		int preferred;
@@ -516,17 +517,17 @@ public final class ListMenu
 				}
 			}
 
-			preferred = Math.max(result, largestSubListSize + xOffset);
+			preferred = Math.max(headerWidth, largestSubListSize + xOffset);
 		}
 		else
 		{
-			int maxIconWidth = 0;
+			int maxItemWidth = 0;
 			for (int i = 0; i < itemCount; i++)
 			{
-				maxIconWidth = Math.max(maxIconWidth, itemLayout[(i << 2) + 2]);
+				maxItemWidth = Math.max(maxItemWidth, itemLayout[(i << 2) + 2]);
 			}
 
-			preferred = Math.max(result, width - (contentWidth - maxIconWidth));
+			preferred = Math.max(headerWidth, width - (contentWidth - maxItemWidth));
 		}
 
 		if (bordered)
@@ -568,7 +569,7 @@ public final class ListMenu
 		}
 		else
 		{
-			int menuHeight = Math.min(contentHeight, contentHeight2);
+			int menuHeight = Math.min(contentHeight, itemsHeight);
 			if (layoutMode == 1)
 			{
 				int hasWrappedItem = 0;
@@ -708,7 +709,7 @@ public final class ListMenu
 		if (layoutMode == 0)
 		{
 			visibleRows = contentHeight / rowHeight;
-			if (contentHeight < contentHeight2)
+			if (contentHeight < itemsHeight)
 			{
 				contentY += (contentHeight - visibleRows * rowHeight) >> 1;
 			}
@@ -748,8 +749,8 @@ public final class ListMenu
 		headerTickAccum = 2000;
 		headerOffset = 0;
 		tickCounter = 0;
-		s_leftIndicator.setSequence(0, -1, true);
-		s_rightIndicator.setSequence(0, -1, true);
+		s_upArrow.setSequence(0, -1, true);
+		s_downArrow.setSequence(0, -1, true);
 		rightTabIcon.setSequence(0, -1, true);
 		leftTabIcon.setSequence(0, -1, true);
 	}
@@ -757,7 +758,7 @@ public final class ListMenu
 	public final int[] update(int delta)
 	{
 		// automatic back-and-forth scrolling while paused
-		if (contentHeight2 > contentHeight && paused)
+		if (itemsHeight > contentHeight && paused)
 		{
 			scrollRemainder += (delta);
 			int scrollPixels = (scrollRemainder * (bodyFontHeight + 2)) / 2500;
@@ -766,7 +767,7 @@ public final class ListMenu
 			if (bouncingDown)
 			{
 				scrollPos += scrollPixels;
-				if (scrollPos >= contentHeight2 - contentHeight)
+				if (scrollPos >= itemsHeight - contentHeight)
 				{
 					bouncingDown = false;
 					bouncingUp = true;
@@ -791,7 +792,7 @@ public final class ListMenu
 		tickCounter += delta;
 		tickCounter &= 0xfffffff;
 
-		if (scrollDirection != 0 && contentHeight2 > contentHeight)
+		if (scrollDirection != 0 && itemsHeight > contentHeight)
 		{
 			scrollRemainder += (delta);
 			int scrollPixels = (scrollRemainder * (bodyFontHeight + 2)) / 300;
@@ -808,7 +809,7 @@ public final class ListMenu
 				pressState = 1;
 
 			scrollPos = Math.max(scrollPos, 0);
-			scrollPos = Math.min(scrollPos, contentHeight2 - contentHeight);
+			scrollPos = Math.min(scrollPos, itemsHeight - contentHeight);
 		}
 
 		if (hasHeader)
@@ -816,15 +817,12 @@ public final class ListMenu
 			if (headerIndicator != null)
 				headerIndicator.advance((delta));
 
-			String[] headerScrollLines = null;
 			if (headerLines != null)
-				headerScrollLines = headerLines;
-			if (headerScrollLines != null)
 			{
 				tickAccum			= headerTickAccum;
 				tickOffset			= headerOffset;
 				tickDir				= headerDir;
-				updateMarquee((delta), titleFont.measureWidth(headerScrollLines[0]), (headerTextWidth - 16));
+				updateMarquee((delta), titleFont.measureWidth(headerLines[0]), (headerTextWidth - 16));
 				headerOffset	= tickOffset;
 				headerDir		= tickDir;
 				headerTickAccum	= tickAccum;
@@ -855,36 +853,36 @@ public final class ListMenu
 			}
 		}
 
-		if (!s_drawingSubItem)
+		if (!s_updatingSubList)
 		{
-			s_leftIndicator.advance(delta);
-			s_rightIndicator.advance(delta);
+			s_upArrow.advance(delta);
+			s_downArrow.advance(delta);
 		}
 
 		if (layoutMode == 1)
 		{
-			int leftSeq = (scrollDirection == 2) ? 2 : 0;
-			if (leftSeq != s_leftIndicator.getSequenceIndex())
+			int upSeq = (scrollDirection == 2) ? 2 : 0;
+			if (upSeq != s_upArrow.getSequenceIndex())
 			{
-				s_leftIndicator.setSequence(leftSeq, -1, true);
+				s_upArrow.setSequence(upSeq, -1, true);
 			}
-			int rightSeq = (scrollDirection == 1) ? 2 : 0;
-			if (rightSeq != s_rightIndicator.getSequenceIndex())
+			int downSeq = (scrollDirection == 1) ? 2 : 0;
+			if (downSeq != s_downArrow.getSequenceIndex())
 			{
-				s_rightIndicator.setSequence(rightSeq, -1, true);
+				s_downArrow.setSequence(downSeq, -1, true);
 			}
 		}
 		else
 		{
-			if (s_leftIndicator.isFinished())
-				s_leftIndicator.setSequence(0, -1, true);
-			if (s_rightIndicator.isFinished())
-				s_rightIndicator.setSequence(0, -1, true);
+			if (s_upArrow.isFinished())
+				s_upArrow.setSequence(0, -1, true);
+			if (s_downArrow.isFinished())
+				s_downArrow.setSequence(0, -1, true);
 		}
 
 		if (layoutMode == 3 && hasTabs && leftTabIcon != null)
 		{
-			if (!s_drawingSubItem)
+			if (!s_updatingSubList)
 			{
 				leftTabIcon.advance(delta);
 				rightTabIcon.advance(delta);
@@ -899,9 +897,9 @@ public final class ListMenu
 		{
 			ListMenu current = subLists[selectedIndex];
 
-			s_drawingSubItem = true;
+			s_updatingSubList = true;
 			int[] result = current.update(delta);
-			s_drawingSubItem = false;
+			s_updatingSubList = false;
 			return result;
 		}
 
@@ -917,18 +915,18 @@ public final class ListMenu
 	private boolean canScrollUp()
 	{
 		if(paused)									return false;
-		if(contentHeight2 <= contentHeight)			return false;
+		if(itemsHeight <= contentHeight)			return false;
 		if(	scrollPos > 0 ||
-			s_leftIndicator.getSequenceIndex() == 1)		return true;
+			s_upArrow.getSequenceIndex() == 1)		return true;
 		else										return false;
 	}
 
 	private boolean canScrollDown()
 	{
 		if(paused)									return false;
-		if(contentHeight2 <= contentHeight)			return false;
-		if(	(scrollPos + contentHeight < contentHeight2) ||
-			s_rightIndicator.getSequenceIndex() == 1)		return true;
+		if(itemsHeight <= contentHeight)			return false;
+		if(	(scrollPos + contentHeight < itemsHeight) ||
+			s_downArrow.getSequenceIndex() == 1)		return true;
 		else										return false;
 	}
 
@@ -1030,10 +1028,10 @@ public final class ListMenu
 		}
 
 		g.setClip(drawX, topPos, width, (height) - (headerBarHeight));
-		if (contentHeight2 < contentHeight && layoutMode != 3)
+		if (itemsHeight < contentHeight && layoutMode != 3)
 		{
-			if((alignFlags & 2) != 0)		drawY += ((contentHeight - contentHeight2) >> 1);
-			else if((alignFlags & 8) != 0)	drawY += (contentHeight - contentHeight2);
+			if((alignFlags & 2) != 0)		drawY += ((contentHeight - itemsHeight) >> 1);
+			else if((alignFlags & 8) != 0)	drawY += (contentHeight - itemsHeight);
 		}
 
 		if (layoutMode == 0)
@@ -1057,36 +1055,34 @@ public final class ListMenu
 		{
 			for (int i = 0; i < itemCount; i++)
 			{
-				int itemX2 = itemLayout[i << 2] + contentX;
-				int itemY2 = itemLayout[(i << 2) + 1] + contentY - scrollPos;
-				int itemW2 = itemLayout[(i << 2) + 2];
-				int itemH2 = itemLayout[(i << 2) + 3];
-				if ((itemY2 + itemH2) >= contentY && itemY2 < (contentY + contentHeight))
+				int itemX = itemLayout[i << 2] + contentX;
+				int itemY = itemLayout[(i << 2) + 1] + contentY - scrollPos;
+				int itemW = itemLayout[(i << 2) + 2];
+				int itemH = itemLayout[(i << 2) + 3];
+				if ((itemY + itemH) >= contentY && itemY < (contentY + contentHeight))
 				{
 					g.setClip(drawX + contentX, drawY + contentY, contentWidth, contentHeight);
-					paintItem(g, i, drawX + itemX2, drawY + itemY2, itemW2, itemH2, drawX);
+					paintItem(g, i, drawX + itemX, drawY + itemY, itemW, itemH, drawX);
 				}
 			}
 		}
 		else if (layoutMode == 3)
 		{
-			int tabX = drawX, tabY = drawY;
-
 			if (selectedIndex != -1)
 			{
 				ListMenu menu = subLists[selectedIndex];
-				g.setClip(tabX + contentX, tabY + contentY, contentWidth, contentHeight);
-				menu.paint(g, tabX + contentX, tabY + contentY);
+				g.setClip(drawX + contentX, drawY + contentY, contentWidth, contentHeight);
+				menu.paint(g, drawX + contentX, drawY + contentY);
 			}
 
 			if (hasTabs)
 			{
-				g.setClip(tabX + contentX - indicatorWidth, tabY + contentY,
+				g.setClip(drawX + contentX - indicatorWidth, drawY + contentY,
 					contentWidth + indicatorWidth + indicatorGap, contentHeight);
 
-				int leftTabCenterX = tabX + contentX - indicatorWidth + (indicatorWidth >> 1);
-				int rightTabCenterX = tabX + contentX + contentWidth + indicatorGap - indicatorWidth + (indicatorWidth >> 1);
-				int tabCenterY = tabY + contentY + (contentHeight >> 1);
+				int leftTabCenterX = drawX + contentX - indicatorWidth + (indicatorWidth >> 1);
+				int rightTabCenterX = drawX + contentX + contentWidth + indicatorGap - indicatorWidth + (indicatorWidth >> 1);
+				int tabCenterY = drawY + contentY + (contentHeight >> 1);
 
 				int leftTabX = leftTabCenterX - (leftTabIcon.getAnchorW() >> 1);
 				int leftTabY = tabCenterY - (leftTabIcon.getAnchorH() >> 1);
@@ -1098,23 +1094,23 @@ public final class ListMenu
 		}
 
 		{
-			int leftIndicatorX = drawX + leftArrowX;
-			int leftIndicatorY = drawY + upArrowY;
+			int arrowScreenX = drawX + arrowCenterX;
+			int upArrowScreenY = drawY + upArrowY;
 			if (canScrollUp())
 			{
-				int arrowX = leftIndicatorX - (s_leftIndicator.getAnchorW() >> 1);
-				int arrowY = leftIndicatorY - (s_leftIndicator.getAnchorH() >> 1);
+				int arrowX = arrowScreenX - (s_upArrow.getAnchorW() >> 1);
+				int arrowY = upArrowScreenY - (s_upArrow.getAnchorH() >> 1);
 				g.setClip(outerClipX, outerClipY, outerClipW, outerClipH);
-				s_leftIndicator.draw(g, arrowX + s_leftIndicator.getAnchorX(),
-					arrowY + s_leftIndicator.getAnchorY());
+				s_upArrow.draw(g, arrowX + s_upArrow.getAnchorX(),
+					arrowY + s_upArrow.getAnchorY());
 			}
 			if (canScrollDown())
 			{
-				int arrowX = leftIndicatorX - (s_rightIndicator.getAnchorW() >> 1);
-				int arrowY = (drawY + downArrowY) - (s_rightIndicator.getAnchorH() >> 1);
+				int arrowX = arrowScreenX - (s_downArrow.getAnchorW() >> 1);
+				int arrowY = (drawY + downArrowY) - (s_downArrow.getAnchorH() >> 1);
 				g.setClip(outerClipX, outerClipY, outerClipW, outerClipH);
-				s_rightIndicator.draw(g, arrowX + s_rightIndicator.getAnchorX(),
-					arrowY + s_rightIndicator.getAnchorY());
+				s_downArrow.draw(g, arrowX + s_downArrow.getAnchorX(),
+					arrowY + s_downArrow.getAnchorY());
 			}
 		}
 
@@ -1136,7 +1132,7 @@ public final class ListMenu
 			if (hasTabs && kind == 0)
 			{
 				int key = Device.mapKey(keyCode);
-				if (key == 52)
+				if (key == Canvas.KEY_NUM4)
 				{
 					int target = prevSelectable(selectedIndex);
 					if (target != -1)
@@ -1146,7 +1142,7 @@ public final class ListMenu
 					}
 					leftTabIcon.setSequence(1, 1, true);
 				}
-				else if (key == 54)
+				else if (key == Canvas.KEY_NUM6)
 				{
 					int target = nextSelectable(selectedIndex);
 					if (target != -1)
@@ -1159,8 +1155,7 @@ public final class ListMenu
 			}
 			if (selectedIndex != -1)
 			{
-				ListMenu current = subLists[selectedIndex];
-				current.handleKey(keyCode, kind);
+				subLists[selectedIndex].handleKey(keyCode, kind);
 				return;
 			}
 		}
@@ -1178,11 +1173,11 @@ public final class ListMenu
 						&& itemStates[selectedIndex] != 1)
 					{
 						int previous = itemValueIndex[selectedIndex];
-						if (key == 52)
+						if (key == Canvas.KEY_NUM4)
 						{
 							itemValueIndex[selectedIndex]--;
 						}
-						else if (key == 54)
+						else if (key == Canvas.KEY_NUM6)
 						{
 							itemValueIndex[selectedIndex]++;
 						}
@@ -1200,7 +1195,7 @@ public final class ListMenu
 						}
 					}
 
-					if (key == 53)
+					if (key == Canvas.KEY_NUM5)
 					{
 						if (layoutMode == 0)
 						{
@@ -1228,7 +1223,7 @@ public final class ListMenu
 						break;
 					}
 
-					if (key == 50)
+					if (key == Canvas.KEY_NUM2)
 					{
 						if (layoutMode == 0)
 						{
@@ -1237,7 +1232,7 @@ public final class ListMenu
 							{
 								selectItem(target);
 								if (canScrollUp())
-									s_leftIndicator.setSequence(1, 2, true);
+									s_upArrow.setSequence(1, 2, true);
 								stopScrolling();
 							}
 							break;
@@ -1250,7 +1245,7 @@ public final class ListMenu
 						break;
 					}
 
-					if (key == 56)
+					if (key == Canvas.KEY_NUM8)
 					{
 						if (layoutMode == 0)
 						{
@@ -1259,7 +1254,7 @@ public final class ListMenu
 							{
 								selectItem(target);
 								if (canScrollDown())
-									s_rightIndicator.setSequence(1, 2, true);
+									s_downArrow.setSequence(1, 2, true);
 								stopScrolling();
 							}
 							break;
@@ -1368,7 +1363,7 @@ public final class ListMenu
 		int arrowedHeight = Math.min(height - marginY - headerHeight, screenBottom) - contentY - footerHeight;
 
 		int maxImgWidth = 0, maxImgHeight = 0;
-		boolean hasVcenterItems = false;
+		boolean hasValueItems = false;
 		if (layoutMode == 0)
 		{
 			for (int i = 0; i < itemCount; i++)
@@ -1395,7 +1390,7 @@ public final class ListMenu
 						maxImgHeight = Math.max(maxImgHeight, indicator.getAnchorH() + 12);
 					}
 				}
-				hasVcenterItems = hasVcenterItems || itemTypes[i] == 4 || itemTypes[i] == 5;
+				hasValueItems = hasValueItems || itemTypes[i] == 4 || itemTypes[i] == 5;
 				if(itemTypes[i] == 5)
 				{
 					Image[] valueImages;
@@ -1426,9 +1421,9 @@ public final class ListMenu
 		itemTextWidth = new int[itemCount];
 		if (layoutMode == 1)
 		{
-			itemLineCount = new int[itemCount];
+			itemIconLines = new int[itemCount];
 		}
-		if (hasVcenterItems)
+		if (hasValueItems)
 		{
 			sliderWidth = new int[itemCount];
 			itemValueWidth = new int[itemCount];
@@ -1569,7 +1564,7 @@ public final class ListMenu
 					int iconH = itemIndicators[i].getAnchorH();
 					wrapIconLines = (iconH - 1) / (bodyFontHeight + 2) + 1;
 				}
-				itemLineCount[i] = wrapIconLines;
+				itemIconLines[i] = wrapIconLines;
 			}
 			else if (layoutMode == 0)
 			{
@@ -1655,7 +1650,7 @@ public final class ListMenu
 			{
 				contentY = startY + footerHeight;
 				contentHeight = arrowedHeight;
-				leftArrowX = width >> 1;
+				arrowCenterX = width >> 1;
 				upArrowY = contentY - footerHeight + (footerHeight >> 1);
 				downArrowY = contentY + contentHeight + (headerHeight >> 1);
 			}
@@ -1695,14 +1690,14 @@ public final class ListMenu
 			}
 			if (itemCount > 0)
 			{
-				contentHeight2 = itemLayout[((itemCount - 1) << 2) + 1] + itemLayout[((itemCount - 1) << 2) + 3];
+				itemsHeight = itemLayout[((itemCount - 1) << 2) + 1] + itemLayout[((itemCount - 1) << 2) + 3];
 			}
 
 			if (withArrows)
 			{
 				withArrows = false;
 			}
-			else if (contentHeight2 > contentHeight)
+			else if (itemsHeight > contentHeight)
 			{
 				withArrows = true;
 			}
@@ -1727,7 +1722,7 @@ public final class ListMenu
 		return defaultFont;
 	}
 
-	private void updateMarquee(int frameTickInc, int textWidth, int availW)
+	private void updateMarquee(int delta, int textWidth, int availW)
 	{
 		int overflow = textWidth - availW;
 		if (overflow <= 0)
@@ -1738,7 +1733,7 @@ public final class ListMenu
 
 		int limit = overflow + 25;
 
-		tickAccum -= (frameTickInc);
+		tickAccum -= (delta);
 		while (tickAccum < 0)
 		{
 			if (tickDir == 1)
@@ -1765,10 +1760,8 @@ public final class ListMenu
 		}
 	}
 
-	private void paintItem(Graphics g, int index, int baseX, int y, int w, int h, int contentX2)
+	private void paintItem(Graphics g, int index, int itemX, int y, int w, int h, int originX)
 	{
-		int itemX = baseX;
-
 		int textW = itemTextWidth[index];
 		int iconW = itemIconWidth[index];
 		if (layoutMode == 1 && textW > 0)
@@ -1778,11 +1771,11 @@ public final class ListMenu
 		else if (layoutMode == 0 && index == selectedIndex && cursorVisible)
 		{
 			g.setColor(highlightColor);
-			g.fillRect(contentX2 + contentX, y, contentWidth, h);
+			g.fillRect(originX + contentX, y, contentWidth, h);
 
 			g.setColor(0xFF, 0xFF, 0xFF);
-			g.drawLine(contentX2 + contentX, y, contentX2 + contentX + contentWidth, y);
-			g.drawLine(contentX2 + contentX, y + h, contentX2 + contentX + contentWidth, y + h);
+			g.drawLine(originX + contentX, y, originX + contentX + contentWidth, y);
+			g.drawLine(originX + contentX, y + h, originX + contentX + contentWidth, y + h);
 		}
 
 		boolean isBlinkOff = false;
@@ -1846,18 +1839,18 @@ public final class ListMenu
 				Image itemImage;
 				if ((itemImage = itemValueImages[index][valueIdx]) != null)
 				{
-					g.drawImage(itemImage, valueX + (valueImgW >> 1), y + (h >> 1), 3);
+					g.drawImage(itemImage, valueX + (valueImgW >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else if (itemValueIndicators[index] != null)
 			{
-				AnimationPlayer vi = itemValueIndicators[index];
-				if (valueIdx != vi.getSequenceIndex())
+				AnimationPlayer valueIndicator = itemValueIndicators[index];
+				if (valueIdx != valueIndicator.getSequenceIndex())
 				{
-					vi.setSequence(valueIdx, -2, true);
+					valueIndicator.setSequence(valueIdx, -2, true);
 				}
-				vi.draw(g, valueX + vi.getAnchorX() + ((valueImgW - vi.getAnchorW()) >> 1),
-					y + vi.getAnchorY() + ((h - vi.getAnchorH()) >> 1));
+				valueIndicator.draw(g, valueX + valueIndicator.getAnchorX() + ((valueImgW - valueIndicator.getAnchorW()) >> 1),
+					y + valueIndicator.getAnchorY() + ((h - valueIndicator.getAnchorH()) >> 1));
 			}
 
 			if (itemValueLabels[index] != null)
@@ -1867,7 +1860,7 @@ public final class ListMenu
 				String valStr;
 				if ((valStr = itemValueLabels[index][valueIdx]) != null)
 				{
-					valFont.drawText(g, valStr, valueX + valueImgW + 8, y + (h - fontH >> 1), 20);
+					valFont.drawText(g, valStr, valueX + valueImgW + 8, y + (h - fontH >> 1), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			return;
@@ -1943,9 +1936,9 @@ public final class ListMenu
 			}
 			else
 			{
-				if(itemWrappedLines[index] != null && itemWrappedLines[index].length > itemLineCount[index])
+				if(itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconLines[index])
 				{
-					int textH = itemLineCount[index] * (bodyFontHeight + 2) - 2;
+					int textH = itemIconLines[index] * (bodyFontHeight + 2) - 2;
 					if(img.getHeight() > textH)
 						textH += 2;
 					imgY += ((textH - img.getHeight()) >> 1);
@@ -1969,9 +1962,9 @@ public final class ListMenu
 			}
 			else
 			{
-				if(itemWrappedLines[index] != null && itemWrappedLines[index].length > itemLineCount[index])
+				if(itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconLines[index])
 				{
-					int textH = itemLineCount[index] * (bodyFontHeight + 2) - 2;
+					int textH = itemIconLines[index] * (bodyFontHeight + 2) - 2;
 					if(indicator.getAnchorH() > textH)
 						textH += 2;
 					indY += ((textH - indicator.getAnchorH()) >> 1);
@@ -2030,21 +2023,20 @@ public final class ListMenu
 				int endLine = Math.min(startLine + maxLines, itemWrappedLines[index].length);
 
 				int iconW = 0;
-				int lc = 0;
+				int iconLines = 0;
 				if (layoutMode == 1)
 				{
 					iconW = itemIconWidth[index];
-					lc = itemLineCount[index];
+					iconLines = itemIconLines[index];
 				}
 
-				int alt = alignFlags;
 				for (int i = startLine; i < endLine; i++)
 				{
 					String line = itemWrappedLines[index][i];
 					int tx = x, ty = rowY + lineH * i;
-					if (i < lc)
+					if (i < iconLines)
 					{
-						if ((alt & 4) != 0)
+						if ((alignFlags & 4) != 0)
 						{
 							tx += w - font.measureWidth(line) - 8 - iconW;
 						}
@@ -2053,15 +2045,15 @@ public final class ListMenu
 							tx += iconW;
 						}
 					}
-					else if ((alt & 1) != 0)
+					else if ((alignFlags & 1) != 0)
 					{
 						tx += ((w - font.measureWidth(line)) >> 1) - 8;
 					}
-					else if ((alt & 4) != 0)
+					else if ((alignFlags & 4) != 0)
 					{
 						tx += w - font.measureWidth(line) - 8;
 					}
-					font.drawText(g, line, tx, ty, 20);
+					font.drawText(g, line, tx, ty, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			else
@@ -2088,7 +2080,7 @@ public final class ListMenu
 						x -= Math.min(textW - (itemTextWidth[index] - 16), subScrollOffset);
 					}
 				}
-				font.drawText(g, lines[0], x, textY, 20);
+				font.drawText(g, lines[0], x, textY, Graphics.LEFT | Graphics.TOP);
 				g.setClip(cx, cy, cw, ch);
 			}
 		}
@@ -2140,18 +2132,17 @@ public final class ListMenu
 			}
 			if (selectedIndex != -1)
 			{
-				ListMenu current = this.subLists[this.selectedIndex];
-				current.handlePointer(localX + drawX, localY + drawY, kind);
+				this.subLists[this.selectedIndex].handlePointer(localX + drawX, localY + drawY, kind);
 				return;
 			}
 		}
 
 		if (kind == 0)
 		{
-			if (contentHeight2 > contentHeight)
+			if (itemsHeight > contentHeight)
 			{
-				if (localX >= (leftArrowX - (s_leftIndicator.getAnchorW() << 1)) && localX < leftArrowX + (s_leftIndicator.getAnchorW() << 1)
-					&& localY >= (upArrowY - (s_leftIndicator.getAnchorH() << 1)) && localY < upArrowY + s_leftIndicator.getAnchorH())
+				if (localX >= (arrowCenterX - (s_upArrow.getAnchorW() << 1)) && localX < arrowCenterX + (s_upArrow.getAnchorW() << 1)
+					&& localY >= (upArrowY - (s_upArrow.getAnchorH() << 1)) && localY < upArrowY + s_upArrow.getAnchorH())
 				{
 					if (layoutMode == 0)
 					{
@@ -2160,7 +2151,7 @@ public final class ListMenu
 						{
 							selectItem(target);
 							if (canScrollUp())
-								s_leftIndicator.setSequence(1, 1, true);
+								s_upArrow.setSequence(1, 1, true);
 							stopScrolling();
 							return;
 						}
@@ -2172,8 +2163,8 @@ public final class ListMenu
 					}
 					return;
 				}
-				if (localX >= (leftArrowX - (s_rightIndicator.getAnchorW() << 1)) && localX < (leftArrowX + (s_rightIndicator.getAnchorW() << 1))
-					&& localY >= (downArrowY - s_rightIndicator.getAnchorH()) && localY < (downArrowY + (s_rightIndicator.getAnchorH() << 1)))
+				if (localX >= (arrowCenterX - (s_downArrow.getAnchorW() << 1)) && localX < (arrowCenterX + (s_downArrow.getAnchorW() << 1))
+					&& localY >= (downArrowY - s_downArrow.getAnchorH()) && localY < (downArrowY + (s_downArrow.getAnchorH() << 1)))
 				{
 					if (layoutMode == 0)
 					{
@@ -2182,7 +2173,7 @@ public final class ListMenu
 						{
 							selectItem(target);
 							if (canScrollDown())
-								s_rightIndicator.setSequence(1, 1, true);
+								s_downArrow.setSequence(1, 1, true);
 							stopScrolling();
 							return;
 						}
@@ -2257,10 +2248,10 @@ public final class ListMenu
 		subScrollOffset = 0;
 		subScrollDir = 0;
 
-		if (contentHeight2 > contentHeight)
+		if (itemsHeight > contentHeight)
 		{
 			int curRow = (scrollPos) / rowHeight;
-			int maxScrollRow = (contentHeight2) / rowHeight;
+			int maxScrollRow = (itemsHeight) / rowHeight;
 			int itemRow = (itemLayout[(selectedIndex << 2) + 1]) / rowHeight;
 			int minRow = itemRow - (visibleRows >> 1);
 			int maxRow = itemRow - ((visibleRows - 1) >> 1);
@@ -2304,7 +2295,7 @@ public final class ListMenu
 			boolean segmentDone = false;
 			while (!segmentDone)
 			{
-				int kt = start;
+				int end = start;
 				int currentWidth = 0;
 				int breakpointIdx = -1;
 				int limit = lineLimit;
@@ -2313,9 +2304,9 @@ public final class ListMenu
 					limit -= iconW;
 				}
 
-				while (currentWidth <= limit && kt < segmentEnd)
+				while (currentWidth <= limit && end < segmentEnd)
 				{
-					char ch = label.charAt(kt);
+					char ch = label.charAt(end);
 					int charW;
 					if (measuringFont.image != null)
 					{
@@ -2326,27 +2317,27 @@ public final class ListMenu
 						charW = measuringFont.systemFont.charWidth(ch);
 					}
 					currentWidth += charW;
-					kt++;
+					end++;
 					if (ch == ' ')
 					{
-						breakpointIdx = kt;
+						breakpointIdx = end;
 					}
 				}
 
-				if (kt == segmentEnd && currentWidth <= limit)
+				if (end == segmentEnd && currentWidth <= limit)
 				{
 					segmentDone = true;
 				}
 				else if (breakpointIdx != -1)
 				{
-					kt = breakpointIdx - 1;
+					end = breakpointIdx - 1;
 				}
 				else
 				{
 					// no space on the line: break after a '.' or '/' if there is one
-					kt--;
+					end--;
 					boolean breakFound = false;
-					for (int splitIdx = kt; splitIdx > start && !breakFound; splitIdx--)
+					for (int splitIdx = end; splitIdx > start && !breakFound; splitIdx--)
 					{
 						char ch = label.charAt(splitIdx);
 						int charIdx = breakChars.length;
@@ -2354,26 +2345,26 @@ public final class ListMenu
 						{
 							if (ch == breakChars[charIdx])
 							{
-								kt = splitIdx + 1;
+								end = splitIdx + 1;
 								breakFound = true;
 							}
 						}
 					}
 				}
 
-				lines.addElement(label.substring(start, kt));
+				lines.addElement(label.substring(start, end));
 				lineCount++;
 
-				if (segmentDone && kt < length)
+				if (segmentDone && end < length)
 				{
-					kt += 2;
+					end += 2;
 				}
 				else if (breakpointIdx != -1)
 				{
-					kt++;
+					end++;
 				}
 
-				start = kt;
+				start = end;
 			}
 		}
 
@@ -2392,8 +2383,7 @@ public final class ListMenu
 		{
 			if (selectedIndex != -1)
 			{
-				ListMenu current = subLists[selectedIndex];
-				current.reset();
+				subLists[selectedIndex].reset();
 			}
 		}
 		else
@@ -2509,10 +2499,10 @@ public final class ListMenu
 		return itemLayout[(selectedIndex << 2) + 3];
 	}
 
-	public final void setItemLabel(int idx, String label)
+	public final void setItemLabel(int index, String label)
 	{
 		scrollPos = 0;
-		itemLabels[idx] = label;
+		itemLabels[index] = label;
 		computeLayout(false);
 	}
 }
