@@ -24,13 +24,13 @@ public final class Block {
     private int y;
     private int velocityX;
     private int velocityY;
-    private int base;
+    private int fallStartY;
     private int angle;
     private int goal;
     private int kind = -1;
     private int spriteId;
     private int powerUpType = -1;
-    private boolean flipped;
+    private boolean inCombo;
     private boolean ready;
     private Bounds bounds;
 
@@ -82,7 +82,7 @@ public final class Block {
         }
         // blank art: a plain block of the right size
         int color = isLarge() ? ROOF_COLOR : FLOOR_COLOR;
-        if (flipped) {
+        if (inCombo) {
             color = COMBO_COLOR;
         } else if (kind > 0 || powerUpType == 24) {
             color = ICE_COLOR;
@@ -129,7 +129,7 @@ public final class Block {
 
     // the height a fall starts from
     public final void setVelocity(int y) {
-        base = y;
+        fallStartY = y;
     }
 
     public final void setVelocity(int velocityX, int velocityY) {
@@ -152,7 +152,7 @@ public final class Block {
 
     // a block that is not falling starts from where it is (TowerGame.dropBlocks reads a stack block)
     public final int getBase() {
-        return state == 2 || state == 5 ? base : y;
+        return state == 2 || state == 5 ? fallStartY : y;
     }
 
     // the tilt
@@ -198,8 +198,8 @@ public final class Block {
         powerUpType = type;
     }
 
-    public final void setFlipped(boolean flipped) {
-        this.flipped = flipped;
+    public final void setFlipped(boolean inCombo) {
+        this.inCombo = inCombo;
     }
 
     public final int getSpriteId() {

@@ -104,7 +104,7 @@ public final class BuffDisplay {
         }
     }
 
-    public final void add(int offset, int duration, int type, int priority, int extra) {
+    public final void add(int x, int y, int type, int stackSlot, int value) {
         int slot = 0;
 
         while (true) {
@@ -114,16 +114,16 @@ public final class BuffDisplay {
                     continue;
                 }
 
-                if (priority >= 4) {
-                    priority = 3;
+                if (stackSlot >= 4) {
+                    stackSlot = 3;
                 }
 
                 types[slot] = type;
-                offsets[slot] = offset;
-                durations[slot] = duration;
-                extras[slot] = extra;
+                offsets[slot] = x;
+                durations[slot] = y;
+                extras[slot] = value;
                 elapsed[slot] = 0;
-                priorities[slot] = priority;
+                priorities[slot] = stackSlot;
                 if (icons[type] != null) {
                     icons[type].setSequence(0, 1, true);
                 }

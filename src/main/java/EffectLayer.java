@@ -36,17 +36,16 @@ public final class EffectLayer extends ItemSlots {
         if (!visible) {
             return;
         }
-        int swellX = Device.getWidth();
-        int swellY = Device.getHeight();
+        int screenWidth = Device.getWidth();
+        int screenHeight = Device.getHeight();
         for (int idx = 0; idx < grid.length; idx++) {
             if (slots2[idx][1] == 0) continue;
-            int drawX = swellX * (grid[idx][0] >> 8) >> 9;
-            int drawY = swellY * (grid[idx][1] >> 8) >> 9;
-            AnimationPlayer slot = slotSprite;
+            int drawX = screenWidth * (grid[idx][0] >> 8) >> 9;
+            int drawY = screenHeight * (grid[idx][1] >> 8) >> 9;
             if (slots2[idx][0] > 0
-                    && slots2[idx][0] < slot.getTotalTime()) {
-                slot.drawAt(g, drawX, drawY,
-                        slot.getTotalTime() - slots2[idx][0]);
+                    && slots2[idx][0] < slotSprite.getTotalTime()) {
+                slotSprite.drawAt(g, drawX, drawY,
+                        slotSprite.getTotalTime() - slots2[idx][0]);
             }
         }
     }

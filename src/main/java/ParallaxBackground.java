@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ParallaxBackground {
 	private int scroll;
 	private AnimationPlayer[] layers;
-	private int layerCount = 5;
-	private int[] layerOffsets;
+	private int bandCount = 5;
+	private int[] bandOffsets;
 	private int[] flags;
 	private Particle[] particles;
 	private int baseOffset;
@@ -23,15 +23,15 @@ public final class ParallaxBackground {
 
 		Bounds firstFrame = this.layers[0].getFrame(0);
 		this.baseOffset = firstFrame.offsetY;
-		this.layerOffsets = new int[this.layerCount];
+		this.bandOffsets = new int[this.bandCount];
 		AnimationPlayer skyBands = new AnimationPlayer(ImageCache.loadAnimation(131216));
 
-		for(int index = 0; index < this.layerCount; ++index) {
+		for(int index = 0; index < this.bandCount; ++index) {
 			Bounds frame;
 			if((frame = skyBands.getFrame(index)) == null) {
-				this.layerOffsets[index] = -1;
+				this.bandOffsets[index] = -1;
 			} else {
-				this.layerOffsets[index] = -frame.offsetY;
+				this.bandOffsets[index] = -frame.offsetY;
 			}
 		}
 
@@ -52,7 +52,7 @@ public final class ParallaxBackground {
 		}
 
 		this.layers = null;
-		this.layerOffsets = null;
+		this.bandOffsets = null;
 	}
 
 	public final void paintLayers(Graphics graphics, int x, int y, int cameraY) {
@@ -60,15 +60,15 @@ public final class ParallaxBackground {
 		int screenWidth = Device.getWidth();
 		int screenHeight = Device.getHeight();
 		int baseY = y - (20 * (0 - cameraY) >> 8);
-		int skyTop = (screenHeight >> 1) - this.layerOffsets[this.layerCount - 1] + baseY;
+		int skyTop = (screenHeight >> 1) - this.bandOffsets[this.bandCount - 1] + baseY;
 		if(skyTop >= 0) {
-			graphics.setColor(skyColors[this.layerCount - 1]);
+			graphics.setColor(skyColors[this.bandCount - 1]);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		for(int band = 0; band < this.layerCount - 1; ++band) {
-			int bandTop = baseY - this.layerOffsets[band + 1];
-			int bandBottom = baseY - this.layerOffsets[band];
+		for(int band = 0; band < this.bandCount - 1; ++band) {
+			int bandTop = baseY - this.bandOffsets[band + 1];
+			int bandBottom = baseY - this.bandOffsets[band];
 			if(bandTop < screenHeight && bandBottom >= 0) {
 				ListMenu.fillGradient(graphics, 0, bandTop, screenWidth, bandBottom - bandTop, skyColors[band + 1], skyColors[band], 5);
 			}

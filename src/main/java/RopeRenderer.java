@@ -24,7 +24,7 @@ public final class RopeRenderer {
         hookSprite = ResourceTable.findResource(131340);
     }
 
-    public final void draw(Graphics graphics, int x, int y, int viewX, int viewY, boolean selected, Block block) {
+    public final void draw(Graphics graphics, int x, int y, int viewX, int viewY, boolean hanging, Block block) {
         int startX = x;
         int startY = y - (20 * (anchorY - viewY) >> 8);
         int hookX = x + (20 * dx >> 8);
@@ -45,7 +45,7 @@ public final class RopeRenderer {
 
             headSprite.setFrameIndex(frame);
             ropeSprite.setFrameIndex(frame);
-            if (selected) {
+            if (hanging) {
                 headSprite.draw(graphics, hookX, hookY);
             } else {
                 ropeSprite.draw(graphics, hookX, hookY);
@@ -124,27 +124,27 @@ public final class RopeRenderer {
         this.prevY = this.endY;
     }
 
-    public final void configure(int mode, int type, int progress, int total) {
+    public final void configure(int mode, int level, int floors, int targetFloors) {
         if (mode == 0) {
-            if (progress + 1 == total) {
-                this.limit = GameData.highSpeedLimits[type] - progress * (GameData.highSpeedLimits[type] - GameData.highSpeedLimits[type + 2]) / GameData.dropChances[type];
-                this.amplitude = GameData.headWidths[type] * (100 + progress * 100 / 80) / 100;
-                this.swingScale = GameData.headHeights[type] * (100 + progress * 100 / 80) / 100;
+            if (floors + 1 == targetFloors) {
+                this.limit = GameData.highSpeedLimits[level] - floors * (GameData.highSpeedLimits[level] - GameData.highSpeedLimits[level + 2]) / GameData.dropChances[level];
+                this.amplitude = GameData.headWidths[level] * (100 + floors * 100 / 80) / 100;
+                this.swingScale = GameData.headHeights[level] * (100 + floors * 100 / 80) / 100;
             } else {
-                this.limit = GameData.lowSpeedLimits[type] - progress * (GameData.lowSpeedLimits[type] - GameData.lowSpeedLimits[type + 2]) / GameData.dropChances[type];
-                this.amplitude = GameData.bodyWidths[type] * (100 + progress * 100 / 80) / 100;
-                this.swingScale = GameData.bodyHeights[type] * (100 + progress * 100 / 80) / 100;
+                this.limit = GameData.lowSpeedLimits[level] - floors * (GameData.lowSpeedLimits[level] - GameData.lowSpeedLimits[level + 2]) / GameData.dropChances[level];
+                this.amplitude = GameData.bodyWidths[level] * (100 + floors * 100 / 80) / 100;
+                this.swingScale = GameData.bodyHeights[level] * (100 + floors * 100 / 80) / 100;
             }
 
-            this.setRopeOffset(-(progress * 972 / 100));
+            this.setRopeOffset(-(floors * 972 / 100));
         } else {
-            this.amplitude = GameData.bodyWidths[type] * (100 + progress * 100 / 200) / 100;
-            this.swingScale = GameData.bodyHeights[type] * (100 + progress * 100 / 200) / 100;
-            if (progress < 100) {
-                this.limit = Math.max(GameData.lowSpeedLimits[type + 2], GameData.lowSpeedLimits[0] - progress * (GameData.lowSpeedLimits[0] - GameData.lowSpeedLimits[type + 2]) / 100);
-                this.setRopeOffset(-(progress * 972 / 200));
+            this.amplitude = GameData.bodyWidths[level] * (100 + floors * 100 / 200) / 100;
+            this.swingScale = GameData.bodyHeights[level] * (100 + floors * 100 / 200) / 100;
+            if (floors < 100) {
+                this.limit = Math.max(GameData.lowSpeedLimits[level + 2], GameData.lowSpeedLimits[0] - floors * (GameData.lowSpeedLimits[0] - GameData.lowSpeedLimits[level + 2]) / 100);
+                this.setRopeOffset(-(floors * 972 / 200));
             } else {
-                this.setRopeOffset(-Math.min(256, 128 + (progress - 100 << 8) / 300));
+                this.setRopeOffset(-Math.min(256, 128 + (floors - 100 << 8) / 300));
             }
 
         }

@@ -17,9 +17,9 @@ public final class ThresholdTracker {
         this.type = type;
     }
 
-    public final boolean advance(int mode, int value) {
+    public final boolean advance(int mode, int floors) {
         boolean advanced;
-        for (advanced = false; index != -1 && value >= GameData.waveDelays[type][index]; advanced = true) {
+        for (advanced = false; index != -1 && floors >= GameData.waveDelays[type][index]; advanced = true) {
             ++index;
             if (index == GameData.waveDelays[type].length) {
                 index = -1;
@@ -33,14 +33,14 @@ public final class ThresholdTracker {
         return advanced;
     }
 
-    public final void configure(int posX, int posY, int width, int height, int speed, int delay, int[] frames) {
-        this.posX = posX;
-        this.posY = posY;
-        this.width = width;
-        this.height = height;
-        this.speed = speed;
-        this.delay = delay;
-        this.frames = new int[frames.length];
-        System.arraycopy(frames, 0, this.frames, 0, frames.length);
+    public final void configure(int lives, int score, int coins, int tilt, int anchorX, int totalOffset, int[] stepDeltas) {
+        this.posX = lives;
+        this.posY = score;
+        this.width = coins;
+        this.height = tilt;
+        this.speed = anchorX;
+        this.delay = totalOffset;
+        this.frames = new int[stepDeltas.length];
+        System.arraycopy(stepDeltas, 0, this.frames, 0, stepDeltas.length);
     }
 }

@@ -41,12 +41,12 @@ public final class ToonEnemy {
         setState(0);
     }
 
-    public final void draw(Graphics gfx, int originX, int originY, int speed, int targetY) {
+    public final void draw(Graphics gfx, int originX, int originY, int viewX, int viewY) {
         if (state == 0) {
             return;
         }
         int drawX = originX + posX + ((20 * offsetX) >> 8);
-        int drawY = originY + posY - ((20 * (this.targetY - targetY)) >> 8);
+        int drawY = originY + posY - ((20 * (this.targetY - viewY)) >> 8);
         if (timer < 0) {
             return;
         }
@@ -57,7 +57,7 @@ public final class ToonEnemy {
         }
     }
 
-    public final void update(int dt, int currentFloor, Block[] walls) {
+    public final void update(int dt, int currentFloor, Block[] stackBlocks) {
         if (state == 0) {
             return;
         }
@@ -73,14 +73,13 @@ public final class ToonEnemy {
         switch (state) {
             case 1:
             case 5: {
-                int v = variant;
                 int floor = floorY;
                 if (state == 1 && floor > currentFloor) {
                     timer = 0;
                     setState(2);
                     return;
                 }
-                if (timer >= FRAME_DURATIONS[v]) {
+                if (timer >= FRAME_DURATIONS[variant]) {
                     if (state == 5) {
                         setState(0);
                         return;
@@ -88,36 +87,34 @@ public final class ToonEnemy {
                     setState(4);
                     return;
                 }
-                int keyframeCount = KEYFRAMES[v].length - 6;
-                int t = (timer * keyframeCount / 2 << 8) / FRAME_DURATIONS[v];
+                int keyframeCount = KEYFRAMES[variant].length - 6;
+                int t = (timer * keyframeCount / 2 << 8) / FRAME_DURATIONS[variant];
                 int baseIndex = 0;
                 for (; t > 256; t -= 256, baseIndex += 2) {
                 }
-                int wallIndex = Math.min(4, currentFloor - 1) - (currentFloor - floor);
-                int wallOffset = 0;
-                if (wallIndex < walls.length && wallIndex >= 0) {
-                    wallOffset = walls[wallIndex].getHeight() * 20;
+                int stackIndex = Math.min(4, currentFloor - 1) - (currentFloor - floor);
+                int floorOffset = 0;
+                if (stackIndex < stackBlocks.length && stackIndex >= 0) {
+                    floorOffset = stackBlocks[stackIndex].getHeight() * 20;
                 }
                 int tSquared = (t * t) >> 8;
                 int tCubed = (tSquared * t) >> 8;
-                int[] curve = KEYFRAMES[v];
+                int[] curve = KEYFRAMES[variant];
                 int screenHeight = Device.getHeight();
                 int screenWidth = Device.getWidth();
                 int prevX = posX;
                 int prevY = posY;
-                int idx = baseIndex;
-                posX = MathUtil.interpolateCubic((curve[idx] * screenHeight) / 1000, (curve[idx + 2] * screenHeight) / 1000, (curve[idx + 4] * screenHeight) / 1000, (curve[idx + 6] * screenHeight) / 1000, t, tSquared, tCubed);
-                posY = MathUtil.interpolateCubic((curve[idx + 1] * screenWidth) / 1000, (curve[idx + 3] * screenWidth) / 1000, (curve[idx + 5] * screenWidth) / 1000, (curve[idx + 7] * screenWidth) / 1000, t, tSquared, tCubed);
+                posX = MathUtil.interpolateCubic((curve[baseIndex] * screenHeight) / 1000, (curve[baseIndex + 2] * screenHeight) / 1000, (curve[baseIndex + 4] * screenHeight) / 1000, (curve[baseIndex + 6] * screenHeight) / 1000, t, tSquared, tCubed);
+                posY = MathUtil.interpolateCubic((curve[baseIndex + 1] * screenWidth) / 1000, (curve[baseIndex + 3] * screenWidth) / 1000, (curve[baseIndex + 5] * screenWidth) / 1000, (curve[baseIndex + 7] * screenWidth) / 1000, t, tSquared, tCubed);
                 velocityX = 1000 * (posX - prevX) / dt;
                 velocityY = 1000 * (posY - prevY) / dt;
-                if (idx >= 2) {
-                    posX += (((wallOffset * t) >> 8) >> 8);
+                if (baseIndex >= 2) {
+                    posX += (((floorOffset * t) >> 8) >> 8);
                 }
                 return;
             }
             case 2:
-                int dx = velocityX;
-                posX += dx * dt / 1000;
+                posX += velocityX * dt / 1000;
                 velocityY = 150;
                 posY += velocityY * dt / 1000;
                 if (timer > 4000) {
@@ -131,9 +128,8 @@ public final class ToonEnemy {
         switch (newState) {
             case 1:
             case 5: {
-                int idx = MathUtil.nextRandomBelow(ANIM_RES_IDS.length);
-                animIndex = idx;
-                animations[idx].setSequence(0, -1, false);
+                animIndex = MathUtil.nextRandomBelow(ANIM_RES_IDS.length);
+                animations[animIndex].setSequence(0, -1, false);
                 break;
             }
             case 4:

@@ -23,8 +23,8 @@ public final class TowerGame
     private int anchorX = 0;
     private int currentTower;
     private int[] stepDeltas;
+    private int[] stepSpriteIds;
     private int[] stepKinds;
-    private int[] stepFlags;
     private short[] stepPositions;
     private int swayOffset;
     private int totalOffset = 0;
@@ -39,48 +39,48 @@ public final class TowerGame
     private int cameraTargetY;
     private int baseTargetY;
     private int timeMark;
-    private int cooldown;
+    private int shakeTimer;
     private int gameMode;
     private int livesLeft;
     private ThresholdTracker threshold;
     private int elapsed;
     private int lastDropTime;
     private int bonusPoints;
-    private boolean hasSettled;
-    private int averageSpeed;
-    private int lastOffset;
+    private boolean lifeLost;
+    private int averageOffset;
+    private int lastAngle;
     private int lastTickTime;
     private ParallaxBackground background;
-    private RopeRenderer hero;
+    private RopeRenderer rope;
     private ComboCounter comboMeter;
-    private ToonEnemy[] particles;
+    private ToonEnemy[] toons;
     private int timer;
     private Ghost ghost;
     private BuffDisplay floatingTexts;
     private int coinCount;
     private int powerUpsUsed;
     private int tilt;
-    private static final int[] sideOffsets = {
+    private static final int[] slideDelays = {
         0, 150, 350, 550, 750
     };
-    private int[] fallOffsets;
+    private int[] fallDelays;
     public static int savedCoins = 0;
     private int levelIndex;
     private AnimationPlayer hud;
 
     TowerGame()
     {
-        fallOffsets = new int[5];
+        fallDelays = new int[5];
         initComponents();
     }
 
     private void initComponents()
     {
-        hero = new RopeRenderer();
+        rope = new RopeRenderer();
         background = new ParallaxBackground();
-        particles = new ToonEnemy[50];
+        toons = new ToonEnemy[50];
         for (int i = 0; i < 50; i++)
-            particles[i] = new ToonEnemy();
+            toons[i] = new ToonEnemy();
 
         activeBlocks = new Block[5];
         for (int i = 0; i < 5; i++)
@@ -107,58 +107,55 @@ public final class TowerGame
         }
         if(gameMode == 2)
         {
-            Ghost obj = ghost;
             int baseY = background.getBaseOffset();
             int ghostX = cameraX;
             int anchorY = cameraY - ((20 * (0 - cameraTargetY)) >> 8);
             graphics.setColor(255, 0, 0);
             int rows;
-            if(obj.heights == null)
+            if(ghost.heights == null)
             {
                 rows = 0;
             } else
             {
                 // reveal the next recorded floor once its recorded time has passed
-                if(obj.width < obj.offset && obj.frame > obj.heights[obj.width] * 100)
-                    obj.width++;
-                rows = obj.width;
+                if(ghost.width < ghost.offset && ghost.frame > ghost.heights[ghost.width] * 100)
+                    ghost.width++;
+                rows = ghost.width;
             }
             int offsetY = anchorY - baseY - (rows - 1) * 76;
             int row = 0;
             while(row < rows) 
             {
-                obj.image.draw(graphics, ghostX + obj.colors[rows - row], offsetY);
-                if(obj.image.isBlank())
-                    graphics.drawRect(ghostX + obj.colors[rows - row] - 38, offsetY - 71, 76, 71);
+                ghost.image.draw(graphics, ghostX + ghost.colors[rows - row], offsetY);
+                if(ghost.image.isBlank())
+                    graphics.drawRect(ghostX + ghost.colors[rows - row] - 38, offsetY - 71, 76, 71);
                 row++;
                 offsetY += 76;
             }
         }
         if(threshold != null)
         {
-            ThresholdTracker obj = threshold;
             int baseY = background.getBaseOffset();
-            if(obj.index != -1)
+            if(threshold.index != -1)
             {
-                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[obj.type][obj.index] * 76;
-                obj.image.draw(graphics, cameraX, offset);
+                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[threshold.type][threshold.index] * 76;
+                threshold.image.draw(graphics, cameraX, offset);
             }
         }
         for(int i = 0; i < Math.min(towerCount, 5); i++)
         {
-            stackBlocks[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY, hero);
-            BuffDisplay ft = floatingTexts;
+            stackBlocks[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY, rope);
             for(int idx = 0; idx < 5; idx++)
             {
-                int type = ft.types[idx];
-                if(type != -1 && (ft.priorities[idx] < 0 || i == ft.priorities[idx]))
+                int type = floatingTexts.types[idx];
+                if(type != -1 && (floatingTexts.priorities[idx] < 0 || i == floatingTexts.priorities[idx]))
                 {
-                    int px = cameraX + ((20 * ft.offsets[idx]) >> 8);
-                    int py = cameraY - ((20 * (ft.durations[idx] - cameraTargetY)) >> 8);
+                    int px = cameraX + ((20 * floatingTexts.offsets[idx]) >> 8);
+                    int py = cameraY - ((20 * (floatingTexts.durations[idx] - cameraTargetY)) >> 8);
                     switch(type)
                     {
                     case 2: // '\002'
-                        int extra = ft.extras[idx];
+                        int extra = floatingTexts.extras[idx];
                         int symbol = 32;
                         if(extra >= 20000)
                         {
@@ -170,30 +167,30 @@ public final class TowerGame
                             extra -= 10000;
                             symbol = 115;
                         }
-                        int alpha = Math.min(1024, (ft.elapsed[idx] << 10) / 500);
-                        if(ft.elapsed[idx] > ft.maxDurations[type] - 500)
-                            alpha = Math.min(1024, ((ft.maxDurations[type] - ft.elapsed[idx]) << 10) / 500);
+                        int alpha = Math.min(1024, (floatingTexts.elapsed[idx] << 10) / 500);
+                        if(floatingTexts.elapsed[idx] > floatingTexts.maxDurations[type] - 500)
+                            alpha = Math.min(1024, ((floatingTexts.maxDurations[type] - floatingTexts.elapsed[idx]) << 10) / 500);
                         Device.getScaler().setScale(alpha, alpha);
-                        if(ft.icons[type] != null)
+                        if(floatingTexts.icons[type] != null)
                         {
-                            MathUtil.drawNumber(graphics, ft.icons[type], extra, -1, (char)symbol, true, px, py, 3);
+                            MathUtil.drawNumber(graphics, floatingTexts.icons[type], extra, -1, (char)symbol, true, px, py, 3);
                         } else
                         {
-                            if(ft.activeSlot != extra)
+                            if(floatingTexts.activeSlot != extra)
                             {
-                                ft.activeSlot = extra;
-                                ft.caption = null;
-                                ft.caption = (new StringBuffer()).append("+").append(extra).append("").append((char)symbol).toString();
+                                floatingTexts.activeSlot = extra;
+                                floatingTexts.caption = null;
+                                floatingTexts.caption = (new StringBuffer()).append("+").append(extra).append("").append((char)symbol).toString();
                             }
-                            GameScreen.textFont.drawText(graphics, ft.caption, px, py, 17);
+                            GameScreen.textFont.drawText(graphics, floatingTexts.caption, px, py, 17);
                         }
                         Device.getScaler().setRotation(0);
                         Device.getScaler().setScale(1024, 1024);
                         break;
 
                     default:
-                        if((type < 3 || type > 6) && ft.icons[type] != null)
-                            ft.icons[type].draw(graphics, px, py);
+                        if((type < 3 || type > 6) && floatingTexts.icons[type] != null)
+                            floatingTexts.icons[type].draw(graphics, px, py);
                         break;
                     }
                 }
@@ -202,56 +199,52 @@ public final class TowerGame
 
         boolean renderAfter;
         if(!(renderAfter = activeBlocks[0].getState() == 6 || activeBlocks[0].getState() == 1 || activeBlocks[0].getState() == 3))
-            hero.draw(graphics, cameraX, cameraY, 0, cameraTargetY, renderAfter, activeBlocks[0]);
+            rope.draw(graphics, cameraX, cameraY, 0, cameraTargetY, renderAfter, activeBlocks[0]);
         for(int i = 0; i < 5; i++)
-            activeBlocks[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY, hero);
+            activeBlocks[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY, rope);
 
         floatingTexts.draw(graphics, cameraX, 0);
         if(renderAfter)
-            hero.draw(graphics, cameraX, cameraY, 0, cameraTargetY, renderAfter, activeBlocks[0]);
+            rope.draw(graphics, cameraX, cameraY, 0, cameraTargetY, renderAfter, activeBlocks[0]);
         for(int i = 0; i < 50; i++)
-            particles[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY);
+            toons[i].draw(graphics, cameraX, cameraY, 0, cameraTargetY);
 
         if(threshold != null)
         {
-            ThresholdTracker obj = threshold;
             int baseY = background.getBaseOffset();
-            if(obj.index != -1)
+            if(threshold.index != -1)
             {
-                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[obj.type][obj.index] * 76;
-                obj.sprite.draw(graphics, cameraX, offset);
+                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[threshold.type][threshold.index] * 76;
+                threshold.sprite.draw(graphics, cameraX, offset);
             }
         }
     }
 
     public final void renderComboMeter(Graphics graphics)
     {
-        ComboCounter _lclass = comboMeter;
-        int w = Device.getWidth();
-        int h = w >> 1;
-        int h1 = Device.getHeight();
-        if(_lclass.cooldown > 0)
+        int screenWidth = Device.getWidth();
+        int barX = screenWidth >> 1;
+        int screenHeight = Device.getHeight();
+        if(comboMeter.cooldown > 0)
         {
-            _lclass.hitSound.setFrameIndex(0);
-            _lclass.hitSound.draw(graphics, h, 0);
-            _lclass.hitSound.setFrameIndex(1);
-            int width = (_lclass.cooldown * _lclass.hitSound.getAnchorW()) / 6000;
-            graphics.setClip(h - _lclass.hitSound.getAnchorW() / 2, 0, width, h1);
-            _lclass.hitSound.draw(graphics, h, 0);
-            graphics.setClip(0, 0, w, h1);
-            _lclass.missSound.draw(graphics, h, 0);
+            comboMeter.hitSound.setFrameIndex(0);
+            comboMeter.hitSound.draw(graphics, barX, 0);
+            comboMeter.hitSound.setFrameIndex(1);
+            int width = (comboMeter.cooldown * comboMeter.hitSound.getAnchorW()) / 6000;
+            graphics.setClip(barX - comboMeter.hitSound.getAnchorW() / 2, 0, width, screenHeight);
+            comboMeter.hitSound.draw(graphics, barX, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            comboMeter.missSound.draw(graphics, barX, 0);
         }
-        if(_lclass.idleTicks > 0)
+        if(comboMeter.idleTicks > 0)
         {
             int centerX = Device.getWidth() >> 1;
-            int scale = Math.min(1024, (_lclass.idleTicks << 10) / 500);
+            int scale = Math.min(1024, (comboMeter.idleTicks << 10) / 500);
             Device.getScaler().setScale(scale, scale);
-            if(_lclass.idleTicks < 500)
-                Device.getScaler().setRotation(((_lclass.idleTicks << 8) / 500) << 8);
-            AnimationPlayer player = _lclass.comboSound;
-            int mode = _lclass.totalHits;
-            int baseY = -_lclass.hitSound.getAnchorH() + _lclass.comboSound.getAnchorH() / 2;
-            MathUtil.drawNumber(graphics, player, mode, -1, 'x', false, centerX, baseY, 36);
+            if(comboMeter.idleTicks < 500)
+                Device.getScaler().setRotation(((comboMeter.idleTicks << 8) / 500) << 8);
+            int baseY = -comboMeter.hitSound.getAnchorH() + comboMeter.comboSound.getAnchorH() / 2;
+            MathUtil.drawNumber(graphics, comboMeter.comboSound, comboMeter.totalHits, -1, 'x', false, centerX, baseY, 36);
             Device.getScaler().setRotation(0);
             Device.getScaler().setScale(1024, 1024);
         }
@@ -261,7 +254,7 @@ public final class TowerGame
     {
         cameraX = Device.getWidth() / 2;
         cameraY = 25;
-        if(cooldown > 0)
+        if(shakeTimer > 0)
         {
             cameraX += MathUtil.nextRandomBelow(4) - 2;
             cameraY += MathUtil.nextRandomBelow(4) - 2;
@@ -269,9 +262,9 @@ public final class TowerGame
         elapsed += delta;
         updateCameraY(delta);
         background.updateLayers(delta);
-        hero.update(activeBlocks[0], delta);
-        boolean freneticMoving = false;
-        hasSettled = false;
+        rope.update(activeBlocks[0], delta);
+        boolean blocksMoving = false;
+        lifeLost = false;
 scan:
         {
             for(int i = 0; i < 5; i++)
@@ -285,23 +278,23 @@ scan:
                 if(state == 3)
                 {
                     activeBlocks[i].setY(activeBlocks[i].getY() + ((15 * (elapsed - lastTickTime)) >> 8));
-                    if(activeBlocks[i].getY() >= hero.anchorY - 512)
+                    if(activeBlocks[i].getY() >= rope.anchorY - 512)
                     {
                         if(phase != 2)
                         {
                             activeBlocks[0].setState(6);
-                            hero.slack = 0;
+                            rope.slack = 0;
                             currentTower = Math.min(4, towerCount - 1);
-                            hero.reset();
+                            rope.reset();
                         }
                     }
-                    hero.dx = activeBlocks[0].getX();
-                    hero.endY = activeBlocks[0].getY();
+                    rope.dx = activeBlocks[0].getX();
+                    rope.endY = activeBlocks[0].getY();
                     break scan;
                 }
                 if(state == 7)
                 {
-                    if(lastTickTime + fallOffsets[i] < elapsed)
+                    if(lastTickTime + fallDelays[i] < elapsed)
                     {
                         activeBlocks[i].setPosition(stackBlocks[focusIndex].getX(), stackBlocks[focusIndex].getY());
                         activeBlocks[i].setState(5);
@@ -310,19 +303,19 @@ scan:
                         activeBlocks[i].setBase(stackBlocks[focusIndex].getTarget());
                         changeTowerCount(-1);
                     }
-                    freneticMoving = true;
+                    blocksMoving = true;
                     continue;
                 }
                 if(state != 2 && state != 5)
                     continue;
                 int timeDelta = elapsed - lastTickTime;
-                int progress = activeBlocks[i].getTarget();
+                int angle = activeBlocks[i].getTarget();
                 int goal = activeBlocks[i].getLimit();
-                if(progress < goal && progress != 999)
-                    activeBlocks[i].setBase(Math.min(goal, progress + (timeDelta * (goal - progress)) / 5000));
+                if(angle < goal && angle != 999)
+                    activeBlocks[i].setBase(Math.min(goal, angle + (timeDelta * (goal - angle)) / 5000));
                 else
-                if(progress > goal && progress != 999)
-                    activeBlocks[i].setBase(Math.max(goal, progress - (timeDelta * (progress - goal)) / 5000));
+                if(angle > goal && angle != 999)
+                    activeBlocks[i].setBase(Math.max(goal, angle - (timeDelta * (angle - goal)) / 5000));
                 int altitude = block.getY();
                 block.setY(block.getBase() + (block.getDrift() * timeDelta) / 972 - (timeDelta * timeDelta) / 100);
                 if(block.getY() < altitude - 729)
@@ -335,7 +328,7 @@ scan:
                     {
                         comboMeter.flushScore();
                         loseLife(1);
-                        hasSettled = true;
+                        lifeLost = true;
                     }
                 }
                 if(state == 2)
@@ -343,11 +336,11 @@ scan:
                     boolean landed;
 settle:
                     {
-                        int hittedTower;
+                        int hitTower;
                         if(towerCount != 0)
                         {
                             // walk down the visible stack to find the tower the block overlaps
-                            hittedTower = -1;
+                            hitTower = -1;
                             int blockX = activeBlocks[0].getX();
                             int blockY = activeBlocks[0].getY();
                             if(currentTower == -1)
@@ -364,7 +357,7 @@ settle:
                                 }
                                 if(blockY >= top + 972 || blockY <= top - 972 || blockX >= tower.getX() + 972 || blockX <= tower.getX() - 972)
                                     break;
-                                hittedTower = currentTower;
+                                hitTower = currentTower;
                                 currentTower--;
                             } while(currentTower >= 0);
                         } else
@@ -374,18 +367,18 @@ settle:
                                 landed = false;
                                 break settle;
                             }
-                            hittedTower = 1;
+                            hitTower = 1;
                         }
-                        if(phase == 1 && currentTower != 4 && hittedTower != 4)
+                        if(phase == 1 && currentTower != 4 && hitTower != 4)
                         {
                             activeBlocks[0].setState(3);
                             loseLife(1);
                             landed = false;
                         } else
-                        if(hittedTower != -1)
+                        if(hitTower != -1)
                         {
                             lastTickTime = elapsed;
-                            int offset = activeBlocks[0].getX() - stackBlocks[hittedTower].getX();
+                            int offset = activeBlocks[0].getX() - stackBlocks[hitTower].getX();
                             int distance = Math.abs(offset);
                             if(towerCount == 0)
                             {
@@ -396,23 +389,23 @@ settle:
                                     break;
                                 }
                                 lastDropTime = elapsed;
-                                cooldown = 600;
+                                shakeTimer = 600;
                                 int firstX = activeBlocks[0].getX();
                                 activeBlocks[0].setState(4);
                                 activeBlocks[0].setBase(0);
                                 anchorX = firstX;
                                 totalOffset = firstX;
                                 stepPositions[0] = (short)firstX;
-                                stepKinds[0] = activeBlocks[0].getSpriteId();
-                                stepFlags[0] = activeBlocks[0].getKind();
+                                stepSpriteIds[0] = activeBlocks[0].getSpriteId();
+                                stepKinds[0] = activeBlocks[0].getKind();
                                 changeTowerCount(1);
                                 landed = true;
                             } else
-                            if(hittedTower != Math.min(4, towerCount - 1))
+                            if(hitTower != Math.min(4, towerCount - 1))
                             {
                                 streak = 0;
                                 int sign = offset / Math.max(1, distance);
-                                int distToCenter = Math.min(4, towerCount - 1) - hittedTower + 1;
+                                int distToCenter = Math.min(4, towerCount - 1) - hitTower + 1;
                                 dropBlocks(-sign, distToCenter);
                                 comboMeter.flushScore();
                                 activeBlocks[0].setState(5);
@@ -485,8 +478,8 @@ settle:
                                         if(gameMode != 2)
                                             Difficulty.apply(1);
                                         stepDeltas[towerCount % 20] = 0;
-                                        stepKinds[towerCount % 20] = activeBlocks[0].getSpriteId();
-                                        stepFlags[towerCount % 20] = activeBlocks[0].getKind();
+                                        stepSpriteIds[towerCount % 20] = activeBlocks[0].getSpriteId();
+                                        stepKinds[towerCount % 20] = activeBlocks[0].getKind();
                                         comboMeter.startCombo(gameMode, phase, towerCount);
                                         if(level == 2)
                                             bonusPoints += Block.blockStats[activeBlocks[0].getSpriteId()][4];
@@ -499,20 +492,20 @@ settle:
                                         streak = 0;
                                         (new StringBuffer()).append("------ ").append(offset).toString();
                                         stepDeltas[towerCount % 20] = offset;
-                                        stepKinds[towerCount % 20] = activeBlocks[0].getSpriteId();
-                                        stepFlags[towerCount % 20] = activeBlocks[0].getKind();
+                                        stepSpriteIds[towerCount % 20] = activeBlocks[0].getSpriteId();
+                                        stepKinds[towerCount % 20] = activeBlocks[0].getKind();
                                         int marginScore = 1;
                                         if(distance < GameData.buttonY[level])
                                             marginScore = 3;
                                         else
                                         if(distance < GameData.buttonWidth[level])
                                             marginScore = 2;
-                                        int x1 = Block.blockStats[activeBlocks[0].getSpriteId()][3];
-                                        int x2 = Block.blockStats[activeBlocks[0].getSpriteId()][4];
+                                        int landingPoints = Block.blockStats[activeBlocks[0].getSpriteId()][3];
+                                        int perfectPoints = Block.blockStats[activeBlocks[0].getSpriteId()][4];
                                         if(level == 2)
-                                            bonusPoints += x1 + (x2 * marginScore) / 6;
+                                            bonusPoints += landingPoints + (perfectPoints * marginScore) / 6;
                                         else
-                                            addComboPoints(x1 + (x2 * marginScore) / 6, towerCount, false);
+                                            addComboPoints(landingPoints + (perfectPoints * marginScore) / 6, towerCount, false);
                                     }
                                     changeTowerCount(1);
                                     if(phase == 1)
@@ -553,31 +546,31 @@ settle:
                         {
                             phase = 1;
                             comboMeter.flushScore();
-                            activeBlocks[0].setY(hero.anchorY);
+                            activeBlocks[0].setY(rope.anchorY);
                             activeBlocks[0].setState(6);
                             activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
-                            hero.slack = 0;
-                            hero.reset();
-                            hero.update(activeBlocks[0], 1);
+                            rope.slack = 0;
+                            rope.reset();
+                            rope.update(activeBlocks[0], 1);
                             currentTower = Math.min(4, towerCount - 1);
                         } else
                         if(phase == 1)
                             gameOver();
                     }
                 }
-                freneticMoving = true;
+                blocksMoving = true;
             }
 
             int timeLimit = gameMode == 2 ? 100 : 400;
-            if(activeBlocks[0].getState() == 4 && lastTickTime < elapsed - timeLimit && !freneticMoving)
+            if(activeBlocks[0].getState() == 4 && lastTickTime < elapsed - timeLimit && !blocksMoving)
             {
-                hero.slack = 2464;
+                rope.slack = 2464;
                 if(phase != 2)
                 {
                     activeBlocks[0].setState(1);
-                    activeBlocks[0].setX(hero.dx);
-                    activeBlocks[0].setY(hero.endY);
-                    activeBlocks[0].setDrift(hero.angle);
+                    activeBlocks[0].setX(rope.dx);
+                    activeBlocks[0].setY(rope.endY);
+                    activeBlocks[0].setDrift(rope.angle);
                     activeBlocks[0].setSwing(0, 0);
                     activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
                     fallCount++;
@@ -619,23 +612,22 @@ settle:
         if(towerCount == 0 && activeBlocks[0] != null && activeBlocks[0].getState() != 1)
             hud.advance(delta);
         floatingTexts.update(delta);
-        ComboCounter combo = comboMeter;
-        if(combo.cooldown > 0)
+        if(comboMeter.cooldown > 0)
         {
-            combo.cooldown = combo.cooldown - delta - ((combo.multiplier - 1) * delta) / 6;
-            combo.idleTicks += delta;
-            combo.missSound.advance(delta);
-            if(combo.cooldown <= 0)
-                combo.flushScore();
+            comboMeter.cooldown = comboMeter.cooldown - delta - ((comboMeter.multiplier - 1) * delta) / 6;
+            comboMeter.idleTicks += delta;
+            comboMeter.missSound.advance(delta);
+            if(comboMeter.cooldown <= 0)
+                comboMeter.flushScore();
         } else
         {
-            if(combo.cooldown > -2000)
-                combo.cooldown -= delta;
-            if(combo.idleTicks > 0)
+            if(comboMeter.cooldown > -2000)
+                comboMeter.cooldown -= delta;
+            if(comboMeter.idleTicks > 0)
             {
-                combo.idleTicks += delta;
-                if(combo.idleTicks > 3000)
-                    combo.idleTicks = 0;
+                comboMeter.idleTicks += delta;
+                if(comboMeter.idleTicks > 3000)
+                    comboMeter.idleTicks = 0;
             }
         }
         int pending = comboMeter.pendingScore;
@@ -654,7 +646,7 @@ settle:
             stackBlocks[i].update(delta);
 
         for(int i = 0; i < 50; i++)
-            particles[i].update(delta, towerCount, stackBlocks);
+            toons[i].update(delta, towerCount, stackBlocks);
 
         if(timer > 0 && dropping)
         {
@@ -678,7 +670,7 @@ settle:
         return result;
     }
 
-    public final void startGame(int mode, int difficulty, int param)
+    public final void startGame(int mode, int difficulty, int unitLevel)
     {
         cameraX = Device.getWidth() / 2;
         cameraY = 25;
@@ -689,7 +681,7 @@ settle:
             hud = ResourceTable.findResource(131504);
         hud.setFrameIndex(0);
         for(int i = 0; i < 50; i++)
-            particles[i].setState(0);
+            toons[i].setState(0);
 
         for(int i = 0; i < 5; i++)
             activeBlocks[i].setState(0);
@@ -706,7 +698,7 @@ settle:
         dropping = false;
         elapsed = 0;
         lastDropTime = elapsed - 100;
-        averageSpeed = 0;
+        averageOffset = 0;
         bonusPoints = 0;
         outcome = -1;
         phase = 0;
@@ -721,11 +713,10 @@ settle:
         powerUpsUsed = 0;
         streak = 0;
         stepDeltas = new int[20];
+        stepSpriteIds = new int[20];
         stepKinds = new int[20];
-        stepFlags = new int[20];
-        BuffDisplay _lclass = floatingTexts;
         for(int i = 0; i < 5; i++)
-            _lclass.types[i] = -1;
+            floatingTexts.types[i] = -1;
 
         cameraTargetY = (Device.getHeight() << 8) / 20;
         if(towerCount == 0)
@@ -734,32 +725,29 @@ settle:
             cameraTargetY += laneWidth / 2;
         }
         baseTargetY = cameraTargetY;
-        cooldown = 0;
+        shakeTimer = 0;
         background.setScroll(cameraTargetY);
         updateCameraY(0);
         level = difficulty;
-        RopeRenderer obj1 = hero;
-        int speedIdx = level;
-        obj1.setAnchor(cameraTargetY + laneWidth);
-        obj1.slack = 2464;
-        obj1.angle = 0;
-        obj1.time = 0;
-        obj1.offset = 0;
-        obj1.limit = GameData.lowSpeedLimits[speedIdx];
-        obj1.amplitude = 128;
-        obj1.swingScale = 64;
-        obj1.dx = (obj1.amplitude * MathUtil.cosine((200 * obj1.time / obj1.limit) % 256)) >> 8;
-        int swingY = -((obj1.swingScale * MathUtil.sine((200 * obj1.time / obj1.limit) % 256)) >> 8);
-        obj1.endY = (obj1.anchorY - obj1.offset) - (obj1.slack + obj1.baseOffset) + swingY;
-        obj1.baseOffset = MathUtil.toFixed(Device.getHeight() - 320);
-        ComboCounter _lclass1 = comboMeter;
-        _lclass1.cooldown = -2000;
-        _lclass1.idleTicks = 0;
-        _lclass1.multiplier = 0;
-        _lclass1.totalHits = 0;
-        _lclass1.baseScore = 0;
-        _lclass1.maxMultiplier = 0;
-        _lclass1.pendingScore = 0;
+        rope.setAnchor(cameraTargetY + laneWidth);
+        rope.slack = 2464;
+        rope.angle = 0;
+        rope.time = 0;
+        rope.offset = 0;
+        rope.limit = GameData.lowSpeedLimits[level];
+        rope.amplitude = 128;
+        rope.swingScale = 64;
+        rope.dx = (rope.amplitude * MathUtil.cosine((200 * rope.time / rope.limit) % 256)) >> 8;
+        int swingY = -((rope.swingScale * MathUtil.sine((200 * rope.time / rope.limit) % 256)) >> 8);
+        rope.endY = (rope.anchorY - rope.offset) - (rope.slack + rope.baseOffset) + swingY;
+        rope.baseOffset = MathUtil.toFixed(Device.getHeight() - 320);
+        comboMeter.cooldown = -2000;
+        comboMeter.idleTicks = 0;
+        comboMeter.multiplier = 0;
+        comboMeter.totalHits = 0;
+        comboMeter.baseScore = 0;
+        comboMeter.maxMultiplier = 0;
+        comboMeter.pendingScore = 0;
         timer = 0;
         switch(gameMode)
         {
@@ -799,8 +787,7 @@ settle:
         case 2: // '\002'
         {
             coinCount = 0;
-            Ghost _lclass2 = ghost;
-            if(_lclass2.heights == null)
+            if(ghost.heights == null)
             {
                 byte data[];
                 if((data = Device.readSaveSlot("GHST")) != null)
@@ -808,28 +795,28 @@ settle:
                     {
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream dis = new DataInputStream(bais);
-                        _lclass2.offset = data.length / 2;
-                        _lclass2.heights = new short[500];
-                        for(int i = 0; i < _lclass2.offset; i++)
-                            _lclass2.heights[i] = dis.readShort();
+                        ghost.offset = data.length / 2;
+                        ghost.heights = new short[500];
+                        for(int i = 0; i < ghost.offset; i++)
+                            ghost.heights[i] = dis.readShort();
 
                     }
                     catch(IOException ex) { }
-                _lclass2.colors = new int[500];
-                _lclass2.colors[0] = 0;
+                ghost.colors = new int[500];
+                ghost.colors[0] = 0;
                 for(int i = 1; i < 500; i++)
-                    _lclass2.colors[i] = MathUtil.nextRandomBelow(38) - 19;
+                    ghost.colors[i] = MathUtil.nextRandomBelow(38) - 19;
 
             }
-            if(_lclass2.offset < _lclass2.count)
+            if(ghost.offset < ghost.count)
             {
-                _lclass2.heights = _lclass2.indices;
-                _lclass2.offset = _lclass2.count;
+                ghost.heights = ghost.indices;
+                ghost.offset = ghost.count;
             }
-            _lclass2.width = 0;
-            _lclass2.indices = new short[500];
-            _lclass2.count = 0;
-            _lclass2.frame = 0;
+            ghost.width = 0;
+            ghost.indices = new short[500];
+            ghost.count = 0;
+            ghost.frame = 0;
             timer = 30000;
             threshold = new ThresholdTracker(1);
             break;
@@ -837,7 +824,7 @@ settle:
 
         case 5: // '\005'
         {
-            levelIndex = param;
+            levelIndex = unitLevel;
             coinCount = 0;
             timer = GameData.unitStats[levelIndex][1] * 1000;
             int count = GameData.unitStats[levelIndex][4];
@@ -864,7 +851,7 @@ settle:
         savedCoins = coinCount;
         activeBlocks[0].setState(1);
         activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
-        hero.configure(gameMode, level, towerCount, targetTowers);
+        rope.configure(gameMode, level, towerCount, targetTowers);
         update(0);
     }
 
@@ -875,9 +862,9 @@ settle:
             dropping = true;
             lastTickTime = elapsed;
             activeBlocks[0].setState(2);
-            int i = (hero.ropeSprite.getFrame(0).height * MathUtil.cosine(hero.angle)) >> 10;
-            int j = hero.endY - (i << 8) / 20;
-            activeBlocks[0].setVelocity(j);
+            int hang = (rope.ropeSprite.getFrame(0).height * MathUtil.cosine(rope.angle)) >> 10;
+            int fallStartY = rope.endY - (hang << 8) / 20;
+            activeBlocks[0].setVelocity(fallStartY);
             activeBlocks[0].setAngle(0);
         }
     }
@@ -914,15 +901,13 @@ settle:
         towerCount += delta;
         if(gameMode == 2)
         {
-            Ghost obj = ghost;
-            int dir = delta;
-            if(dir == 1)
+            if(delta == 1)
             {
-                if(obj.count < obj.indices.length)
-                    obj.indices[obj.count++] = (short)(obj.frame / 100);
+                if(ghost.count < ghost.indices.length)
+                    ghost.indices[ghost.count++] = (short)(ghost.frame / 100);
             } else
-            if(obj.count > 0)
-                obj.count--;
+            if(ghost.count > 0)
+                ghost.count--;
         }
         if(gameMode == 1)
         {
@@ -952,20 +937,19 @@ settle:
         focusIndex = Math.min(4, towerCount - 1);
         if(delta < 0)
             anchorX -= stepDeltas[windowStart % 20];
-        averageSpeed = 0;
+        averageOffset = 0;
         for(int i = windowStart; i < towerCount; i++)
-            averageSpeed += Math.abs(stepDeltas[i % 20]);
+            averageOffset += Math.abs(stepDeltas[i % 20]);
 
-        averageSpeed /= 5;
-        averageSpeed = Math.min((towerCount * averageSpeed) / 20, 100);
+        averageOffset /= 5;
+        averageOffset = Math.min((towerCount * averageOffset) / 20, 100);
         swingScale = Math.min(towerCount / 2 + Math.abs(totalOffset) / 20, (towerCount * (towerCount / 2 + Math.abs(totalOffset) / 20)) / 6);
-        hero.configure(gameMode, level, towerCount, targetTowers);
+        rope.configure(gameMode, level, towerCount, targetTowers);
         if(phase != 1 && phase != 4)
         {
-            int delta1 = delta * 972;
             timeMark = elapsed;
             if(towerCount > 1)
-                baseTargetY += delta1;
+                baseTargetY += delta * 972;
             else
                 baseTargetY = (Device.getHeight() << 8) / 20 + 486 + laneWidth / 2;
         }
@@ -978,26 +962,26 @@ settle:
         int px = anchorX + swayOffset;
         int start = Math.max(0, towerCount - 5);
         int py = start * 972 + background.getScaledOffset();
-        int idx = 0;
+        int lean = 0;
         for(; start < towerCount; start++)
         {
             int offset = stepDeltas[start % 20];
-            stackBlocks[j].setSpriteId(stepKinds[start % 20]);
-            stackBlocks[j].setKind(stepFlags[start % 20]);
+            stackBlocks[j].setSpriteId(stepSpriteIds[start % 20]);
+            stackBlocks[j].setKind(stepKinds[start % 20]);
             int k;
             if(tilt > 0)
             {
                 if(offset < 0)
-                    k = idx + averageSpeed * offset * tilt;
+                    k = lean + averageOffset * offset * tilt;
                 else
-                    k = idx + -(averageSpeed * offset * tilt) / 2;
+                    k = lean + -(averageOffset * offset * tilt) / 2;
             } else
             if(offset > 0)
-                k = idx - averageSpeed * offset * tilt;
+                k = lean - averageOffset * offset * tilt;
             else
-                k = idx + (averageSpeed * offset * tilt) / 2;
-            idx = k / 2;
-            int bend = idx / 30500;
+                k = lean + (averageOffset * offset * tilt) / 2;
+            lean = k / 2;
+            int bend = lean / 30500;
             int angle = 0;
             // the newest block wobbles for a short while after landing
             if(start == towerCount - 1 && start != targetTowers - 1)
@@ -1010,28 +994,28 @@ settle:
                 if(timeElapsed < 500)
                 {
                     angle = 0 + offset / 40 + ((400 - (timeElapsed - 100)) * offset) / 16000;
-                    lastOffset = angle;
+                    lastAngle = angle;
                 } else
                 if(timeElapsed < 800)
                 {
-                    angle = lastOffset - (lastOffset * (timeElapsed - 500)) / 300;
+                    angle = lastAngle - (lastAngle * (timeElapsed - 500)) / 300;
                 }
             }
-            int offset2 = (angle << 8) + bend;
-            int z = offset2 >> 8;
-            int z2;
+            int rotation = (angle << 8) + bend;
+            int degrees = rotation >> 8;
+            int yShift;
             if(tilt > 0)
-                z2 = (z * 300) / 100;
+                yShift = (degrees * 300) / 100;
             else
-                z2 = (-z * 300) / 100;
-            stackBlocks[j].setBase(offset2);
+                yShift = (-degrees * 300) / 100;
+            stackBlocks[j].setBase(rotation);
             if(freezeTimer > 0)
                 stackBlocks[j].setBase(0);
-            px += offset + (z * 1100) / 100;
+            px += offset + (degrees * 1100) / 100;
             stackBlocks[j].setState(9);
             stackBlocks[j].setFlipped(comboMeter.cooldown >= 0 && start >= comboMeter.comboStart);
             stackBlocks[j].setX(px);
-            stackBlocks[j].setY(py + z2 + 908);
+            stackBlocks[j].setY(py + yShift + 908);
             py = stackBlocks[j].getY();
             j++;
         }
@@ -1062,60 +1046,58 @@ settle:
                 falling.setSpriteId(source.getSpriteId());
                 falling.setVelocity(source.getBase());
                 falling.setBase(source.getTarget());
-                fallOffsets[i + 1] = 0;
+                fallDelays[i + 1] = 0;
                 changeTowerCount(-1);
                 towerIdx--;
             }
 
-            if(!hasSettled)
+            if(!lifeLost)
                 loseLife(1);
             return;
         }
-        int count2 = 1;
-        int realFooting;
+        int slot = 1;
+        int overhang;
         int lastTower = Math.min(4, towerCount - 1);
         // blocks overhanging the one below by more than a growing margin slide off
-        for(int footings = 50; lastTower > 0 && Math.abs(realFooting = stackBlocks[lastTower].getX() - stackBlocks[lastTower - 1].getX()) > footings; footings <<= 1, lastTower--)
+        for(int margin = 50; lastTower > 0 && Math.abs(overhang = stackBlocks[lastTower].getX() - stackBlocks[lastTower - 1].getX()) > margin; margin <<= 1, lastTower--)
         {
-            int dir = realFooting / Math.abs(realFooting);
-            Block falling = activeBlocks[count2];
+            int dir = overhang / Math.abs(overhang);
+            Block falling = activeBlocks[slot];
             falling.setDrift(-dir * 45);
             falling.setSwing(dir * 400, 50);
             falling.setState(7);
             falling.setSpriteId(stackBlocks[lastTower].getSpriteId());
-            fallOffsets[count2] = sideOffsets[count2];
+            fallDelays[slot] = slideDelays[slot];
             if(level != 2 && gameMode != 2)
             {
                 for(int p = 0; p < 50; p++)
-                    if(particles[p].getState() == 0)
+                    if(toons[p].getState() == 0)
                     {
-                        particles[p].crash(0, stackBlocks[lastTower].getY());
+                        toons[p].crash(0, stackBlocks[lastTower].getY());
                         break;
                     }
 
             }
-            count2++;
+            slot++;
         }
         if(activeBlocks[0].getKind() == -1)
             loseLife(1);
     }
 
-    private void addComboPoints(int multiplier, int column, boolean queued)
+    private void addComboPoints(int points, int floor, boolean queued)
     {
         if(level == 2)
             return;
-        ComboCounter combo = comboMeter;
-        int multiplier1 = multiplier;
-        (new StringBuffer()).append("add combo popultaion ").append(multiplier1).toString();
-        if(combo.cooldown > 0)
-            combo.baseScore += multiplier1;
+        (new StringBuffer()).append("add combo popultaion ").append(points).toString();
+        if(comboMeter.cooldown > 0)
+            comboMeter.baseScore += points;
         if(phase == 1)
-            score += multiplier;
+            score += points;
         else
-        if(multiplier > 0)
-            score += towerCount / 10 + multiplier;
+        if(points > 0)
+            score += towerCount / 10 + points;
         else
-        if((score -= towerCount / 10 - multiplier) < 0)
+        if((score -= towerCount / 10 - points) < 0)
             score = 0;
         if(gameMode == 1)
         {
@@ -1125,25 +1107,25 @@ settle:
                 AchievementTracker.getInstance().recordProgress(6, score);
             AchievementTracker.getInstance().recordProgress(4, score);
         }
-        if(column >= 0)
-            spawnParticles(multiplier, column, queued);
+        if(floor >= 0)
+            spawnToons(points, floor, queued);
         checkGoalReached();
     }
 
-    private void spawnParticles(int multiplier, int column, boolean queued)
+    private void spawnToons(int points, int floor, boolean queued)
     {
-        int count = Math.min((multiplier * 100) / 100, 2);
+        int count = Math.min((points * 100) / 100, 2);
         for(int i = 0; i < count; i++)
         {
             if(gameMode == 2)
                 continue;
-            int type = 4;
+            int topSlot = 4;
             if(queued)
-                type--;
+                topSlot--;
             for(int j = 0; j < 50; j++)
-                if(particles[j].getState() == 0)
+                if(toons[j].getState() == 0)
                 {
-                    particles[j].spawn(column, 0, stackBlocks[Math.max(0, Math.min(type, column - 1))].getY());
+                    toons[j].spawn(floor, 0, stackBlocks[Math.max(0, Math.min(topSlot, floor - 1))].getY());
                     break;
                 }
 
@@ -1153,14 +1135,14 @@ settle:
 
     private void updateCameraY(int delta)
     {
-        cooldown -= delta;
+        shakeTimer -= delta;
         if(cameraTargetY < baseTargetY)
         {
             if(timeMark == -1)
                 timeMark = elapsed;
             cameraTargetY = Math.min(baseTargetY, baseTargetY + ((elapsed - timeMark - 500) * 972) / 500);
             if(phase != 1 && phase != 4)
-                hero.setAnchor(cameraTargetY + laneWidth);
+                rope.setAnchor(cameraTargetY + laneWidth);
         } else
         if(cameraTargetY > baseTargetY)
         {
@@ -1168,7 +1150,7 @@ settle:
                 timeMark = elapsed;
             cameraTargetY = Math.max(baseTargetY, baseTargetY - ((elapsed - timeMark - 500) * 972) / 500);
             if(phase != 1 && phase != 4)
-                hero.setAnchor(cameraTargetY + laneWidth);
+                rope.setAnchor(cameraTargetY + laneWidth);
         }
     }
 
@@ -1202,7 +1184,7 @@ settle:
             return;
         if(activeBlocks[0].getKind() != -1)
             return;
-        cooldown = 900;
+        shakeTimer = 900;
         if(gameMode != 2)
             livesLeft--;
         if(phase == 1 && livesLeft <= 0)
@@ -1234,7 +1216,7 @@ settle:
         freezeTimer = 7000;
     }
 
-    public final void saveProgress(boolean idxTower)
+    public final void saveProgress(boolean finished)
     {
         Profile p = Profile.getInstance();
         if(gameMode == 1)
@@ -1246,22 +1228,21 @@ settle:
         } else
         if(gameMode == 2)
         {
-            Ghost _lclass1 = ghost;
-            if(_lclass1.offset < _lclass1.count)
+            if(ghost.offset < ghost.count)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 try
                 {
-                    for(int i = 0; i < _lclass1.count; i++)
-                        dos.writeShort(_lclass1.indices[i]);
+                    for(int i = 0; i < ghost.count; i++)
+                        dos.writeShort(ghost.indices[i]);
 
                 }
                 catch(IOException ex) { }
                 Device.writeSaveSlot("GHST", baos.toByteArray());
             }
         }
-        if(idxTower && gameMode == 0)
+        if(finished && gameMode == 0)
             savedCoins = coinCount;
         GameScreen.needsSave = true;
     }
@@ -1276,11 +1257,11 @@ settle:
     {
         if(gameMode == 5)
         {
-            int _towers;
-            if((_towers = getLevelGoal(2)) > 0 && towerCount >= _towers)
+            int towerGoal;
+            if((towerGoal = getLevelGoal(2)) > 0 && towerCount >= towerGoal)
                 return true;
-            int _score;
-            if((_score = getLevelGoal(3)) > 0 && score >= _score)
+            int scoreGoal;
+            if((scoreGoal = getLevelGoal(3)) > 0 && score >= scoreGoal)
                 return true;
         }
         return false;
@@ -1376,11 +1357,11 @@ settle:
         Block.blockCache = null;
         background.dispose();
         background = null;
-        hero = null;
+        rope = null;
         for(int i = 0; i < 50; i++)
-            particles[i] = null;
+            toons[i] = null;
 
-        particles = null;
+        toons = null;
         for(int i = 0; i < 5; i++)
             activeBlocks[i] = null;
 

@@ -229,7 +229,7 @@ public class GameTest {
     // drops the hanging block at the far end of the swing on this side (1: right, the tower's side)
     private static void dropAtTheEnd(GameDriver d, final int side) throws Exception {
         waitForHangingBlock(d);
-        final RopeRenderer hero = (RopeRenderer) get(game(d), "hero");
+        final RopeRenderer hero = (RopeRenderer) get(game(d), "rope");
         waitUntil(d, "end of the swing", new Check() {
             public boolean ok(GameDriver d) throws Exception { // dx runs from -3.8 to 4 times the amplitude
                 return side * hero.dx > hero.amplitude * 4 * 93 / 100;
