@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCGotham extends GameMidlet{
-    private MenuFlow screenPlayer;
-    private MenuFlow currentPlayer;
-    private MenuFlow pendingPlayer;
+    private MenuFlow menuFlow;
+    private MenuFlow currentFlow;
+    private MenuFlow pendingFlow;
 
     private boolean ready;
     private boolean loading;
     private int loadSteps;
     private int loadStep;
-    private int frameProgress;
+    private int flowProgress;
 
     private static int screenHeight;
 
     private boolean resourcesLoaded;
 
-    private BitmapFont focusItem;
-    private BitmapFont highlightItem;
-    private BitmapFont normalItem;
-    private BitmapFont dimItem;
-    private BitmapFont disabledItem;
-    private BitmapFont hiddenItem;
+    private BitmapFont itemFont;
+    private BitmapFont softKeyFont;
+    private BitmapFont titleFont;
+    private BitmapFont headerFont;
+    private BitmapFont footerFont;
+    private BitmapFont spareFont;
 
-    private GameScreen menuPanel;
+    private GameScreen gameScreen;
 
     public final void update(int delta){
         if (!ready) {
@@ -50,31 +50,31 @@ public class DCGotham extends GameMidlet{
                       case 1:
                           {
                             try {
-                                Font focusFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                                Font highlightFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                                Font normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                                Font dimFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-                                Font disabledFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-                                Font hiddenFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font itemSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                Font softKeySystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font titleSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                                Font headerSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                                Font footerSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                                Font spareSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-                                Image motif = Device.loadImage(65540);
-                                Image motifSelected = Device.loadImage(65538);
-                                Image framePatch = Device.loadImage(65536);
-                                Image framePatchSelected = Device.loadImage(-1);
-                                Image motifDisabled = Device.loadImage(-1);
-                                Image frameDisabled = Device.loadImage(-1);
+                                Image itemFontImage = Device.loadImage(65540);
+                                Image softKeyFontImage = Device.loadImage(65538);
+                                Image titleFontImage = Device.loadImage(65536);
+                                Image headerFontImage = Device.loadImage(-1);
+                                Image footerFontImage = Device.loadImage(-1);
+                                Image spareFontImage = Device.loadImage(-1);
 
-                                focusItem = new BitmapFont(motif, Device.loadFontData(65541), focusFont, 0x115ea0, -1);
-                                highlightItem = new BitmapFont(motifSelected, Device.loadFontData(65539), highlightFont, 0xffffff, -1);
-                                normalItem = new BitmapFont(framePatch, Device.loadFontData(65537), normalFont, 0xffffff, 0x04b404);
-                                dimItem = new BitmapFont(framePatchSelected, Device.loadFontData(-1), dimFont, 0xffffff, 0x04b404);
-                                disabledItem = new BitmapFont(motifDisabled, Device.loadFontData(-1), disabledFont, 0x115ea0, -1);
-                                hiddenItem = new BitmapFont(frameDisabled, Device.loadFontData(-1), hiddenFont, 0x115ea0, -1);
+                                itemFont = new BitmapFont(itemFontImage, Device.loadFontData(65541), itemSystemFont, 0x115ea0, -1);
+                                softKeyFont = new BitmapFont(softKeyFontImage, Device.loadFontData(65539), softKeySystemFont, 0xffffff, -1);
+                                titleFont = new BitmapFont(titleFontImage, Device.loadFontData(65537), titleSystemFont, 0xffffff, 0x04b404);
+                                headerFont = new BitmapFont(headerFontImage, Device.loadFontData(-1), headerSystemFont, 0xffffff, 0x04b404);
+                                footerFont = new BitmapFont(footerFontImage, Device.loadFontData(-1), footerSystemFont, 0x115ea0, -1);
+                                spareFont = new BitmapFont(spareFontImage, Device.loadFontData(-1), spareSystemFont, 0x115ea0, -1);
 
-                                ListMenu.headerFont = dimItem;
-                                ListMenu.itemFont = focusItem;
-                                ListMenu.footerFont = disabledItem;
-                                Device.setFont(highlightItem);
+                                ListMenu.headerFont = headerFont;
+                                ListMenu.itemFont = itemFont;
+                                ListMenu.footerFont = footerFont;
+                                Device.setFont(softKeyFont);
 
                           }
                           catch (IOException e){
@@ -86,56 +86,56 @@ public class DCGotham extends GameMidlet{
                           break;
                       case 2:
                           {
-                            SpriteData[] scrollDown = ImageCache.loadAnimations(new int[]{131078, 131080, 131079});
-                            SpriteData[] scrollOn = ImageCache.loadAnimations(new int[]{131081, 131083, 131082});
-                            AnimationPlayer downCurosr = new AnimationPlayer(scrollDown, true);
-                            AnimationPlayer sideCursor = new AnimationPlayer(scrollOn, true);
-                            ListMenu.cursorA = downCurosr;
-                            ListMenu.cursorB = sideCursor;
+                            SpriteData[] upArrowFrames = ImageCache.loadAnimations(new int[]{131078, 131080, 131079});
+                            SpriteData[] downArrowFrames = ImageCache.loadAnimations(new int[]{131081, 131083, 131082});
+                            AnimationPlayer upArrow = new AnimationPlayer(upArrowFrames, true);
+                            AnimationPlayer downArrow = new AnimationPlayer(downArrowFrames, true);
+                            ListMenu.cursorA = upArrow;
+                            ListMenu.cursorB = downArrow;
 
                             ListMenu.footerHeight = 0;
 
-                            for (int i = 0; i < downCurosr.getSequenceCount(); i++) {
-                                downCurosr.setSequence(i, -1, true);
-                                ListMenu.footerHeight = Math.max(ListMenu.footerHeight, downCurosr.getAnchorH() + 2);
+                            for (int i = 0; i < upArrow.getSequenceCount(); i++) {
+                                upArrow.setSequence(i, -1, true);
+                                ListMenu.footerHeight = Math.max(ListMenu.footerHeight, upArrow.getAnchorH() + 2);
                             }
                             ListMenu.headerHeight = 0;
 
-                            for (int i = 0; i < sideCursor.getSequenceCount(); i++) {
-                                sideCursor.setSequence(i, -1, true);
-                                ListMenu.headerHeight = Math.max(ListMenu.headerHeight, sideCursor.getAnchorH() + 2);
+                            for (int i = 0; i < downArrow.getSequenceCount(); i++) {
+                                downArrow.setSequence(i, -1, true);
+                                ListMenu.headerHeight = Math.max(ListMenu.headerHeight, downArrow.getAnchorH() + 2);
                             }
 
-                            SpriteData[] scrollLeft = ImageCache.loadAnimations(new int[]{131084, 131085});
-                            SpriteData[] scrollRight = ImageCache.loadAnimations(new int[]{131086, 131087});
-                            AnimationPlayer leftCursor = new AnimationPlayer(scrollLeft, true);
-                            AnimationPlayer rightCursor = new AnimationPlayer(scrollRight, true);
+                            SpriteData[] leftTabFrames = ImageCache.loadAnimations(new int[]{131084, 131085});
+                            SpriteData[] rightTabFrames = ImageCache.loadAnimations(new int[]{131086, 131087});
+                            AnimationPlayer leftTab = new AnimationPlayer(leftTabFrames, true);
+                            AnimationPlayer rightTab = new AnimationPlayer(rightTabFrames, true);
 
                             ListMenu.indicatorWidth = 0;
                             ListMenu.indicatorGap = 0;
 
-                            for (int i = 0; i < leftCursor.getSequenceCount(); i++) {
-                                leftCursor.setSequence(i, -1, true);
-                                ListMenu.indicatorWidth = Math.max(ListMenu.indicatorWidth, leftCursor.getAnchorW() + 2);
+                            for (int i = 0; i < leftTab.getSequenceCount(); i++) {
+                                leftTab.setSequence(i, -1, true);
+                                ListMenu.indicatorWidth = Math.max(ListMenu.indicatorWidth, leftTab.getAnchorW() + 2);
                             }
 
-                            for (int i = 0; i < rightCursor.getSequenceCount(); i++) {
-                                rightCursor.setSequence(i, -1, true);
-                                ListMenu.indicatorGap = Math.max(ListMenu.indicatorGap, rightCursor.getAnchorW() + 2);
+                            for (int i = 0; i < rightTab.getSequenceCount(); i++) {
+                                rightTab.setSequence(i, -1, true);
+                                ListMenu.indicatorGap = Math.max(ListMenu.indicatorGap, rightTab.getAnchorW() + 2);
                             }
 
-                            ListMenu.leftTabIcon = leftCursor;
-                            ListMenu.rightTabIcon = rightCursor;
+                            ListMenu.leftTabIcon = leftTab;
+                            ListMenu.rightTabIcon = rightTab;
                           }
                           break;
                       case 3:
                           {
-                            menuPanel
-                                        = new GameScreen(this, normalItem,
-                                            focusItem, disabledItem, dimItem,
-                                            disabledItem, hiddenItem);
+                            gameScreen
+                                        = new GameScreen(this, titleFont,
+                                            itemFont, footerFont, headerFont,
+                                            footerFont, spareFont);
 
-                            screenPlayer = new MenuFlow(65548, menuPanel);
+                            menuFlow = new MenuFlow(65548, gameScreen);
                           }
                           break;
                       case 4:
@@ -158,301 +158,300 @@ public class DCGotham extends GameMidlet{
                   } else {
                       ready = true;
                       loading = false;
-                      pendingPlayer = screenPlayer;
+                      pendingFlow = menuFlow;
                       initGame();
                   }
               }
         } else {
 
-              if (pendingPlayer != currentPlayer){
-                  currentPlayer = pendingPlayer;
+              if (pendingFlow != currentFlow){
+                  currentFlow = pendingFlow;
               }
 
-              if (currentPlayer != null){
-                  MenuFlow b = currentPlayer;
-                  int steps = delta;
+              if (currentFlow != null){
+                  MenuFlow flow = currentFlow;
 
                   frame: {
-                  if (b.state != 0){
+                  if (flow.state != 0){
                       GameMidlet.markSkipUpdate();
 
-                      if (b.state == 3){
-                          if (b.stepsDone < b.totalSteps){
+                      if (flow.state == 3){
+                          if (flow.stepsDone < flow.totalSteps){
 
                               long startTime = System.currentTimeMillis();
                               int dt;
 
                               do {
-                                  if (b.reversed){
+                                  if (flow.reversed){
                                         ImageCache.loadNext();
 
                                   } else {
 
-                                        if (b.stepsDone < b.extraCost){
-                                            b.controller.prepareKind(b.cellKinds[b.targetCell], b.stepsDone);
+                                        if (flow.stepsDone < flow.extraCost){
+                                            flow.controller.prepareKind(flow.cellKinds[flow.targetCell], flow.stepsDone);
 
-                                        } else if (b.stepsDone - b.extraCost < b.baseCost){
-                                            b.controller.prepareCell(b.targetCell, b.stepsDone - b.extraCost);
+                                        } else if (flow.stepsDone - flow.extraCost < flow.baseCost){
+                                            flow.controller.prepareCell(flow.targetCell, flow.stepsDone - flow.extraCost);
 
                                         } else {
 
-                                            int spriteType = b.stepsDone - b.extraCost - b.baseCost;
+                                            int menuIndex = flow.stepsDone - flow.extraCost - flow.baseCost;
 
-                                            short sprite = b.moveTargets[spriteType];
+                                            short cell = flow.moveTargets[menuIndex];
                                             {
                                                 if (MenuFlow.imageCache == null) {
                                                     MenuFlow.imageCache = new Hashtable();
                                                 }
-                                                byte[] data = b.data;
+                                                byte[] data = flow.data;
 
-                                                int dp = b.cellIndices[sprite];
+                                                int dp = flow.cellIndices[cell];
 
                                                 byte numOption = data[dp++];
 
-                                                Vector v = new Vector();
-                                                Image ql[][] = new Image[1][];
-                                                AnimationPlayer[] qa = new AnimationPlayer[1];
+                                                Vector commandPairs = new Vector();
+                                                Image loadedImages[][] = new Image[1][];
+                                                AnimationPlayer[] loadedPlayers = new AnimationPlayer[1];
 
-                                                byte qxp = data[dp++];
-                                                byte qyp = data[dp++];
+                                                byte mode = data[dp++];
+                                                byte align = data[dp++];
                                                 ListMenu newListMenu = new ListMenu();
 
-                                                b.controller.setupMenu(sprite, newListMenu, 0);
-                                                b.controller.layoutMenu(sprite, newListMenu, qxp, numOption, qyp);
+                                                flow.controller.setupMenu(cell, newListMenu, 0);
+                                                flow.controller.layoutMenu(cell, newListMenu, mode, numOption, align);
 
                                                 GameScreen.applyStyle(newListMenu, data[dp++]);
 
-                                                int stext = MenuFlow.readInt(data, dp);
+                                                int titleTextId = MenuFlow.readInt(data, dp);
                                                 dp += 4;
-                                                String text = b.controller.getMenuText(sprite, stext, -1);
-                                                int p3 = MenuFlow.loadImages(data, dp, 1, ql, qa);
-                                                Image q = ql[0] == null ? null : ql[0][0];
-                                                AnimationPlayer ma1 = qa[0];
-                                                byte qstl = data[p3++];
+                                                String text = flow.controller.getMenuText(cell, titleTextId, -1);
+                                                int pos = MenuFlow.loadImages(data, dp, 1, loadedImages, loadedPlayers);
+                                                Image headerImage = loadedImages[0] == null ? null : loadedImages[0][0];
+                                                AnimationPlayer headerIndicator = loadedPlayers[0];
+                                                byte headerAlign = data[pos++];
 
-                                                if(text != null || ma1 != null || q != null) {
-                                                    if(ma1 != null) {
-                                                        GameScreen.setHeader(newListMenu, text, ma1, qstl);
+                                                if(text != null || headerIndicator != null || headerImage != null) {
+                                                    if(headerIndicator != null) {
+                                                        GameScreen.setHeader(newListMenu, text, headerIndicator, headerAlign);
                                                     } else {
-                                                        GameScreen.setHeader(newListMenu, text, q, qstl);
+                                                        GameScreen.setHeader(newListMenu, text, headerImage, headerAlign);
                                                     }
                                                 }
 
-                                                byte ne = data[p3++];
-                                                int value;
-                                                if ((value = data[p3++] & 0xff) != 0xff) {
-                                                    v.addElement(new Integer(ne));
-                                                    v.addElement(new Integer(value));
+                                                byte softKeyId = data[pos++];
+                                                int command;
+                                                if ((command = data[pos++] & 0xff) != 0xff) {
+                                                    commandPairs.addElement(new Integer(softKeyId));
+                                                    commandPairs.addElement(new Integer(command));
                                                 }
 
-                                                b.controller.linkMenu(newListMenu, ne, 0);
+                                                flow.controller.linkMenu(newListMenu, softKeyId, 0);
 
-                                                ne = data[p3++];
+                                                softKeyId = data[pos++];
 
-                                                if ((value = data[p3++] & 0xff) != 0xff) {
-                                                    v.addElement(new Integer(ne));
-                                                    v.addElement(new Integer(value));
+                                                if ((command = data[pos++] & 0xff) != 0xff) {
+                                                    commandPairs.addElement(new Integer(softKeyId));
+                                                    commandPairs.addElement(new Integer(command));
                                                 }
 
-                                                b.controller.linkMenu(newListMenu, ne, 1);
+                                                flow.controller.linkMenu(newListMenu, softKeyId, 1);
 
                                                 for (int j = 0; j < numOption; j++) {
                                                     byte kind;
-                                                    switch (kind = data[p3++]) {
+                                                    switch (kind = data[pos++]) {
                                                         case 0:
                                                             {
-                                                             int idx4 = MenuFlow.readInt(data, p3);
+                                                             int labelId = MenuFlow.readInt(data, pos);
 
-                                                             p3 += 4;
+                                                             pos += 4;
 
-                                                             String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                             p3 = MenuFlow.loadImages(data, p3, 3, ql, qa);
-                                                             Image[] images = ql[0];
-                                                             AnimationPlayer selected = qa[0];
-                                                             short paddingL = MenuFlow.toUnsigned(data[p3++]);
+                                                             String label = flow.controller.getMenuText(cell, labelId, j);
+                                                             pos = MenuFlow.loadImages(data, pos, 3, loadedImages, loadedPlayers);
+                                                             Image[] images = loadedImages[0];
+                                                             AnimationPlayer indicator = loadedPlayers[0];
+                                                             short event = MenuFlow.toUnsigned(data[pos++]);
 
-                                                             b.controller.addItem(sprite, newListMenu, j,
-                                                              kind, s2, selected, images, paddingL);
+                                                             flow.controller.addItem(cell, newListMenu, j,
+                                                              kind, label, indicator, images, event);
 
                                                              break;
                                                             }
                                                         case 1:
                                                             {
-                                                             int idx4 = MenuFlow.readInt(data, p3);
+                                                             int labelId = MenuFlow.readInt(data, pos);
 
-                                                             p3 += 4;
+                                                             pos += 4;
 
-                                                             String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                             p3 = MenuFlow.loadImages(data, p3, 4, ql, qa);
-                                                             Image[] images = ql[0];
-                                                             AnimationPlayer selected = qa[0];
+                                                             String label = flow.controller.getMenuText(cell, labelId, j);
+                                                             pos = MenuFlow.loadImages(data, pos, 4, loadedImages, loadedPlayers);
+                                                             Image[] images = loadedImages[0];
+                                                             AnimationPlayer indicator = loadedPlayers[0];
 
                                                              byte count;
-                                                             String[] binding = new String[count = data[p3++]];
+                                                             String[] values = new String[count = data[pos++]];
 
                                                              for (int p = 0; p < count; p++) {
-                                                                 idx4 = MenuFlow.readInt(data, p3);
-                                                                 p3 += 4;
-                                                                 binding[p] = b.controller.getMenuText(sprite, idx4, j);
+                                                                 labelId = MenuFlow.readInt(data, pos);
+                                                                 pos += 4;
+                                                                 values[p] = flow.controller.getMenuText(cell, labelId, j);
                                                              }
 
-                                                             p3 = MenuFlow.loadImages(data, p3, count, ql, qa);
-                                                             Image[] bindingImages = ql[0];
-                                                             AnimationPlayer anchor = qa[0];
-                                                             short paddingL = MenuFlow.toUnsigned(data[p3++]);
-                                                             b.controller.addItem(sprite, newListMenu, j,
-                                                              s2, selected, images, binding, anchor,
-                                                              bindingImages, paddingL);
+                                                             pos = MenuFlow.loadImages(data, pos, count, loadedImages, loadedPlayers);
+                                                             Image[] valueImages = loadedImages[0];
+                                                             AnimationPlayer valueIndicator = loadedPlayers[0];
+                                                             short event = MenuFlow.toUnsigned(data[pos++]);
+                                                             flow.controller.addItem(cell, newListMenu, j,
+                                                              label, indicator, images, values, valueIndicator,
+                                                              valueImages, event);
                                                               break;
                                                             }
                                                         case 2:
                                                             {
-                                                            int idx4 = MenuFlow.readInt(data, p3);
+                                                            int labelId = MenuFlow.readInt(data, pos);
 
-                                                            p3 += 4;
+                                                            pos += 4;
 
-                                                            String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                            p3 = MenuFlow.loadImages(data, p3, 4, ql, qa);
-                                                            Image[] images = ql[0];
-                                                            AnimationPlayer selected = qa[0];
-                                                            int qminBar = data[p3++] & 0xff;
-                                                            int qmaxBar = data[p3++] & 0xff;
-                                                            short paddingL = MenuFlow.toUnsigned(data[p3++]);
-                                                            b.controller.addItem(sprite, newListMenu, j,
-                                                               s2, selected, images,
-                                                               qminBar, qmaxBar, paddingL);
+                                                            String label = flow.controller.getMenuText(cell, labelId, j);
+                                                            pos = MenuFlow.loadImages(data, pos, 4, loadedImages, loadedPlayers);
+                                                            Image[] images = loadedImages[0];
+                                                            AnimationPlayer indicator = loadedPlayers[0];
+                                                            int initialValue = data[pos++] & 0xff;
+                                                            int maxValue = data[pos++] & 0xff;
+                                                            short event = MenuFlow.toUnsigned(data[pos++]);
+                                                            flow.controller.addItem(cell, newListMenu, j,
+                                                               label, indicator, images,
+                                                               initialValue, maxValue, event);
                                                          break;
                                                             }
                                                         case 3:
                                                             // this item kind is skipped: 9 header bytes, 3 images, 2 trailing bytes
-                                                            p3 += 9;
-                                                            p3 = MenuFlow.loadImages(data, p3, 3, ql, qa);
-                                                            p3 += 2;
+                                                            pos += 9;
+                                                            pos = MenuFlow.loadImages(data, pos, 3, loadedImages, loadedPlayers);
+                                                            pos += 2;
                                                             break;
                                                         case 4:
                                                             {
-                                                            int idx4 = MenuFlow.readInt(data, p3);
+                                                            int labelId = MenuFlow.readInt(data, pos);
 
-                                                            p3 += 4;
+                                                            pos += 4;
 
-                                                            String s2 = b.controller.getMenuText(sprite, idx4, j);
-                                                            p3 = MenuFlow.loadImages(data, p3, 1, ql, qa);
-                                                            Image[] images = ql[0];
-                                                            AnimationPlayer selected = qa[0];
+                                                            String label = flow.controller.getMenuText(cell, labelId, j);
+                                                            pos = MenuFlow.loadImages(data, pos, 1, loadedImages, loadedPlayers);
+                                                            Image[] images = loadedImages[0];
+                                                            AnimationPlayer indicator = loadedPlayers[0];
 
-                                                            b.controller.addItem(sprite, newListMenu, j, 1, s2, selected, images, -1);
+                                                            flow.controller.addItem(cell, newListMenu, j, 1, label, indicator, images, -1);
                                                             break;
                                                             }
                                                         default:
                                                             break;
                                                     }
                                                 }
-                                                b.controller.setupMenu(sprite, newListMenu, 1);
-                                                b.controller.finishMenu(newListMenu);
+                                                flow.controller.setupMenu(cell, newListMenu, 1);
+                                                flow.controller.finishMenu(newListMenu);
                                                 newListMenu.selectItem(0);
-                                                b.sprites[sprite] = newListMenu;
-                                                if (v.size() > 0) {
-                                                    short[] staticQ = new short[v.size()];
+                                                flow.sprites[cell] = newListMenu;
+                                                if (commandPairs.size() > 0) {
+                                                    short[] pairs = new short[commandPairs.size()];
 
-                                                    for (int i = 0; i < v.size(); i++) {
-                                                        staticQ[i] = (short)(((Integer)v.elementAt(i)).intValue());
+                                                    for (int i = 0; i < commandPairs.size(); i++) {
+                                                        pairs[i] = (short)(((Integer)commandPairs.elementAt(i)).intValue());
                                                     }
 
-                                                    b.tileGrid[sprite] = staticQ;
+                                                    flow.tileGrid[cell] = pairs;
                                                 }
                                             }
                                         }
                                   }
 
-                                  b.stepsDone++;
+                                  flow.stepsDone++;
 
                                   dt = (int)(System.currentTimeMillis() - startTime);
-                              } while (b.stepsDone < b.totalSteps && dt < 50);
+                              } while (flow.stepsDone < flow.totalSteps && dt < 50);
                               break frame;
                           }
 
                           int queued;
 
-                          if (!b.reversed && (queued = ImageCache.queueLength()) > 0){
-                              b.stepsDone = 0;
-                              b.totalSteps = queued;
-                              b.reversed = true;
+                          if (!flow.reversed && (queued = ImageCache.queueLength()) > 0){
+                              flow.stepsDone = 0;
+                              flow.totalSteps = queued;
+                              flow.reversed = true;
                               break frame;
                           }
 
                           // hold the finished load for at least 150 ms before moving on
                           long now = System.currentTimeMillis();
-                          if (!b.waitStarted){
-                              b.waitStarted = true;
-                              b.waitStartTime = now;
+                          if (!flow.waitStarted){
+                              flow.waitStarted = true;
+                              flow.waitStartTime = now;
                           }
-                          int waited = (int)(now - b.waitStartTime);
+                          int waited = (int)(now - flow.waitStartTime);
                           boolean done;
                           if (waited < 150){
                               done = false;
                           } else {
-                              b.waitStarted = false;
+                              flow.waitStarted = false;
                               done = true;
                           }
                           if (done){
-                              b.runStateMachine();
+                              flow.runStateMachine();
                           }
                           break frame;
                       }
 
-                      b.flagsB += steps;
+                      flow.flagsB += delta;
 
-                      if (b.flagsB < b.timer) {
-                          if (b.state != 5){
+                      if (flow.flagsB < flow.timer) {
+                          if (flow.state != 5){
                               break frame;
                           }
-                      } else if (b.flagsB >= b.timer) {
+                      } else if (flow.flagsB >= flow.timer) {
 
-                          b.flagsB = b.timer;
-                          b.runStateMachine();
+                          flow.flagsB = flow.timer;
+                          flow.runStateMachine();
 
                           break frame;
                       }
 
-                  } else if (b.targetCell != -1){
+                  } else if (flow.targetCell != -1){
                       GameMidlet.markSkipUpdate();
-                      b.beginMove();
+                      flow.beginMove();
                       break frame;
                   }
 
-                  b.applyCommand(b.controller.nextCommand(b.currentCell, steps));
+                  flow.applyCommand(flow.controller.nextCommand(flow.currentCell, delta));
 
-                  if (b.currentSprite != null){
+                  if (flow.currentSprite != null){
 
-                      int[] qu = b.currentSprite.update(steps);
-                      b.spriteFrames[b.currentCell] =
-                       (byte) b.currentSprite.selectedIndex;
+                      int[] result = flow.currentSprite.update(delta);
+                      flow.spriteFrames[flow.currentCell] =
+                       (byte) flow.currentSprite.selectedIndex;
 
-                      if (qu != null){
-                          if (qu[0] == 1){
+                      if (result != null){
+                          if (result[0] == 1){
 
-                            b.applyCommand(qu[1]);
+                            flow.applyCommand(result[1]);
 
-                          } else if (qu[0] == 0){
-                              boolean has = false;
-                              short[] p = b.tileGrid[b.currentCell];
+                          } else if (result[0] == 0){
+                              boolean handled = false;
+                              short[] pairs = flow.tileGrid[flow.currentCell];
 
-                              if (p != null){
+                              if (pairs != null){
 
-                                  for (int i = 0; i < p.length;){
-                                      short from = p[i++];
-                                      short to = p[i++];
+                                  for (int i = 0; i < pairs.length;){
+                                      short from = pairs[i++];
+                                      short to = pairs[i++];
 
-                                      if (from  == qu[1]) {
-                                          b.applyCommand(to);
-                                          has = true;
+                                      if (from  == result[1]) {
+                                          flow.applyCommand(to);
+                                          handled = true;
                                       }
                                   }
                               }
 
-                              if (!has){
-                                if (qu[1] != -1 && Device.getResourceType(qu[1]) == 2){
-                                    b.applyCommand(-3);
+                              if (!handled){
+                                if (result[1] != -1 && Device.getResourceType(result[1]) == 2){
+                                    flow.applyCommand(-3);
                                 }
                               }
                           }
@@ -460,8 +459,8 @@ public class DCGotham extends GameMidlet{
                   }
                   }
 
-                  if (frameProgress != -1){
-                      frameProgress = currentPlayer.getProgress();
+                  if (flowProgress != -1){
+                      flowProgress = currentFlow.getProgress();
                   }
               }
         }
@@ -476,30 +475,30 @@ public class DCGotham extends GameMidlet{
             // records: id byte, 4-byte value, animated flag, 4-byte resource id, trailing byte
             byte[] data = Device.loadData(1572950);
 
-            int ptrl = 0;
+            int pos = 0;
 
-            while (ptrl < data.length) {
-                byte idx = data[ptrl++];
-                int XX = MenuFlow.readInt(data, ptrl);
+            while (pos < data.length) {
+                byte commandId = data[pos++];
+                int textId = MenuFlow.readInt(data, pos);
 
-                ptrl += 4;
+                pos += 4;
 
-                boolean anime = data[ptrl++] == 0x01;
-                int resId = MenuFlow.readInt(data, ptrl);
+                boolean animated = data[pos++] == 0x01;
+                int resId = MenuFlow.readInt(data, pos);
 
-                ptrl += 4;
+                pos += 4;
 
-                byte ptr3 = data[ptrl++];
+                byte type = data[pos++];
 
                 if (resId != -1) {
-                    if (anime) {
+                    if (animated) {
                         ImageCache.loadImage(resId);
                     } else {
                         Device.loadImage(resId);
                     }
                 }
 
-                Device.registerResource(idx, XX, ptr3);
+                Device.registerResource(commandId, textId, type);
             }
         }
 
@@ -507,18 +506,18 @@ public class DCGotham extends GameMidlet{
     }
 
     public final void paintOverlay(Graphics g) {
-        if (currentPlayer != null) {
+        if (currentFlow != null) {
 
-              if (currentPlayer.state == 5
-               || currentPlayer.state == 1){
+              if (currentFlow.state == 5
+               || currentFlow.state == 1){
 
-                  currentPlayer.controller.paintTransition(currentPlayer.flagsA,
-                   currentPlayer.prevCell, currentPlayer.lastCell, currentPlayer.flagsB, g);
+                  currentFlow.controller.paintTransition(currentFlow.flagsA,
+                   currentFlow.prevCell, currentFlow.lastCell, currentFlow.flagsB, g);
 
-              } else if (currentPlayer.state == 2
-                      || currentPlayer.state == 4){
+              } else if (currentFlow.state == 2
+                      || currentFlow.state == 4){
 
-                  currentPlayer.controller.paintSlide(currentPlayer.flagsA, currentPlayer.prevCell, currentPlayer.flagsB, g);
+                  currentFlow.controller.paintSlide(currentFlow.flagsA, currentFlow.prevCell, currentFlow.flagsB, g);
 
               }
         }
@@ -527,21 +526,21 @@ public class DCGotham extends GameMidlet{
     public final void paint(Graphics g) {
         if (loading) {
             drawProgressBar(g, 50 * loadStep / loadSteps);
-        } else if (currentPlayer != null) {
-            if (frameProgress != -1) {
-                drawProgressBar(g, 50 + (frameProgress >> 1));
+        } else if (currentFlow != null) {
+            if (flowProgress != -1) {
+                drawProgressBar(g, 50 + (flowProgress >> 1));
             } else {
 
-              MenuFlow b = currentPlayer;
+              MenuFlow flow = currentFlow;
 
-              if (b.isPlaying()){
-                    b.controller.paintLoading(g, b.getProgress(), b.cellKinds[b.targetCell], b.targetCell);
+              if (flow.isPlaying()){
+                    flow.controller.paintLoading(g, flow.getProgress(), flow.cellKinds[flow.targetCell], flow.targetCell);
 
               } else {
-                    b.controller.paintCell(b.currentCell, g);
+                    flow.controller.paintCell(flow.currentCell, g);
 
-                  if (b.currentSprite != null){
-                      b.controller.paintMenu(b.currentCell, g, b.currentSprite);
+                  if (flow.currentSprite != null){
+                      flow.controller.paintMenu(flow.currentCell, g, flow.currentSprite);
                   }
               }
            }
@@ -550,8 +549,8 @@ public class DCGotham extends GameMidlet{
         paintOverlay(g);
     }
 
-    public final void onKeyPressed(int keypressed, int gameAction) {
-        if (keypressed == -10) {
+    public final void onKeyPressed(int keyCode, int type) {
+        if (keyCode == -10) {
             return;
         }
 
@@ -559,17 +558,16 @@ public class DCGotham extends GameMidlet{
             return;
         }
 
-        if (currentPlayer != null) {
-               MenuFlow b = currentPlayer;
-               int key = keypressed;
+        if (currentFlow != null) {
+               MenuFlow flow = currentFlow;
 
-              if (!b.isMoving()){
-                      if (b.currentSprite != null){
-                            b.currentSprite.handleKey(key, gameAction);
+              if (!flow.isMoving()){
+                      if (flow.currentSprite != null){
+                            flow.currentSprite.handleKey(keyCode, type);
                       }
 
-                      if (b.controller != null){
-                            b.controller.keyPressed(b.currentCell, key, gameAction);
+                      if (flow.controller != null){
+                            flow.controller.keyPressed(flow.currentCell, keyCode, type);
                       }
               }
         }
@@ -577,24 +575,22 @@ public class DCGotham extends GameMidlet{
     }
 
 
-    public final void onPointerEvent(int type, int x, int y) {
+    public final void onPointerEvent(int x, int y, int type) {
 
     	if (loading) {
             return;
         }
 
-        if (currentPlayer != null) {
-               MenuFlow b = currentPlayer;
-               int p = x;
-               int pe = type;
+        if (currentFlow != null) {
+               MenuFlow flow = currentFlow;
 
-              if (!b.isMoving()){
-                      if (b.currentSprite != null){
-                            b.currentSprite.handlePointer(pe, p, y);
+              if (!flow.isMoving()){
+                      if (flow.currentSprite != null){
+                            flow.currentSprite.handlePointer(x, y, type);
                       }
 
-                      if (b.controller != null){
-                            b.controller.pointerEvent(b.currentCell, pe, p, y);
+                      if (flow.controller != null){
+                            flow.controller.pointerEvent(flow.currentCell, x, y, type);
                       }
               }
         }
@@ -605,30 +601,29 @@ public class DCGotham extends GameMidlet{
             return;
         }
 
-        if (currentPlayer != null) {
+        if (currentFlow != null) {
             if (id == 1) {
 
-                MenuFlow b = currentPlayer;
+                MenuFlow flow = currentFlow;
 
-                 if (!b.isPlaying()){
-                      if (b.currentSprite != null){
-                          b.currentSprite.scrollDirection = 0;
+                 if (!flow.isPlaying()){
+                      if (flow.currentSprite != null){
+                          flow.currentSprite.scrollDirection = 0;
                       }
 
-                       b.controller.onSelect();
+                       flow.controller.onSelect();
                  }
                  return;
             } else if (id == 5){
 
-               currentPlayer.controller.onPause();
+               currentFlow.controller.onPause();
                return;
             } else if (id == 4){
-               MenuFlow b = currentPlayer;
-               b.startMove();
-               b.controller.onLeave();
+               currentFlow.startMove();
+               currentFlow.controller.onLeave();
                return;
             } else if (id == 3){
-              menuPanel.open();
+              gameScreen.open();
             }
         }
     }
@@ -646,20 +641,20 @@ public class DCGotham extends GameMidlet{
         };
     }
 
-    public final String getString(int idx) {
-        return "" + idx;
+    public final String getString(int value) {
+        return "" + value;
     }
 
     /**
-     * Applies the chosen setting and reloads the resource table.
-     * @param idx index of the chosen entry
+     * Applies the chosen language and reloads the resource table.
+     * @param language index of the chosen language
      */
-    public final void setLevel(int idx) {
+    public final void setLevel(int language) {
         if (ready){
-            screenPlayer.startMove();
+            menuFlow.startMove();
         }
 
-        Device.setLanguage(idx);
+        Device.setLanguage(language);
 
         // Clearing the flag forces loadResources() to read the table again.
         resourcesLoaded = false;

@@ -274,7 +274,7 @@ public final class Device {
     // ---- keys: 48..57 pass through, else 50 up, 52 left, 53 fire, 54 right, 56 down, 0 other
 
     public static int getKeyAction(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode;
         }
         int action;

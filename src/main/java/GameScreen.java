@@ -39,12 +39,12 @@ public final class GameScreen {
     private ScorePopup popup;
     private final java.util.Vector popups = new java.util.Vector();
 
-    GameScreen(DCGotham midlet, BitmapFont p1, BitmapFont p2, BitmapFont p3, BitmapFont p4, BitmapFont p5, BitmapFont p6) {
+    GameScreen(DCGotham midlet, BitmapFont largeFont, BitmapFont mediumFont, BitmapFont smallFont, BitmapFont hudFont, BitmapFont extraFont, BitmapFont spareFont) {
         this.midlet = midlet;
-        titleFont = Difficulty.titleFont = Difficulty.font = Difficulty.largeFont = Difficulty.headerBox = p1;
-        bodyFont = defaultFont = Difficulty.labelFont = Difficulty.mediumFont = p2;
-        menuFont = Difficulty.smallFont = p3;
-        textFont = font = p4;
+        titleFont = Difficulty.titleFont = Difficulty.font = Difficulty.largeFont = Difficulty.headerBox = largeFont;
+        bodyFont = defaultFont = Difficulty.labelFont = Difficulty.mediumFont = mediumFont;
+        menuFont = Difficulty.smallFont = smallFont;
+        textFont = font = hudFont;
         Difficulty.loadTexts();
         resetProgress();
         load();
@@ -58,8 +58,8 @@ public final class GameScreen {
         m.applyStyle(style);
     }
 
-    static void setHeader(ListMenu m, String text, AnimationPlayer a, int align) {
-        m.setHeaderIndicator(text, a, align);
+    static void setHeader(ListMenu m, String text, AnimationPlayer indicator, int align) {
+        m.setHeaderIndicator(text, indicator, align);
     }
 
     static void setHeader(ListMenu m, String text, Image img, int align) {
@@ -182,7 +182,7 @@ public final class GameScreen {
         m.softKeyMap[slot] = softKeyId;
     }
 
-    void addItem(int cell, ListMenu m, int i, int type, String label, AnimationPlayer a, Image[] imgs, int event) {
+    void addItem(int cell, ListMenu m, int i, int type, String label, AnimationPlayer indicator, Image[] imgs, int event) {
         if (cell == MAIN && event == 10) {
             if (Device.getProperty(5) == null) {
                 return;
@@ -194,23 +194,23 @@ public final class GameScreen {
                 return;
             }
         }
-        if (a != null) {
-            m.setItem(i, type, label, a, event);
+        if (indicator != null) {
+            m.setItem(i, type, label, indicator, event);
         } else {
             m.setItem(i, type, label, imgs, event);
         }
     }
 
-    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer a, Image[] imgs,
-            String[] values, AnimationPlayer va, Image[] vImgs, int event) {
-        m.setValueItem(i, label, imgs, values, vImgs, event);
-        m.itemIndicators[i] = a;
-        m.itemValueIndicators[i] = va;
+    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer indicator, Image[] imgs,
+            String[] values, AnimationPlayer valueIndicator, Image[] valueImages, int event) {
+        m.setValueItem(i, label, imgs, values, valueImages, event);
+        m.itemIndicators[i] = indicator;
+        m.itemValueIndicators[i] = valueIndicator;
     }
 
-    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer a, Image[] imgs, int initial, int max, int event) {
+    void addItem(int cell, ListMenu m, int i, String label, AnimationPlayer indicator, Image[] imgs, int initial, int max, int event) {
         m.setSliderItem(i, label, imgs, initial, max, event);
-        m.itemIndicators[i] = a;
+        m.itemIndicators[i] = indicator;
     }
 
     void finishMenu(ListMenu m) {
@@ -464,7 +464,7 @@ public final class GameScreen {
         if (goal > 0) {
             right.append('/').append(goal);
         }
-        textFont.drawText(g, left.toString(), 2, 2, 20);
+        textFont.drawText(g, left.toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
         textFont.drawText(g, right.toString(), w - 2, 2, Graphics.TOP | Graphics.RIGHT);
         int y = 4 + textFont.getHeight();
         StringBuffer status = new StringBuffer();
@@ -474,7 +474,7 @@ public final class GameScreen {
             status.append(Device.getText(375)).append(' ').append(game.getLivesLeft());
         }
         status.append("  ").append(Device.getText(377)).append(' ').append(game.getCoinCount());
-        textFont.drawText(g, status.toString(), 2, y, 20);
+        textFont.drawText(g, status.toString(), 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // --- painting ---

@@ -6,32 +6,32 @@ import javax.microedition.lcdui.Image;
 public final class MenuFlow {
     GameScreen controller;
     byte[] data;
-    private short[] cellTypes;
+    private short[] commandTargets;
     short[] cellIndices;
     byte[] cellKinds;
     int currentCell;
     int targetCell;
     ListMenu currentSprite;
-    private short[] leftTargets;
-    private short[] rightTargets;
+    private short[] currentScreenCommands;
+    private short[] currentBranchCommands;
     ListMenu[] sprites;
     short[][] tileGrid;
-    private short[][] lowTiles;
-    private short[][] highTiles;
-    private int fixedCount;
-    private int lowStart;
-    private int lowCount;
-    private int highStart;
-    private int highCount;
+    private short[][] screenCommands;
+    private short[][] branchCommands;
+    private int menuCount;
+    private int screenStart;
+    private int screenCount;
+    private int branchStart;
+    private int branchCount;
     private boolean moveCommanded;
-    private boolean showTarget;
+    private boolean tracksHistory;
     private short[] history;
     private int historySize;
     int totalSteps;
     int stepsDone;
     int extraCost;
     int baseCost;
-    private int stepDelay;
+    private int imageShare;
     boolean reversed;
     short[] moveTargets;
     byte[] spriteFrames;
@@ -80,62 +80,60 @@ public final class MenuFlow {
 
     private void load(int id, GameScreen screen) {
         this.controller = screen;
-        byte[] bs = Device.readResource(id);
-        this.data = bs;
-        int actionCount = bs[0] & 0xff;
+        this.data = Device.readResource(id);
+        int commandCount = data[0] & 0xff;
         int pos = 2;
-        cellTypes = new short[actionCount];
-        for (int k = 0; k < actionCount; k++) {
-            cellTypes[k] = (short) ((bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff);
+        commandTargets = new short[commandCount];
+        for (int k = 0; k < commandCount; k++) {
+            commandTargets[k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
         }
-        visited = new boolean[bs[pos++] & 0xff];
-        fixedCount = bs[pos++] & 0xff;
-        lowStart = fixedCount;
-        lowCount = bs[pos++] & 0xff;
-        highStart = lowStart + lowCount;
-        int highTotal = bs[pos++] & 0xff;
-        int cellCount = fixedCount + lowCount + highTotal;
+        visited = new boolean[data[pos++] & 0xff];
+        menuCount = data[pos++] & 0xff;
+        screenStart = menuCount;
+        screenCount = data[pos++] & 0xff;
+        branchStart = screenStart + screenCount;
+        int branchTotal = data[pos++] & 0xff;
+        int cellCount = menuCount + screenCount + branchTotal;
         cellKinds = new byte[cellCount];
         for (int k = 0; k < cellCount; k++) {
-            cellKinds[k] = bs[pos++];
+            cellKinds[k] = data[pos++];
         }
         cellIndices = new short[cellCount];
         for (int k = 0; k < cellCount; k++) {
-            cellIndices[k] = (short) ((bs[pos++] & 0xff) << 8 | bs[pos++] & 0xff);
+            cellIndices[k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
         }
-        targetCell = bs[pos] & 0xff;
-        sprites = new ListMenu[fixedCount];
-        tileGrid = new short[fixedCount][];
-        lowTiles = new short[lowCount][];
-        highTiles = new short[highTotal][];
-        spriteFrames = new byte[fixedCount];
-        int index = fixedCount;
+        targetCell = data[pos] & 0xff;
+        sprites = new ListMenu[menuCount];
+        tileGrid = new short[menuCount][];
+        screenCommands = new short[screenCount][];
+        branchCommands = new short[branchTotal][];
+        spriteFrames = new byte[menuCount];
+        int index = menuCount;
         int loaded = 0;
-        while (loaded < lowCount) {
-            loadLowTile(index);
+        while (loaded < screenCount) {
+            loadScreenCommands(index);
             loaded++;
             index++;
         }
         int built = 0;
-        while (built < highTotal) {
-            int cell = index;
-            int offset = cellIndices[fixedCount + lowCount + (cell - highStart)];
-            short[] tiles;
-            (tiles = new short[2])[0] = toUnsigned(data[offset++]);
-            tiles[1] = toUnsigned(data[offset]);
-            highTiles[cell - highStart] = tiles;
+        while (built < branchTotal) {
+            int offset = cellIndices[menuCount + screenCount + (index - branchStart)];
+            short[] commands;
+            (commands = new short[2])[0] = toUnsigned(data[offset++]);
+            commands[1] = toUnsigned(data[offset]);
+            branchCommands[index - branchStart] = commands;
             built++;
             index++;
         }
-        highCount = highTotal;
-        history = new short[fixedCount + highTotal + lowCount];
+        branchCount = branchTotal;
+        history = new short[menuCount + branchTotal + screenCount];
         historySize = 0;
-        showTarget = false;
+        tracksHistory = false;
     }
 
-    private void setState(int j) {
+    private void setState(int state) {
         flagsB = 0;
-        this.state = j;
+        this.state = state;
     }
 
     private boolean hasMoves() {
@@ -153,94 +151,84 @@ public final class MenuFlow {
             switch (st) {
                 case 1:
                     if (this.currentCell != -1) {
-                        MenuFlow self = this;
-                        if (self.dirty) {
-                            self.dirty = false;
-                            int cell = self.fixedCount;
+                        if (dirty) {
+                            dirty = false;
+                            int cell = menuCount;
                             while (--cell >= 0) {
-                                self.releaseSprite(cell);
+                                releaseMenu(cell);
                             }
                             imageCache = null;
-                            self.currentSprite = null;
+                            currentSprite = null;
                         }
-                        byte targetKind = self.cellKinds[self.targetCell];
+                        byte targetKind = cellKinds[targetCell];
                         byte currentKind;
-                        if ((currentKind = self.currentCell != -1 ? self.cellKinds[self.currentCell] : (byte) -1) != -1) {
+                        if ((currentKind = currentCell != -1 ? cellKinds[currentCell] : -1) != -1) {
                             if (currentKind != targetKind && !GameScreen.sharesKind(currentKind, targetKind)) {
-                                int kind = self.visited.length;
+                                int kind = visited.length;
                                 while (--kind >= 0) {
-                                    if (self.visited[kind] && kind != targetKind) {
-                                        self.controller.unloadKind(kind);
-                                        int cell = self.cellKinds.length;
+                                    if (visited[kind] && kind != targetKind) {
+                                        controller.unloadKind(kind);
+                                        int cell = cellKinds.length;
                                         while (--cell >= 0) {
-                                            if (self.cellKinds[cell] == kind && self.isFixed(cell)) {
-                                                self.releaseSprite(cell);
+                                            if (cellKinds[cell] == kind && isMenu(cell)) {
+                                                releaseMenu(cell);
                                             }
                                         }
-                                        self.visited[kind] = false;
+                                        visited[kind] = false;
                                     }
                                 }
                             }
-                        } else if (self.isFixed(self.currentCell)) {
-                            self.releaseSprite(self.currentCell);
+                        } else if (isMenu(currentCell)) {
+                            releaseMenu(currentCell);
                         }
-                        MenuFlow self1 = self;
-                        self.currentSprite = null;
-                        self1.leftTargets = null;
-                        self1.rightTargets = null;
+                        currentSprite = null;
+                        currentScreenCommands = null;
+                        currentBranchCommands = null;
                         Device.commit();
                     }
                     break;
                 case 4:
                     {
-                        MenuFlow self = this;
                         byte targetKind;
-                        if ((targetKind = cellKinds[self.targetCell]) != -1) {
-                            self.visited[targetKind] = true;
+                        if ((targetKind = cellKinds[targetCell]) != -1) {
+                            visited[targetKind] = true;
                         }
                         imageCache = null;
-                        self.controller.setLoading(false);
-                        int previous = self.currentCell;
-                        self.currentCell = self.targetCell;
-                        self.targetCell = -1;
-                        int idx = self.historySize;
+                        controller.setLoading(false);
+                        int previous = currentCell;
+                        currentCell = targetCell;
+                        targetCell = -1;
+                        int idx = historySize;
                         while (--idx >= 0) {
-                            if (self.history[idx] == self.currentCell) {
-                                self.historySize = idx;
+                            if (history[idx] == currentCell) {
+                                historySize = idx;
                                 break;
                             }
                         }
-                        int cell = self.currentCell;
-                        MenuFlow self1 = self;
-                        if (self.isFixed(cell)) {
-                            int i = cell;
-                            MenuFlow self2 = self1;
-                            self1.currentSprite = self1.sprites[i];
-                            if (self2.moveCommanded) {
-                                self2.currentSprite.selectItem(0);
+                        int cell = currentCell;
+                        if (isMenu(cell)) {
+                            currentSprite = sprites[cell];
+                            if (moveCommanded) {
+                                currentSprite.selectItem(0);
                             } else {
-                                self2.currentSprite.selectItem(self2.spriteFrames[self2.currentCell] & 0xff);
+                                currentSprite.selectItem(spriteFrames[currentCell] & 0xff);
                             }
-                            self2.controller.onSpriteEvent(i, self2.currentSprite, 2);
-                            self2.currentSprite.reset();
-                            self2.controller.onSpriteEvent(i, self2.currentSprite, 3);
-                            self2.showTarget = GameScreen.tracksHistory(i);
+                            controller.onSpriteEvent(cell, currentSprite, 2);
+                            currentSprite.reset();
+                            controller.onSpriteEvent(cell, currentSprite, 3);
+                            tracksHistory = GameScreen.tracksHistory(cell);
                         } else {
-                            int i = cell;
-                            MenuFlow self2 = self1;
-                            if ((i >= self2.lowStart && i < self2.lowStart + self2.lowCount ? 1 : 0) != 0) {
-                                int lowCell = cell;
-                                MenuFlow self3 = self1;
-                                if (self1.lowTiles[lowCell - self3.lowStart] == null) {
-                                    self3.loadLowTile(lowCell);
+                            if ((cell >= screenStart && cell < screenStart + screenCount ? 1 : 0) != 0) {
+                                if (screenCommands[cell - screenStart] == null) {
+                                    loadScreenCommands(cell);
                                 }
-                                self3.leftTargets = self3.lowTiles[lowCell - self3.lowStart];
-                                self3.showTarget = GameScreen.tracksHistory(lowCell);
+                                currentScreenCommands = screenCommands[cell - screenStart];
+                                tracksHistory = GameScreen.tracksHistory(cell);
                             } else {
-                                self1.selectTile(cell);
+                                selectBranch(cell);
                             }
                         }
-                        self.controller.onCellChanged(previous, self.currentCell, self.currentSprite);
+                        controller.onCellChanged(previous, currentCell, currentSprite);
                         break;
                     }
                 case 5:
@@ -249,27 +237,22 @@ public final class MenuFlow {
                     return;
             }
             st++;
-            int k = this.prevCell;
-            int l = this.lastCell;
-            int i = k;
-            int next = st;
-            MenuFlow self = this;
-            if (next == 3) {
-                stop = self.hasMoves();
+            if (st == 3) {
+                stop = hasMoves();
             } else {
-                l4: {
-                    if (i != l || self.hasMoves()) {
-                        l5: {
-                            switch (next) {
+                skip: {
+                    if (prevCell != lastCell || hasMoves()) {
+                        transition: {
+                            switch (st) {
                                 case 1:
-                                    if (i != -1) {
-                                        self.flagsA = 0;
-                                        break l5;
+                                    if (prevCell != -1) {
+                                        flagsA = 0;
+                                        break transition;
                                     }
-                                    break l4;
+                                    break skip;
                                 case 2:
-                                    if (i != -1 && self.hasMoves()) {
-                                        self.flagsA = 3;
+                                    if (prevCell != -1 && hasMoves()) {
+                                        flagsA = 3;
                                         break;
                                     }
                                     stop = false;
@@ -277,28 +260,28 @@ public final class MenuFlow {
                                 case 4:
                                     break;
                                 case 5:
-                                    break l5;
+                                    break transition;
                                 default:
-                                    break l4;
+                                    break skip;
                             }
-                            if (next == 4) {
-                                if (self.state != 3) {
-                                    break l4;
+                            if (st == 4) {
+                                if (this.state != 3) {
+                                    break skip;
                                 }
-                                self.flagsA = 2;
+                                flagsA = 2;
                             }
-                            self.timer = 400;
-                            stop = self.timer > 0;
+                            timer = 400;
+                            stop = timer > 0;
                             continue;
                         }
-                        if (next == 5) {
-                            self.flagsA = 1;
+                        if (st == 5) {
+                            flagsA = 1;
                         }
-                        if (self.hasMoves()) {
-                            self.flagsA |= 2;
+                        if (hasMoves()) {
+                            flagsA |= 2;
                         }
-                        self.timer = 400;
-                        stop = self.timer > 0;
+                        timer = 400;
+                        stop = timer > 0;
                         continue;
                     }
                 }
@@ -321,30 +304,25 @@ public final class MenuFlow {
         prevCell = currentCell;
         // Follow branching cells until the target is a cell that can be entered.
         while (true) {
-            int tgt = this.targetCell;
-            MenuFlow self = this;
-            int end = lowStart + lowCount;
-            if ((tgt >= end && tgt < end + self.highCount ? 1 : 0) == 0) {
+            int end = screenStart + screenCount;
+            if ((this.targetCell >= end && this.targetCell < end + branchCount ? 1 : 0) == 0) {
                 break;
             }
             currentCell = this.targetCell;
-            selectTile(this.targetCell);
-            int tile = this.targetCell;
-            MenuFlow self1 = this;
-            if (controller.testCondition(tile)) {
-                self1.applyCommand(self1.rightTargets[0]);
+            selectBranch(this.targetCell);
+            if (controller.testCondition(this.targetCell)) {
+                applyCommand(currentBranchCommands[0]);
             } else {
-                self1.applyCommand(self1.rightTargets[1]);
+                applyCommand(currentBranchCommands[1]);
             }
         }
         currentCell = prevCell;
         lastCell = this.targetCell;
-        MenuFlow self = this;
         extraCost = 0;
-        byte targetKind = cellKinds[self.targetCell];
+        byte targetKind = cellKinds[targetCell];
         byte currentKind = -1;
-        if (!self.dirty && self.currentCell != -1) {
-            currentKind = cellKinds[self.currentCell];
+        if (!dirty && currentCell != -1) {
+            currentKind = cellKinds[currentCell];
         }
         if (!(targetKind == -1 || targetKind == currentKind)) {
             if (!GameScreen.sharesKind(targetKind, currentKind)) {
@@ -352,7 +330,7 @@ public final class MenuFlow {
             }
             Vector vector = new Vector();
             for (int i = 0; i < cellKinds.length; i++) {
-                if (cellKinds[i] == targetKind && isFixed(i) && (sprites[i] == null || dirty) && GameScreen.needsSprite(i)) {
+                if (cellKinds[i] == targetKind && isMenu(i) && (sprites[i] == null || dirty) && GameScreen.needsSprite(i)) {
                     vector.addElement(new Short((short) i));
                 }
             }
@@ -363,7 +341,7 @@ public final class MenuFlow {
             }
         } else {
             int target = targetCell;
-            if (isFixed(target) && sprites[target] == null) {
+            if (isMenu(target) && sprites[target] == null) {
                 moveTargets = new short[]{(short) target};
             } else {
                 moveTargets = new short[0];
@@ -371,46 +349,46 @@ public final class MenuFlow {
         }
         baseCost = GameScreen.cellLoadCost(targetCell);
         totalSteps = extraCost + baseCost + moveTargets.length;
-        stepDelay = 75;
+        imageShare = 75;
         runStateMachine();
     }
 
-    private boolean isFixed(int i) {
-        if (i < fixedCount) {
+    private boolean isMenu(int cell) {
+        if (cell < menuCount) {
             return true;
         }
         return false;
     }
 
-    private void selectTile(int i) {
-        rightTargets = highTiles[i - highStart];
-        showTarget = false;
+    private void selectBranch(int cell) {
+        currentBranchCommands = branchCommands[cell - branchStart];
+        tracksHistory = false;
     }
 
-    static int loadImages(byte[] bs, int i, int count, Image[][] images, AnimationPlayer[] players) {
+    static int loadImages(byte[] data, int pos, int count, Image[][] images, AnimationPlayer[] players) {
         images[0] = null;
         players[0] = null;
         int[] ids = new int[count];
         byte[] types = new byte[count];
-        int allAnim = 0;
-        int allEmpty = 0;
+        int anyAnimated = 0;
+        int anyPresent = 0;
         for (int k = 0; k < count; k++) {
-            ids[k] = readInt(bs, i);
-            i += 4;
-            allEmpty = allEmpty == 0 && ids[k] == -1 ? 0 : 1;
-            types[k] = bs[i++];
-            allAnim = allAnim == 0 && types[k] != 2 && types[k] != 3 ? 0 : 1;
+            ids[k] = readInt(data, pos);
+            pos += 4;
+            anyPresent = anyPresent == 0 && ids[k] == -1 ? 0 : 1;
+            types[k] = data[pos++];
+            anyAnimated = anyAnimated == 0 && types[k] != 2 && types[k] != 3 ? 0 : 1;
         }
-        if (allEmpty != 0) {
-            if (allAnim != 0) {
+        if (anyPresent != 0) {
+            if (anyAnimated != 0) {
                 SpriteData[] frames = new SpriteData[count];
                 for (int k = 0; k < count; k++) {
                     int id = ids[k];
-                    Integer integer;
+                    Integer key;
                     SpriteData sprite;
-                    if ((sprite = (SpriteData) imageCache.get(integer = new Integer(id))) == null) {
+                    if ((sprite = (SpriteData) imageCache.get(key = new Integer(id))) == null) {
                         sprite = ImageCache.loadAnimation(id);
-                        imageCache.put(integer, sprite);
+                        imageCache.put(key, sprite);
                     }
                     frames[k] = sprite;
                 }
@@ -419,9 +397,9 @@ public final class MenuFlow {
                 images[0] = new Image[count];
                 for (int k = 0; k < count; k++) {
                     int id = ids[k];
-                    Integer integer;
+                    Integer key;
                     Image image;
-                    if ((image = (Image) imageCache.get(integer = new Integer(id))) == null) {
+                    if ((image = (Image) imageCache.get(key = new Integer(id))) == null) {
                         switch (types[k]) {
                             case 0:
                                 image = Device.readImage(id);
@@ -431,25 +409,24 @@ public final class MenuFlow {
                                 break;
                         }
                         if (image != null) {
-                            imageCache.put(integer, image);
+                            imageCache.put(key, image);
                         }
                     }
                     images[0][k] = image;
                 }
             }
         }
-        return i;
+        return pos;
     }
 
-    private void loadLowTile(int i) {
-        byte[] data = this.data;
-        int offset = cellIndices[fixedCount + (i - lowStart)];
+    private void loadScreenCommands(int cell) {
+        int offset = cellIndices[menuCount + (cell - screenStart)];
         int length;
-        short[] tiles = new short[length = data[offset++] & 0xff];
+        short[] commands = new short[length = data[offset++] & 0xff];
         for (int k = 0; k < length; k++) {
-            tiles[k] = toUnsigned(data[offset++]);
+            commands[k] = toUnsigned(data[offset++]);
         }
-        lowTiles[i - lowStart] = tiles;
+        screenCommands[cell - screenStart] = commands;
     }
 
     // Unsigned byte value, with 255 standing for -1.
@@ -462,45 +439,45 @@ public final class MenuFlow {
     }
 
     // Big-endian 32-bit int.
-    public static int readInt(byte[] bs, int i) {
-        return bs[i++] << 24 | (bs[i++] & 0xff) << 16 | (bs[i++] & 0xff) << 8 | bs[i] & 0xff;
+    public static int readInt(byte[] data, int pos) {
+        return data[pos++] << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos] & 0xff;
     }
 
-    // -1: nothing, -2: follow the first left target, -3: go back in history, >= 0: command index.
-    final void applyCommand(int i) {
+    // -1: nothing, -2: apply the screen's first command, -3: go back in history, >= 0: command index.
+    final void applyCommand(int command) {
         short previous = -1;
         if (historySize > 0) {
             previous = history[historySize - 1];
         }
-        if (i != -1) {
-            if (i == -2) {
-                if (leftTargets != null && leftTargets.length > 0) {
-                    applyCommand(leftTargets[0]);
+        if (command != -1) {
+            if (command == -2) {
+                if (currentScreenCommands != null && currentScreenCommands.length > 0) {
+                    applyCommand(currentScreenCommands[0]);
                     return;
                 }
             } else {
-                if (i == -3) {
+                if (command == -3) {
                     moveCommanded = false;
                     targetCell = previous;
                     historySize--;
                 } else {
-                    if (i >= 0) {
+                    if (command >= 0) {
                         short target;
-                        if ((target = cellTypes[i]) != -1) {
+                        if ((target = commandTargets[command]) != -1) {
                             moveCommanded = true;
                             targetCell = target;
-                            if (isFixed(currentCell)) {
+                            if (isMenu(currentCell)) {
                                 spriteFrames[currentCell] = (byte) currentSprite.selectedIndex;
                             }
                             if (previous == target) {
                                 moveCommanded = false;
                                 historySize--;
-                            } else if (showTarget) {
+                            } else if (tracksHistory) {
                                 history[historySize++] = (short) currentCell;
                             }
                         }
-                        controller.handleCommand(i);
-                        if (i == 37) {
+                        controller.handleCommand(command);
+                        if (command == 37) {
                             startMove();
                         }
                     }
@@ -509,15 +486,15 @@ public final class MenuFlow {
         }
     }
 
-    private void releaseSprite(int i) {
-        if (sprites[i] != null) {
-            sprites[i].release();
-            sprites[i] = null;
+    private void releaseMenu(int cell) {
+        if (sprites[cell] != null) {
+            sprites[cell].release();
+            sprites[cell] = null;
         }
     }
 
     public final int getProgress() {
-        int i = -1;
+        int progress = -1;
         if (state == 2) {
             return 0;
         }
@@ -528,13 +505,13 @@ public final class MenuFlow {
             if (waitStarted) {
                 return 100;
             }
-            int span = 100 - stepDelay;
+            int span = 100 - imageShare;
             if (reversed) {
-                i = span + (stepsDone * stepDelay / totalSteps);
+                progress = span + (stepsDone * imageShare / totalSteps);
             } else {
-                i = stepsDone * span / totalSteps;
+                progress = stepsDone * span / totalSteps;
             }
         }
-        return i;
+        return progress;
     }
 }

@@ -39,13 +39,13 @@ final class GameDriver {
     }
 
     MenuFlow flow() throws Exception {
-        Field f = DCGotham.class.getDeclaredField("currentPlayer");
+        Field f = DCGotham.class.getDeclaredField("currentFlow");
         f.setAccessible(true);
         return (MenuFlow) f.get(midlet);
     }
 
     GameScreen screen() throws Exception {
-        Field f = DCGotham.class.getDeclaredField("menuPanel");
+        Field f = DCGotham.class.getDeclaredField("gameScreen");
         f.setAccessible(true);
         return (GameScreen) f.get(midlet);
     }
