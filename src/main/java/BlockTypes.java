@@ -2,13 +2,13 @@ public final class BlockTypes {
 
     public static final int[] fixedIds;
 
-    private static int[] primaryIds = new int[]{
+    private static int[] nameIds = new int[]{
         119, 121, 124, 130, 127, 133, 135, -1, 138, 140, 
         142, 144, 146, 147, 150, 152, 154, 156, 158, 161, 
         163, 163
     };
     
-    private static int[] secondaryIds = new int[]{
+    private static int[] descriptionIds = new int[]{
         120, 122, 125, 131, 128, 134, 136, -1, 139, 141, 
         143, 145, 148, 149, 151, 153, 155, 157, 159, 162, 
         164, 164
@@ -20,7 +20,7 @@ public final class BlockTypes {
 
     public static byte[] buildPayload(int type) {
         byte[] source;
-        int length = GameData.linkedIndices.length;
+        int firstGroupId = GameData.linkedIndices.length;
         if (type == 0) {
             source = GameData.weaponTypes;
         } else if (type == 1) {
@@ -34,21 +34,21 @@ public final class BlockTypes {
         }
         int total = 0;
         for (int j = 0; j < source.length; j++) {
-            if (source[j] < length) {
+            if (source[j] < firstGroupId) {
                 total++;
             } else {
-                total = GameData.messageIds[source[j] - length].length + total;
+                total = GameData.messageIds[source[j] - firstGroupId].length + total;
             }
         }
         byte[] result = new byte[total];
         int pos = 0;
         for (int j = 0; j < source.length; j++) {
-            if (source[j] < length) {
+            if (source[j] < firstGroupId) {
                 result[pos] = source[j];
                 pos++;
             } else {
                 // Entries past the base range expand into their group, placed in random order
-                byte[] shuffled = new byte[GameData.messageIds[source[j] - length].length];
+                byte[] shuffled = new byte[GameData.messageIds[source[j] - firstGroupId].length];
                 for (int k = 0; k < shuffled.length; k++) {
                     shuffled[k] = -1;
                 }
@@ -56,7 +56,7 @@ public final class BlockTypes {
                 while (placed < shuffled.length) {
                     int slot = MathUtil.nextRandom() % shuffled.length;
                     if (shuffled[slot] == -1) {
-                        shuffled[slot] = GameData.messageIds[source[j] - length][placed];
+                        shuffled[slot] = GameData.messageIds[source[j] - firstGroupId][placed];
                         placed++;
                     }
                 }
@@ -117,33 +117,33 @@ public final class BlockTypes {
     public static String getString(int id) {
         String text;
         if (id == 5) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"300"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"300"});
         } else if (id == 9) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 10) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 11) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 12) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 13) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 14) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 16) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"3"});
         } else if (id == 18) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"20"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"20"});
         } else if (id == 7) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"10"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"10"});
         } else if (id == 8) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][0], "" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][1]});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][0], "" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][1]});
         } else if (id == 20) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"300", "3"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"300", "3"});
         } else if (id == 21) {
-            text = Device.format(Device.getText(secondaryIds[id]), new String[]{"500", "5"});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"500", "5"});
         } else {
-            text = Device.getText(secondaryIds[id]);
+            text = Device.getText(descriptionIds[id]);
         }
         return text;
     }
@@ -168,23 +168,23 @@ public final class BlockTypes {
 
     public static byte levelTier(int level) {
         if (level < 34) {
-            return (byte) 0;
+            return 0;
         } else if (level < 39) {
-            return (byte) 1;
+            return 1;
         } else if (level < 41) {
-            return (byte) 2;
+            return 2;
         } else if (level < 45) {
-            return (byte) 3;
+            return 3;
         }
-        return (byte) 4;
+        return 4;
     }
 
     public static String getName(byte id) {
         if (id == 20) {
-            return Device.format(Device.getText(primaryIds[id]), new String[]{"3"});
+            return Device.format(Device.getText(nameIds[id]), new String[]{"3"});
         } else if (id == 21) {
-            return Device.format(Device.getText(primaryIds[id]), new String[]{"5"});
+            return Device.format(Device.getText(nameIds[id]), new String[]{"5"});
         }
-        return Device.getText(primaryIds[id]);
+        return Device.getText(nameIds[id]);
     }
 }

@@ -7,10 +7,10 @@ public final class DialogBox {
     private static int boardWidth = Device.getScreenWidth() - 64;
     private static int rowHeight = Device.getScreenHeight() / 18;
 
-    private AnimationPlayer icons[];
-    private AnimationPlayer sprites[];
+    private AnimationPlayer borderSprites[];
+    private AnimationPlayer speakerSprites[];
     private int progress;
-    private int textIds[];
+    private int speakers[];
     private int timers[];
     private String texts[];
     private ListMenu panel;
@@ -22,28 +22,28 @@ public final class DialogBox {
     private int panelHeight;
 
     public final void init() {
-        this.sprites = new AnimationPlayer[GameData.extraIds.length];
+        this.speakerSprites = new AnimationPlayer[GameData.extraIds.length];
         for (int index = GameData.extraIds.length - 1; index >= 0; index--) {
-            this.sprites[index] = ResourceTable.findResource(GameData.extraIds[index]);
+            this.speakerSprites[index] = ResourceTable.findResource(GameData.extraIds[index]);
         }
-        this.icons = new AnimationPlayer[10];
-        this.icons[0] = ResourceTable.findResource(131445);
-        this.icons[1] = ResourceTable.findResource(131438);
-        this.icons[2] = ResourceTable.findResource(131439);
-        this.icons[3] = ResourceTable.findResource(131443);
-        this.icons[4] = ResourceTable.findResource(131442);
-        this.icons[5] = ResourceTable.findResource(131441);
-        this.icons[6] = ResourceTable.findResource(131444);
-        this.icons[7] = ResourceTable.findResource(131440);
-        this.icons[8] = ResourceTable.findResource(131447);
-        this.icons[9] = ResourceTable.findResource(131446);
+        this.borderSprites = new AnimationPlayer[10];
+        this.borderSprites[0] = ResourceTable.findResource(131445);
+        this.borderSprites[1] = ResourceTable.findResource(131438);
+        this.borderSprites[2] = ResourceTable.findResource(131439);
+        this.borderSprites[3] = ResourceTable.findResource(131443);
+        this.borderSprites[4] = ResourceTable.findResource(131442);
+        this.borderSprites[5] = ResourceTable.findResource(131441);
+        this.borderSprites[6] = ResourceTable.findResource(131444);
+        this.borderSprites[7] = ResourceTable.findResource(131440);
+        this.borderSprites[8] = ResourceTable.findResource(131447);
+        this.borderSprites[9] = ResourceTable.findResource(131446);
         this.texts = new String[10];
-        this.textIds = new int[10];
+        this.speakers = new int[10];
         this.timers = new int[10];
-        for (byte b = 0; b < this.texts.length; b++) {
-            this.texts[b] = null;
-            this.textIds[b] = -1;
-            this.timers[b] = 0;
+        for (byte i = 0; i < this.texts.length; i++) {
+            this.texts[i] = null;
+            this.speakers[i] = -1;
+            this.timers[i] = 0;
         }
     }
 
@@ -59,20 +59,20 @@ public final class DialogBox {
         return !isActive() && isEmpty();
     }
 
-    public final void addText(String str, int i) {
-        for (byte b = 0; b < this.texts.length; b++) {
-            if (this.texts[b] == null) {
-                if (str == null) {
+    public final void addText(String text, int speaker) {
+        for (byte i = 0; i < this.texts.length; i++) {
+            if (this.texts[i] == null) {
+                if (text == null) {
                     this.hasText = false;
-                    str = "";
+                    text = "";
                 } else {
                     this.hasText = true;
                 }
-                this.texts[b] = str;
-                this.textIds[b] = i;
-                this.timers[b] = 0;
-                if (b == 0) {
-                    if (GameData.modeIds[this.textIds[0]] == 1) {
+                this.texts[i] = text;
+                this.speakers[i] = speaker;
+                this.timers[i] = 0;
+                if (i == 0) {
+                    if (GameData.modeIds[this.speakers[0]] == 1) {
                         this.flipped = true;
                         return;
                     } else {
@@ -87,16 +87,16 @@ public final class DialogBox {
 
     public final void reset() {
         this.panel = null;
-        for (byte b = 0; b < this.texts.length; b++) {
-            this.texts[b] = null;
-            this.textIds[b] = -1;
-            this.timers[b] = 0;
+        for (byte i = 0; i < this.texts.length; i++) {
+            this.texts[i] = null;
+            this.speakers[i] = -1;
+            this.timers[i] = 0;
         }
     }
 
-    public final void pointerPressed(int keyCode, int keyState) {
+    public final void pointerPressed(int keyCode, int type) {
         if (isActive()) {
-            this.panel.handleKey(keyCode, keyState);
+            this.panel.handleKey(keyCode, type);
         }
     }
 
@@ -104,13 +104,13 @@ public final class DialogBox {
         if (isActive()) {
             if (action == 0) {
                 int screenWidth = Device.getScreenWidth();
-                int screenHeight = Device.getScreenHeight() + GameData.flags[this.textIds[0]];
-                int anchorW = (((-this.sprites[this.textIds[0]].getAnchorW()) + (((300 - this.progress) * this.sprites[this.textIds[0]].getAnchorW()) / 300))) - this.sprites[this.textIds[0]].getAnchorX();
+                int speakerY = Device.getScreenHeight() + GameData.flags[this.speakers[0]];
+                int speakerX = (((-this.speakerSprites[this.speakers[0]].getAnchorW()) + (((300 - this.progress) * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300))) - this.speakerSprites[this.speakers[0]].getAnchorX();
                 if (this.flipped) {
-                    anchorW = (((this.progress * this.sprites[this.textIds[0]].getAnchorW()) / 300) + screenWidth) - this.sprites[this.textIds[0]].getAnchorX();
+                    speakerX = (((this.progress * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300) + screenWidth) - this.speakerSprites[this.speakers[0]].getAnchorX();
                 }
                 // A tap on the speaker sprite skips to the next message
-                if (MathUtil.isInRect(x, y, anchorW, screenHeight - this.sprites[this.textIds[0]].getAnchorY(), this.sprites[this.textIds[0]].getAnchorW(), this.sprites[this.textIds[0]].getAnchorH())) {
+                if (MathUtil.isInRect(x, y, speakerX, speakerY - this.speakerSprites[this.speakers[0]].getAnchorY(), this.speakerSprites[this.speakers[0]].getAnchorW(), this.speakerSprites[this.speakers[0]].getAnchorH())) {
                     advance();
                     return;
                 }
@@ -119,17 +119,17 @@ public final class DialogBox {
         }
     }
 
-    public final void keyPressed(int keyCode, int gameAction) {
-        if (keyCode == 15 || (gameAction & 16) != 0) {
+    public final void keyPressed(int command, int keys) {
+        if (command == 15 || (keys & 16) != 0) {
             advance();
-        } else if (keyCode == 14) {
+        } else if (command == 14) {
             clearQueue();
         }
     }
 
     public final void updateHud() {
         Device.refresh();
-        if (this.textIds[1] != -1) {
+        if (this.speakers[1] != -1) {
             Device.sendEvent(14, 3);
         }
         if (this.timers != null) {
@@ -145,22 +145,22 @@ public final class DialogBox {
     }
 
     public final void clearQueue() {
-        for (byte b = 1; b < this.texts.length; b++) {
-            this.texts[b] = null;
-            this.textIds[b] = -1;
-            this.timers[b] = 0;
+        for (byte i = 1; i < this.texts.length; i++) {
+            this.texts[i] = null;
+            this.speakers[i] = -1;
+            this.timers[i] = 0;
         }
         advance();
     }
 
     private void advance() {
         if (this.timers[0] == 0 && this.progress == 0) {
-            if (this.textIds[0] != this.textIds[1]) {
+            if (this.speakers[0] != this.speakers[1]) {
                 this.progress = 1;
                 this.reversing = false;
             } else {
-                for (byte b = 1; b < this.texts.length; b++) {
-                    moveEntry(b, b - 1);
+                for (byte i = 1; i < this.texts.length; i++) {
+                    moveEntry(i, i - 1);
                 }
                 rebuildPanel();
             }
@@ -171,46 +171,46 @@ public final class DialogBox {
 
     private void moveEntry(int from, int to) {
         this.texts[to] = this.texts[from];
-        this.textIds[to] = this.textIds[from];
+        this.speakers[to] = this.speakers[from];
         this.timers[to] = this.timers[from];
         this.texts[from] = null;
-        this.textIds[from] = -1;
+        this.speakers[from] = -1;
         this.timers[from] = 0;
     }
 
-    public final int update(int i) {
+    public final int update(int dt) {
         if (isActive()) {
-            this.panel.update(i);
+            this.panel.update(dt);
             if (this.progress > 0) {
-                int max = Math.max(i + (i * ((this.progress * 100) / 300 - 80)) / 100, 1);
+                int step = Math.max(dt + (dt * ((this.progress * 100) / 300 - 80)) / 100, 1);
                 if (this.reversing) {
-                    this.progress -= max;
+                    this.progress -= step;
                     if (this.progress <= 0) {
                         updateHud();
                         this.progress = 0;
                     }
                 } else {
-                    this.progress += max;
+                    this.progress += step;
                     if (this.progress > 300) {
                         this.active = false;
                         this.progress = 300;
                         this.texts[0] = null;
-                        this.textIds[0] = -1;
-                        byte b = 1;
+                        this.speakers[0] = -1;
+                        byte i = 1;
                         while (true) {
-                            if (b >= this.texts.length) {
+                            if (i >= this.texts.length) {
                                 break;
-                            } else if (this.texts[b] == null) {
+                            } else if (this.texts[i] == null) {
                                 break;
                             } else {
-                                moveEntry(b, b - 1);
-                                b = (byte) (b + 1);
+                                moveEntry(i, i - 1);
+                                i = (byte) (i + 1);
                             }
                         }
-                        if (this.textIds[0] == -1) {
+                        if (this.speakers[0] == -1) {
                             this.panel = null;
                             return 2;
-                        } else if (GameData.modeIds[this.textIds[0]] == 1) {
+                        } else if (GameData.modeIds[this.speakers[0]] == 1) {
                             this.flipped = true;
                         } else {
                             this.flipped = false;
@@ -218,7 +218,7 @@ public final class DialogBox {
                     }
                 }
             } else if (this.timers[0] > 0) {
-                this.timers[0] -= i;
+                this.timers[0] -= dt;
                 if (this.timers[0] <= 0) {
                     this.timers[0] = 0;
                     advance();
@@ -246,7 +246,7 @@ public final class DialogBox {
         this.panel.applyStyle(2);
         this.panel.setItem(0, 1, this.texts[0], (Image[]) null, -1);
         this.extraOffset = 0;
-        this.panelHeight = Device.getScreenHeight() - this.sprites[this.textIds[0]].getAnchorY();
+        this.panelHeight = Device.getScreenHeight() - this.speakerSprites[this.speakers[0]].getAnchorY();
         if (this.panelHeight < (Difficulty.smallFont.getHeight() << 2)) {
             this.extraOffset = (Difficulty.smallFont.getHeight() << 2) - this.panelHeight;
             this.panelHeight = Difficulty.smallFont.getHeight() << 2;
@@ -273,33 +273,33 @@ public final class DialogBox {
             if (this.progress == 0 && this.hasText) {
                 graphics.setColor(16777215);
                 graphics.fillRect(32, DialogBox.topMargin, DialogBox.boardWidth, this.panelHeight);
-                graphics.setClip(0, 0, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
-                for (int x = 32; x < 32 + DialogBox.boardWidth; x += this.icons[1].getAnchorW()) {
-                    this.icons[1].draw(graphics, x, DialogBox.topMargin);
-                    this.icons[4].draw(graphics, x, DialogBox.topMargin + this.panelHeight);
+                graphics.setClip(0, 0, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight + this.borderSprites[4].getAnchorH());
+                for (int x = 32; x < 32 + DialogBox.boardWidth; x += this.borderSprites[1].getAnchorW()) {
+                    this.borderSprites[1].draw(graphics, x, DialogBox.topMargin);
+                    this.borderSprites[4].draw(graphics, x, DialogBox.topMargin + this.panelHeight);
                 }
-                graphics.setClip(0, 0, 32 + DialogBox.boardWidth + this.icons[7].getAnchorW(), DialogBox.topMargin + this.panelHeight);
-                for (int y = DialogBox.topMargin; y < DialogBox.topMargin + this.panelHeight; y += this.icons[6].getAnchorH()) {
-                    this.icons[6].draw(graphics, 32, y);
-                    this.icons[7].draw(graphics, 32 + DialogBox.boardWidth, y);
+                graphics.setClip(0, 0, 32 + DialogBox.boardWidth + this.borderSprites[7].getAnchorW(), DialogBox.topMargin + this.panelHeight);
+                for (int y = DialogBox.topMargin; y < DialogBox.topMargin + this.panelHeight; y += this.borderSprites[6].getAnchorH()) {
+                    this.borderSprites[6].draw(graphics, 32, y);
+                    this.borderSprites[7].draw(graphics, 32 + DialogBox.boardWidth, y);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                this.icons[0].draw(graphics, 32, DialogBox.topMargin);
-                this.icons[2].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin);
-                this.icons[3].draw(graphics, 32, DialogBox.topMargin + this.panelHeight);
-                this.icons[5].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight);
+                this.borderSprites[0].draw(graphics, 32, DialogBox.topMargin);
+                this.borderSprites[2].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin);
+                this.borderSprites[3].draw(graphics, 32, DialogBox.topMargin + this.panelHeight);
+                this.borderSprites[5].draw(graphics, 32 + DialogBox.boardWidth, DialogBox.topMargin + this.panelHeight);
                 if (this.flipped) {
-                    this.icons[8].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
+                    this.borderSprites[8].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.borderSprites[4].getAnchorH());
                 } else {
-                    this.icons[9].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.icons[4].getAnchorH());
+                    this.borderSprites[9].draw(graphics, 32 + (DialogBox.boardWidth / 2), DialogBox.topMargin + this.panelHeight + this.borderSprites[4].getAnchorH());
                 }
                 this.panel.paint(graphics, 32, DialogBox.topMargin - DialogBox.rowHeight);
             }
-            int anchorW = (((-this.sprites[this.textIds[0]].getAnchorW()) + (((300 - this.progress) * this.sprites[this.textIds[0]].getAnchorW()) / 300)));
+            int speakerX = (((-this.speakerSprites[this.speakers[0]].getAnchorW()) + (((300 - this.progress) * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300)));
             if (this.flipped) {
-                anchorW = (((this.progress * this.sprites[this.textIds[0]].getAnchorW()) / 300) + screenWidth);
+                speakerX = (((this.progress * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300) + screenWidth);
             }
-            this.sprites[this.textIds[0]].draw(graphics, anchorW, screenHeight + GameData.flags[this.textIds[0]] + this.extraOffset);
+            this.speakerSprites[this.speakers[0]].draw(graphics, speakerX, screenHeight + GameData.flags[this.speakers[0]] + this.extraOffset);
         }
     }
 }

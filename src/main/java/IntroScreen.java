@@ -13,8 +13,8 @@ public final class IntroScreen {
     boolean paused;
     boolean started;
 
-    public IntroScreen(DialogBox canvas) {
-        this.canvas = canvas;
+    public IntroScreen(DialogBox dialog) {
+        this.canvas = dialog;
     }
 
     public final boolean start(byte kind) {
@@ -33,10 +33,7 @@ public final class IntroScreen {
             menu.setFonts(GameScreen.menuFont, GameScreen.menuFont, GameScreen.menuFont);
             menu.setItem(0, 1, "", (Image[]) null, -1);
             menu.applyStyle(2);
-            int centerX = Device.getWidth() >> 1;
-            Bounds bounds = player.getFrame(1);
-            Object unused = null;
-            int x = centerX + bounds.x;
+            int x = (Device.getWidth() >> 1) + player.getFrame(1).x;
             int y = (Device.getHeight() >> 1) + player.getFrame(1).y;
             menu.setPointer(x, y, player.getFrame(1).width, player.getFrame(1).height);
             advance();

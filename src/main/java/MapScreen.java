@@ -6,31 +6,31 @@ public final class MapScreen {
     public static final int[] textIds = { 107, 108, 109, 110, 111 };
     public static int selectedIndex;
 
-    private static int pendingDelay;
+    private static int pendingGain;
     private AnimationPlayer mapSprite, badgeSprite;
     private AnimationPlayer[] nodeSprites, arrowSprites, headerSprites;
     public static AnimationPlayer[] iconSprites;
 
     private int[] nodeCoords;
-    private int[][][] walkRegions;
+    private int[][][] nodeRegions;
 
     private int cameraX, cameraY, lastSelected;
 
     private DialogBox dialog;
     private MessageBanner statusBar;
-    private IntroScreen battle;
+    private IntroScreen intro;
 
     private String countLabel;
     public static String hintText;
 
-    private int keysPressed, keysHeld, keysReleased, digitKeys;
-    private int lastKey = -1;
+    private int heldKeys, pressedKeys, releasedKeys, digitKeys;
+    private int pendingKey = -1;
     private boolean needsRefresh, atNode;
     private boolean touchPending;
     private int touchX, touchY;
 
     private int barWidth = Device.getWidth() * 60 / 100;
-    private int flashTimer1, flashTimer2;
+    private int downArrowTimer, upArrowTimer;
 
     public static boolean isNodeUnlocked(int node) {
         switch (node) {
@@ -46,7 +46,7 @@ public final class MapScreen {
     public final void setState(int event) {
         switch (event) {
         case 0:
-            flashTimer1 = flashTimer2 = 0;
+            downArrowTimer = upArrowTimer = 0;
             needsRefresh = true;
             lastSelected = -1;
             hintText = Device.getText(textIds[selectedIndex]);
@@ -57,36 +57,36 @@ public final class MapScreen {
 
             statusBar = new MessageBanner(Device.getHeight() * 80 / 100);
 
-            walkRegions = new int[5][4][2];
-            walkRegions[0][0][0] = -214; walkRegions[0][0][1] = -109;
-            walkRegions[0][1][0] = -177; walkRegions[0][1][1] = -119;
-            walkRegions[0][2][0] = -56;  walkRegions[0][2][1] = -64;
-            walkRegions[0][3][0] = -192; walkRegions[0][3][1] = -42;
+            nodeRegions = new int[5][4][2];
+            nodeRegions[0][0][0] = -214; nodeRegions[0][0][1] = -109;
+            nodeRegions[0][1][0] = -177; nodeRegions[0][1][1] = -119;
+            nodeRegions[0][2][0] = -56;  nodeRegions[0][2][1] = -64;
+            nodeRegions[0][3][0] = -192; nodeRegions[0][3][1] = -42;
 
-            walkRegions[1][0][0] = -192; walkRegions[1][0][1] = -42;
-            walkRegions[1][1][0] = -56;  walkRegions[1][1][1] = -64;
-            walkRegions[1][2][0] = 3;    walkRegions[1][2][1] = -7;
-            walkRegions[1][3][0] = -168; walkRegions[1][3][1] = 34;
+            nodeRegions[1][0][0] = -192; nodeRegions[1][0][1] = -42;
+            nodeRegions[1][1][0] = -56;  nodeRegions[1][1][1] = -64;
+            nodeRegions[1][2][0] = 3;    nodeRegions[1][2][1] = -7;
+            nodeRegions[1][3][0] = -168; nodeRegions[1][3][1] = 34;
 
-            walkRegions[2][0][0] = -168; walkRegions[2][0][1] = 34;
-            walkRegions[2][1][0] = 3;    walkRegions[2][1][1] = -7;
-            walkRegions[2][2][0] = 16;   walkRegions[2][2][1] = 40;
-            walkRegions[2][3][0] = -145; walkRegions[2][3][1] = 91;
+            nodeRegions[2][0][0] = -168; nodeRegions[2][0][1] = 34;
+            nodeRegions[2][1][0] = 3;    nodeRegions[2][1][1] = -7;
+            nodeRegions[2][2][0] = 16;   nodeRegions[2][2][1] = 40;
+            nodeRegions[2][3][0] = -145; nodeRegions[2][3][1] = 91;
 
-            walkRegions[3][0][0] = -145; walkRegions[3][0][1] = 91;
-            walkRegions[3][1][0] = 16;   walkRegions[3][1][1] = 40;
-            walkRegions[3][2][0] = 160;  walkRegions[3][2][1] = 101;
-            walkRegions[3][3][0] = -23;  walkRegions[3][3][1] = 169;
+            nodeRegions[3][0][0] = -145; nodeRegions[3][0][1] = 91;
+            nodeRegions[3][1][0] = 16;   nodeRegions[3][1][1] = 40;
+            nodeRegions[3][2][0] = 160;  nodeRegions[3][2][1] = 101;
+            nodeRegions[3][3][0] = -23;  nodeRegions[3][3][1] = 169;
 
-            walkRegions[4][0][0] = -23;  walkRegions[4][0][1] = 169;
-            walkRegions[4][1][0] = 160;  walkRegions[4][1][1] = 101;
-            walkRegions[4][2][0] = 172;  walkRegions[4][2][1] = 153;
-            walkRegions[4][3][0] = 121;  walkRegions[4][3][1] = 245;
+            nodeRegions[4][0][0] = -23;  nodeRegions[4][0][1] = 169;
+            nodeRegions[4][1][0] = 160;  nodeRegions[4][1][1] = 101;
+            nodeRegions[4][2][0] = 172;  nodeRegions[4][2][1] = 153;
+            nodeRegions[4][3][0] = 121;  nodeRegions[4][3][1] = 245;
 
             for (int r = 0; r < 5; r++) {
                 for (int c = 0; c < 4; c++) {
-                    walkRegions[r][c][0] <<= 7;
-                    walkRegions[r][c][1] <<= 7;
+                    nodeRegions[r][c][0] <<= 7;
+                    nodeRegions[r][c][1] <<= 7;
                 }
             }
             break;
@@ -142,7 +142,7 @@ public final class MapScreen {
             break;
         case 3:
             if (GameScreen.clearCounts[0] == 0) {
-                if (runEvents(25)) setBattle(true);
+                if (runEvents(25)) startIntro(true);
             } else if (GameScreen.clearCounts[1] == 0) {
                 if (runEvents(20)) selectedIndex = 1;
             } else if (GameScreen.clearCounts[2] == 0) {
@@ -152,7 +152,7 @@ public final class MapScreen {
             } else if (GameScreen.clearCounts[4] == 0) {
                 if (runEvents(23)) selectedIndex = 4;
             } else if (selectedIndex == 4 && GameScreen.clearCounts[4] >= 1) {
-                if (runEvents(26)) setBattle(false);
+                if (runEvents(26)) startIntro(false);
             }
             updateLabels(true);
             needsRefresh = true;
@@ -162,11 +162,11 @@ public final class MapScreen {
     }
 
     public final void onKey(int keyCode, int type) {
-        if (battle != null) {
-            if (battle.canvas.isActive()) {
-                battle.canvas.pointerPressed(keyCode, type);
+        if (intro != null) {
+            if (intro.canvas.isActive()) {
+                intro.canvas.pointerPressed(keyCode, type);
             }
-            battle.menu.handleKey(keyCode, type);
+            intro.menu.handleKey(keyCode, type);
             if (type == 0 || type == 1) {
                 int act = Device.getKeyAction(keyCode);
                 int mask = 0;
@@ -178,14 +178,14 @@ public final class MapScreen {
                 case 56: mask = 8; break;
                 }
                 if (type == 0) {
-                    battle.frame |= mask;
-                    if (keyCode >= 48 && keyCode <= 57) battle.count |= 1 << (keyCode - 48);
+                    intro.frame |= mask;
+                    if (keyCode >= 48 && keyCode <= 57) intro.count |= 1 << (keyCode - 48);
                 } else {
-                    battle.frame &= ~mask;
-                    if (keyCode >= 48 && keyCode <= 57) battle.count &= ~(1 << (keyCode - 48));
+                    intro.frame &= ~mask;
+                    if (keyCode >= 48 && keyCode <= 57) intro.count &= ~(1 << (keyCode - 48));
                 }
             } else if (type == 3) {
-                battle.lastItem = keyCode;
+                intro.lastItem = keyCode;
             }
             return;
         }
@@ -206,8 +206,8 @@ public final class MapScreen {
             case 56: mask = 8; break;
             }
             if (type == 0) {
-                keysPressed |= mask;
-                keysHeld |= mask;
+                heldKeys |= mask;
+                pressedKeys |= mask;
                 if (keyCode >= 48 && keyCode <= 57) digitKeys |= 1 << (keyCode - 48);
                 if (GameScreen.tutorialActive && keyCode == 48) {
                     for (byte i = 0; i < GameScreen.nodeStates.length; i++) {
@@ -217,25 +217,25 @@ public final class MapScreen {
                     }
                 }
             } else {
-                keysPressed &= ~mask;
-                keysReleased |= mask;
+                heldKeys &= ~mask;
+                releasedKeys |= mask;
                 if (keyCode >= 48 && keyCode <= 57) digitKeys &= ~(1 << (keyCode - 48));
             }
         } else if (type == 3) {
-            lastKey = keyCode;
+            pendingKey = keyCode;
         }
     }
 
     public final void onPointer(int x, int y, int type) {
-        if (battle != null) {
-            if (battle.canvas.isActive()) {
-                battle.canvas.pointerEvent(x, y, type);
+        if (intro != null) {
+            if (intro.canvas.isActive()) {
+                intro.canvas.pointerEvent(x, y, type);
                 return;
             }
             if (y < Device.getHeight() && type == 0) {
-                battle.paused = true;
+                intro.paused = true;
             }
-            battle.menu.handlePointer(x, y, type);
+            intro.menu.handlePointer(x, y, type);
             return;
         }
         if (statusBar.phase >= 0 && statusBar.holdTime == 1 && type == 0) {
@@ -261,62 +261,62 @@ public final class MapScreen {
             Device.setSoftKey(13, 0);
             needsRefresh = false;
         }
-        if (flashTimer2 > 0) flashTimer2 = Math.max(0, flashTimer2 - dt);
-        if (flashTimer1 > 0) flashTimer1 = Math.max(0, flashTimer1 - dt);
+        if (upArrowTimer > 0) upArrowTimer = Math.max(0, upArrowTimer - dt);
+        if (downArrowTimer > 0) downArrowTimer = Math.max(0, downArrowTimer - dt);
 
-        if (battle != null) {
-            if (battle.started) {
+        if (intro != null) {
+            if (intro.started) {
                 Device.clearSoftKeys();
                 Device.setSoftKey(15, 0);
-                if (battle.script != GameData.menuIds) {
+                if (intro.script != GameData.menuIds) {
                     Device.setSoftKey(14, 0);
                 }
-                battle.started = false;
+                intro.started = false;
             }
-            if (battle.canvas.isActive()) {
-                battle.canvas.keyPressed(battle.lastItem, battle.frame);
-                battle.reset();
+            if (intro.canvas.isActive()) {
+                intro.canvas.keyPressed(intro.lastItem, intro.frame);
+                intro.reset();
             }
             int result;
             // -2 once the intro has run out of script
             step: {
-                if (battle.canvas != null && battle.canvas.update(dt) == 2) {
-                    battle.started = true;
-                    if (!battle.advance()) {
-                        battle.finish();
+                if (intro.canvas != null && intro.canvas.update(dt) == 2) {
+                    intro.started = true;
+                    if (!intro.advance()) {
+                        intro.finish();
                         result = -2;
                         break step;
                     }
                 }
-                boolean select = (battle.frame & 0x10) != 0 || battle.paused;
-                if (battle.lastItem != -1 || select) {
-                    if (battle.lastItem != 15 && !select) {
-                        if (battle.lastItem == 14) {
+                boolean select = (intro.frame & 0x10) != 0 || intro.paused;
+                if (intro.lastItem != -1 || select) {
+                    if (intro.lastItem != 15 && !select) {
+                        if (intro.lastItem == 14) {
                             GameScreen.introSkipped = true;
-                            battle.finish();
+                            intro.finish();
                             result = -2;
                             break step;
                         }
                     } else {
                         GameScreen.introSkipped = true;
-                        if (!battle.advance()) {
-                            battle.finish();
+                        if (!intro.advance()) {
+                            intro.finish();
                             result = -2;
                             break step;
                         }
                     }
-                    battle.started = true;
+                    intro.started = true;
                 }
-                battle.reset();
-                battle.paused = false;
-                if (battle.player != null) {
-                    battle.player.advance(dt);
+                intro.reset();
+                intro.paused = false;
+                if (intro.player != null) {
+                    intro.player.advance(dt);
                 }
-                battle.menu.update(dt);
+                intro.menu.update(dt);
                 result = -1;
             }
             if (result == -2) {
-                battle = null;
+                intro = null;
                 needsRefresh = true;
                 if (GameScreen.nodeStates[0] == 0) {
                     if (runEvents(0)) selectedIndex = 0;
@@ -326,7 +326,7 @@ public final class MapScreen {
         }
 
         if (dialog.isActive()) {
-            dialog.keyPressed(lastKey, keysPressed);
+            dialog.keyPressed(pendingKey, heldKeys);
             clearKeys();
         }
 
@@ -337,8 +337,7 @@ public final class MapScreen {
             int arrowW = arrowSprites[2].getAnchorW();
             int arrowH = arrowSprites[2].getAnchorH();
             int arrowAx = (Device.getWidth() >> 1) - (arrowW >> 1);
-            Bounds bc = mapSprite.getFrame(selectedIndex);
-            int arrowAy = drawY + bc.y - arrowSprites[2].getAnchorY();
+            int arrowAy = drawY + mapSprite.getFrame(selectedIndex).y - arrowSprites[2].getAnchorY();
 
             if (selectedIndex > 0 && MathUtil.isInRect(touchX, touchY, arrowAx, arrowAy - (Device.getHeight() / 5), arrowW, arrowH)
                     && isNodeUnlocked(selectedIndex - 1)) {
@@ -350,7 +349,7 @@ public final class MapScreen {
                 int tx = (touchX - drawX) << 7;
                 int ty = (touchY - drawY) << 7;
                 for (int i = 0; i < 5; i++) {
-                    if (MathUtil.isInPolygon(tx, ty, walkRegions[i]) && isNodeUnlocked(i)) {
+                    if (MathUtil.isInPolygon(tx, ty, nodeRegions[i]) && isNodeUnlocked(i)) {
                         if (selectedIndex != i) {
                             selectedIndex = i;
                         } else {
@@ -364,13 +363,13 @@ public final class MapScreen {
         touchPending = false;
 
         // Soft key commands
-        if (lastKey != -1) {
-            if (lastKey == 13) {
+        if (pendingKey != -1) {
+            if (pendingKey == 13) {
                 clearKeys();
                 Device.clearSoftKeys();
                 return 7;
             }
-            if (lastKey == 0) {
+            if (pendingKey == 0) {
                 clearKeys();
                 if (GameScreen.nodeStates[selectedIndex] >= 0) {
                     GameBoard.selectedUnit = 0;
@@ -383,7 +382,7 @@ public final class MapScreen {
             }
         } else {
             // Directional / select input
-            if ((keysPressed & 0x10) != 0 || atNode || (keysHeld & 0x10) != 0) {
+            if ((heldKeys & 0x10) != 0 || atNode || (pressedKeys & 0x10) != 0) {
                 clearKeys();
                 touchPending = atNode = false;
                 if (GameScreen.nodeStates[selectedIndex] >= 0) {
@@ -395,19 +394,19 @@ public final class MapScreen {
                 }
                 return -1;
             }
-            if ((keysPressed & 0x4) != 0 || (keysHeld & 0x4) != 0) {
+            if ((heldKeys & 0x4) != 0 || (pressedKeys & 0x4) != 0) {
                 if (selectedIndex > 0 && isNodeUnlocked(selectedIndex - 1)) selectedIndex--;
                 clearKeys();
                 needsRefresh = true;
-                flashTimer2 = 300;
-            } else if ((keysPressed & 0x8) != 0 || (keysHeld & 0x8) != 0) {
+                upArrowTimer = 300;
+            } else if ((heldKeys & 0x8) != 0 || (pressedKeys & 0x8) != 0) {
                 if (selectedIndex < 4 && isNodeUnlocked(selectedIndex + 1)) selectedIndex++;
                 clearKeys();
                 needsRefresh = true;
-                flashTimer1 = 300;
-            } else if ((keysPressed & 0x2) != 0 || (keysHeld & 0x2) != 0) {
+                downArrowTimer = 300;
+            } else if ((heldKeys & 0x2) != 0 || (pressedKeys & 0x2) != 0) {
                 clearKeys();
-            } else if ((keysPressed & 0x1) != 0 || (keysHeld & 0x1) != 0) {
+            } else if ((heldKeys & 0x1) != 0 || (pressedKeys & 0x1) != 0) {
                 clearKeys();
             }
         }
@@ -465,13 +464,13 @@ public final class MapScreen {
         return -1;
     }
 
-    private void setBattle(boolean entering) {
-        if (entering) {
-            battle = new IntroScreen(dialog);
-            if (!battle.start((byte) 1)) battle = null;
-        } else if (!entering) {
-            battle = new IntroScreen(dialog);
-            if (!battle.start((byte) 2)) battle = null;
+    private void startIntro(boolean opening) {
+        if (opening) {
+            intro = new IntroScreen(dialog);
+            if (!intro.start((byte) 1)) intro = null;
+        } else if (!opening) {
+            intro = new IntroScreen(dialog);
+            if (!intro.start((byte) 2)) intro = null;
         }
     }
 
@@ -495,17 +494,17 @@ public final class MapScreen {
         return false;
     }
 
-    public static void setDelay(int val) { pendingDelay = val; }
+    public static void setDelay(int gain) { pendingGain = gain; }
 
     private void updateLabels(boolean forceRefresh) {
-        if (GameScreen.nodeStates[selectedIndex] < 0 && pendingDelay == 0) {
+        if (GameScreen.nodeStates[selectedIndex] < 0 && pendingGain == 0) {
             countLabel = null;
             badgeSprite = null;
             return;
         }
-        if (pendingDelay > 0 || forceRefresh) {
-            int diff = GameScreen.nodeStates[selectedIndex] - pendingDelay;
-            pendingDelay = 0;
+        if (pendingGain > 0 || forceRefresh) {
+            int diff = GameScreen.nodeStates[selectedIndex] - pendingGain;
+            pendingGain = 0;
             if (diff < 0) diff = 0;
             countLabel = Device.formatText(Device.getText(104),
                     new String[] { "" + diff });
@@ -521,15 +520,15 @@ public final class MapScreen {
         }
     }
 
-    private void clearKeys() { lastKey = -1; keysPressed = keysHeld = keysReleased = 0; }
+    private void clearKeys() { pendingKey = -1; heldKeys = pressedKeys = releasedKeys = 0; }
 
     public final void render(Graphics g) {
-        if (battle != null) {
-            if (battle.player != null) {
-                battle.player.draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
-                battle.canvas.paint(g);
-                if (!battle.canvas.isActive()) {
-                    battle.menu.paintDefault(g);
+        if (intro != null) {
+            if (intro.player != null) {
+                intro.player.draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
+                intro.canvas.paint(g);
+                if (!intro.canvas.isActive()) {
+                    intro.menu.paintDefault(g);
                 }
             }
             return;
@@ -549,9 +548,7 @@ public final class MapScreen {
             nodeSprites[0 + selectedIndex].draw(g, mapX, mapY);
         }
         if (GameScreen.nodeStates[selectedIndex] == -1) {
-            Bounds bc = mapSprite.getFrame(selectedIndex);
-            Bounds ac = mapSprite.getFrame(selectedIndex);
-            nodeSprites[10].draw(g, mapX + bc.x, mapY + ac.y);
+            nodeSprites[10].draw(g, mapX + mapSprite.getFrame(selectedIndex).x, mapY + mapSprite.getFrame(selectedIndex).y);
         }
 
         // Header banner - tiled
@@ -611,16 +608,15 @@ public final class MapScreen {
         if (isNodeUnlocked(selectedIndex) && lastSelected == selectedIndex) {
             if (selectedIndex > 0 && isNodeUnlocked(selectedIndex - 1)) {
                 int arrowCtrY = ctrY + mapSprite.getFrame(selectedIndex).y - (screenH / 5);
-                if (flashTimer2 == 0) {
+                if (upArrowTimer == 0) {
                     arrowSprites[0].draw(g, screenW >> 1, arrowCtrY);
                 } else {
                     arrowSprites[1].draw(g, screenW >> 1, arrowCtrY);
                 }
             }
             if (selectedIndex < 4 && isNodeUnlocked(selectedIndex + 1)) {
-                Bounds bc2 = mapSprite.getFrame(selectedIndex);
-                int arrowCtrY = ctrY + bc2.y + (screenH / 5);
-                if (flashTimer1 == 0) {
+                int arrowCtrY = ctrY + mapSprite.getFrame(selectedIndex).y + (screenH / 5);
+                if (downArrowTimer == 0) {
                     arrowSprites[2].draw(g, screenW >> 1, arrowCtrY);
                 } else {
                     arrowSprites[3].draw(g, screenW >> 1, arrowCtrY);

@@ -77,9 +77,8 @@ public final class MessageBanner {
         animation.setReversed(false);
         animation.setSequence(0, 1, false);
         text = Device.getText(resId);
-        int textPixelWidth = font.measureWidth(text);
-        textWidth = textPixelWidth;
-        if (textPixelWidth < (95 * Device.getWidth()) / 100) {
+        textWidth = font.measureWidth(text);
+        if (textWidth < (95 * Device.getWidth()) / 100) {
             centered = true;
         } else {
             centered = false;

@@ -59,12 +59,12 @@ public final class Profile {
         stats[index] = value;
     }
 
-    public final void saveLevel(int[] deltas, int tilt, int index, int offset, int anchor) {
+    public final void saveLevel(int[] deltas, int tilt, int checkpoint, int offset, int anchor) {
         for (int i = 0; i < deltas.length; i++) {
             stats[i + 15] = deltas[i];
         }
         stats[2] = tilt;
-        stats[1] = index;
+        stats[1] = checkpoint;
         stats[13] = offset;
         stats[14] = anchor;
     }

@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class StageScreen {
-    private GameBoard canvas;
+    private GameBoard board;
     private byte mode;
     private byte state;
     private byte nextState;
     private int stateDuration;
     private int countdown;
     private static final byte[] bitMasks = {2, 4, 8};
-    private static final int[] levelIds = {2, 3, 5, 8, 9, 11, 20, 21, 23, 14, 15, 17};
+    private static final int[] itemIds = {2, 3, 5, 8, 9, 11, 20, 21, 23, 14, 15, 17};
     private static final int[] textIds = {198, 199, 200, 201, 203, 205, 206, 207, 208, 209, 210, 212, 211, 213, 214, 215, 216, 217, 218, 219, 220, 221, 222, 223, 204, 202};
     private String title;
     private int selectedLevel;
@@ -42,18 +42,18 @@ public final class StageScreen {
     private boolean inputPending;
     private int pointerX;
     private int pointerY;
-    private boolean redraw;
+    private boolean tapConfirmed;
     private static boolean active = true;
     public static boolean paused;
 
-    public StageScreen(GameBoard canvas) {
-        this.canvas = canvas;
+    public StageScreen(GameBoard board) {
+        this.board = board;
     }
 
     public final void start(int newMode) {
         active = true;
         this.mode = (byte) newMode;
-        this.state = (byte) 0;
+        this.state = 0;
         this.nextState = this.state;
         this.selectedItem = 0;
         this.lastLevel = -1;
@@ -61,21 +61,21 @@ public final class StageScreen {
         this.scrollOffset = 0;
         int item = 0;
         this.selectedLevel = 0;
-        if (this.mode == (byte) 9) {
-            this.canvas.setTutorial(12);
+        if (this.mode == 9) {
+            this.board.setTutorial(12);
             item = 1;
-        } else if (this.mode == (byte) 8) {
-            this.canvas.setTutorial(9);
+        } else if (this.mode == 8) {
+            this.board.setTutorial(9);
             item = 0;
             this.selectedLevel = Profile.getInstance().getCoinCount();
-        } else if (this.mode == (byte) 15) {
+        } else if (this.mode == 15) {
             item = 2;
-        } else if (this.mode == (byte) 22) {
+        } else if (this.mode == 22) {
             item = 3;
         }
         this.itemTimers = new short[3];
         this.title = Device.getString(textIds[item]);
-        this.scrollBase = ((Device.getWidth() - (canvas.slotWidth * 4)) >> 1) + (canvas.slotWidth >> 1);
+        this.scrollBase = ((Device.getWidth() - (board.slotWidth * 4)) >> 1) + (board.slotWidth >> 1);
         this.buttonPanel = new ListMenu();
         this.buttonPanel.initialize(1, 1, 1);
         this.buttonPanel.setFonts(GameScreen.titleFont, Difficulty.smallFont, Difficulty.smallFont);
@@ -95,37 +95,37 @@ public final class StageScreen {
 
     public final void handleKey(int keyCode, int eventType) {
         if (eventType == 0 || eventType == 1) {
-            int i;
+            int mask;
             switch (Device.getGameAction(keyCode)) {
                 case 50:
-                    i = 4;
+                    mask = 4;
                     break;
                 case 52:
-                    i = 1;
+                    mask = 1;
                     break;
                 case 53:
-                    i = 16;
+                    mask = 16;
                     break;
                 case 54:
-                    i = 2;
+                    mask = 2;
                     break;
                 case 56:
-                    i = 8;
+                    mask = 8;
                     break;
                 default:
-                    i = 0;
+                    mask = 0;
                     break;
             }
             if (eventType == 0) {
-                this.heldKeys |= i;
-                this.pressedKeys |= i;
+                this.heldKeys |= mask;
+                this.pressedKeys |= mask;
                 if (keyCode < 48 || keyCode > 57) {
                     return;
                 }
                 this.digitKeys |= 1 << (keyCode - 48);
             } else {
-                this.heldKeys &= i ^ -1;
-                this.releasedKeys |= i;
+                this.heldKeys &= mask ^ -1;
+                this.releasedKeys |= mask;
                 if (keyCode < 48 || keyCode > 57) {
                     return;
                 }
@@ -147,39 +147,39 @@ public final class StageScreen {
     }
 
     public final int update(int dt) {
-        if (this.nextState != this.state && !this.canvas.isLocked() && !this.canvas.hasTip()) {
+        if (this.nextState != this.state && !this.board.isLocked() && !this.board.hasTip()) {
             if (this.countdown > 0) {
                 this.countdown -= dt;
                 if (this.nextState == 2 || this.nextState == 3) {
-                    this.canvas.effectSprites[2].advance(dt);
+                    this.board.effectSprites[2].advance(dt);
                 }
             }
             if (this.countdown <= 0) {
                 GameScreen.needsRepaint = true;
                 this.state = this.nextState;
-                if (this.state == (byte) 0) {
+                if (this.state == 0) {
                     this.buttonPanel.setPointer(marginX, bottomY, Device.getWidth() - (marginX << 1), Device.getHeight() - bottomY);
                     this.lastLevel = -1;
-                } else if (this.state == (byte) 1) {
-                    this.canvas.setTutorial(13);
+                } else if (this.state == 1) {
+                    this.board.setTutorial(13);
                     this.buttonPanel.setPointer(marginX, lowerY, Device.getWidth() - (marginX << 1), Device.getHeight() - lowerY);
                     this.lastItem = -1;
-                } else if (this.state == (byte) 2) {
+                } else if (this.state == 2) {
                     this.buttonPanel.setPointer(marginX, panelY, Device.getWidth() - (marginX << 1), Device.getHeight() - panelY);
                     this.buttonPanel.setItemLabel(0, Device.getString(textIds[9 + this.selectedLevel]));
                 }
                 refreshView();
             }
         }
-        boolean consumed = false;
+        boolean confirmed = false;
         if (this.countdown <= 0) {
             if (this.inputPending && this.pendingKey == -1 && this.countdown <= 0) {
                 switch (this.state) {
                     case 0: {
                         int startX = (this.scrollOffset >> 7) + this.scrollBase;
                         int slotY = rowY;
-                        int labelOffset = this.canvas.hudSprites[5].getAnchorH() - (this.canvas.hudSprites[5].getAnchorH() >> 3);
-                        int step = GameBoard.moveSelection(this.pointerX, this.pointerY, this.canvas.messages[this.selectedLevel], Device.getWidth() >> 1, slotY + labelOffset, 0, true);
+                        int labelOffset = this.board.hudSprites[5].getAnchorH() - (this.board.hudSprites[5].getAnchorH() >> 3);
+                        int step = GameBoard.moveSelection(this.pointerX, this.pointerY, this.board.messages[this.selectedLevel], Device.getWidth() >> 1, slotY + labelOffset, 0, true);
                         if (step != 0) {
                             this.selectedLevel += step;
                             if (this.selectedLevel < 0) {
@@ -192,12 +192,12 @@ public final class StageScreen {
                             break;
                         }
                         for (int s = 0; s < 4; s++) {
-                            int slotX = startX + s * this.canvas.slotWidth;
-                            if (this.canvas.touchZone(this.pointerX, this.pointerY, slotX, slotY)) {
+                            int slotX = startX + s * this.board.slotWidth;
+                            if (this.board.touchZone(this.pointerX, this.pointerY, slotX, slotY)) {
                                 if (this.selectedLevel != s) {
                                     this.selectedLevel = s;
                                 } else {
-                                    this.redraw = true;
+                                    this.tapConfirmed = true;
                                 }
                                 refreshView();
                                 break;
@@ -206,17 +206,17 @@ public final class StageScreen {
                         break;
                     }
                     case 1: {
-                        int mappedX = this.scrollBase + this.canvas.hudSprites[5].getAnchorW();
+                        int buttonX = this.scrollBase + this.board.hudSprites[5].getAnchorW();
                         int rowStep = GameScreen.titleFont.getHeight() + (GameScreen.titleFont.getHeight() >> 1);
                         int width = itemWidth;
                         int height = GameScreen.titleFont.getHeight();
-                        for (int i4 = 0; i4 < 3; i4++) {
-                            int rowTop = itemY + i4 * rowStep;
-                            if (MathUtil.isInRect(this.pointerX, this.pointerY, mappedX, rowTop, width, height)) {
-                                if (this.selectedItem != i4) {
-                                    this.selectedItem = i4;
+                        for (int row = 0; row < 3; row++) {
+                            int rowTop = itemY + row * rowStep;
+                            if (MathUtil.isInRect(this.pointerX, this.pointerY, buttonX, rowTop, width, height)) {
+                                if (this.selectedItem != row) {
+                                    this.selectedItem = row;
                                 } else {
-                                    this.redraw = true;
+                                    this.tapConfirmed = true;
                                 }
                                 refreshView();
                                 break;
@@ -227,7 +227,7 @@ public final class StageScreen {
                     case 2:
                         if (this.buttonPanel != null) {
                             if (!MathUtil.isInRect(this.pointerX, this.pointerY, this.buttonPanel.drawX, this.buttonPanel.drawY, this.buttonPanel.width, this.buttonPanel.height)) {
-                                this.redraw = true;
+                                this.tapConfirmed = true;
                                 refreshView();
                             }
                         }
@@ -236,14 +236,14 @@ public final class StageScreen {
                         break;
                 }
             }
-            consumed = this.redraw;
-            this.redraw = false;
+            confirmed = this.tapConfirmed;
+            this.tapConfirmed = false;
             this.inputPending = false;
             if (this.pendingKey != -1) {
                 if (this.pendingKey == 5) {
                     int result;
                     if (paused) {
-                        this.canvas.cancelTutorial();
+                        this.board.cancelTutorial();
                         paused = false;
                         active = false;
                         resetKeys();
@@ -252,15 +252,15 @@ public final class StageScreen {
                         this.infoPanel = null;
                         result = 3;
                     } else {
-                        if (this.canvas.hasTip()) {
-                            this.canvas.cancelTutorial();
+                        if (this.board.hasTip()) {
+                            this.board.cancelTutorial();
                         } else {
                             active = false;
                         }
                         resetKeys();
-                        if (this.state == (byte) 1) {
+                        if (this.state == 1) {
                             this.countdown = this.stateDuration;
-                            this.nextState = (byte) 0;
+                            this.nextState = 0;
                             active = true;
                             result = -1;
                         } else {
@@ -275,7 +275,7 @@ public final class StageScreen {
                     }
                 } else if (this.pendingKey == 10) {
                     resetKeys();
-                    if (this.mode == (byte) 15) {
+                    if (this.mode == 15) {
                         GameScreen.starCounts[MapScreen.selectedIndex << 1] = 0;
                         Device.clearSoftKeys();
                         this.buttonPanel = null;
@@ -284,17 +284,17 @@ public final class StageScreen {
                     }
                 } else if (this.pendingKey == 27) {
                     resetKeys();
-                    consumed = true;
+                    confirmed = true;
                 } else if (this.pendingKey == 0 || this.pendingKey == 40 || this.pendingKey == 1) {
                     resetKeys();
-                    consumed = true;
+                    confirmed = true;
                 }
             } else if ((this.heldKeys & 16) != 0 || (this.pressedKeys & 16) != 0) {
-                consumed = true;
+                confirmed = true;
                 resetKeys();
                 this.pressedKeys &= ~16;
             } else if ((this.heldKeys & 4) != 0 || (this.pressedKeys & 4) != 0) {
-                if (this.state == (byte) 1) {
+                if (this.state == 1) {
                     this.selectedItem--;
                     if (this.selectedItem < 0) {
                         this.selectedItem = 2;
@@ -303,7 +303,7 @@ public final class StageScreen {
                 }
                 resetKeys();
             } else if ((this.heldKeys & 8) != 0 || (this.pressedKeys & 8) != 0) {
-                if (this.state == (byte) 1) {
+                if (this.state == 1) {
                     this.selectedItem++;
                     if (this.selectedItem >= 3) {
                         this.selectedItem = 0;
@@ -312,7 +312,7 @@ public final class StageScreen {
                 }
                 resetKeys();
             } else if ((this.heldKeys & 2) != 0 || (this.pressedKeys & 2) != 0) {
-                if (this.state == (byte) 0) {
+                if (this.state == 0) {
                     this.selectedLevel++;
                     if (this.selectedLevel >= 4) {
                         this.selectedLevel = 0;
@@ -321,7 +321,7 @@ public final class StageScreen {
                 }
                 resetKeys();
             } else if ((this.heldKeys & 1) != 0 || (this.pressedKeys & 1) != 0) {
-                if (this.state == (byte) 0) {
+                if (this.state == 0) {
                     this.selectedLevel--;
                     if (this.selectedLevel < 0) {
                         this.selectedLevel = 3;
@@ -331,12 +331,12 @@ public final class StageScreen {
                 resetKeys();
             }
         }
-        if (consumed) {
-            this.canvas.skipTutorial();
-            if (this.state == (byte) 0) {
-                if (this.mode == (byte) 22) {
+        if (confirmed) {
+            this.board.skipTutorial();
+            if (this.state == 0) {
+                if (this.mode == 22) {
                     if (this.selectedLevel != 0 && Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
-                        this.nextState = (byte) 2;
+                        this.nextState = 2;
                         this.countdown = 1000;
                         if (this.selectedLevel == 1) {
                             this.stateDuration = this.countdown;
@@ -348,66 +348,66 @@ public final class StageScreen {
                             this.stateDuration = this.countdown;
                             this.progressBar = ResourceTable.findResource(131399);
                         }
-                        this.canvas.effectSprites[2].setFrameIndex(0);
+                        this.board.effectSprites[2].setFrameIndex(0);
                     }
-                } else if (this.mode != (byte) 9 && this.mode != (byte) 15) {
-                    if (this.mode == (byte) 8) {
+                } else if (this.mode != 9 && this.mode != 15) {
+                    if (this.mode == 8) {
                         if (!Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
                             Profile.getInstance();
                             if (Profile.isLevelAvailable(MapScreen.selectedIndex, this.selectedLevel)) {
                                 Profile.getInstance().activateLevel(this.selectedLevel);
                                 this.infoPanel = null;
                                 this.countdown = 0;
-                                this.countdown = this.canvas.effectSprites[2].getTotalTime();
-                                this.canvas.effectSprites[2].setFrameIndex(0);
+                                this.countdown = this.board.effectSprites[2].getTotalTime();
+                                this.board.effectSprites[2].setFrameIndex(0);
                                 this.title = Device.getString(textIds[25]);
                                 if (this.selectedLevel == 1) {
                                     this.stateDuration = this.countdown;
                                     this.progressBar = ResourceTable.findResource(131402);
-                                    this.nextState = (byte) 2;
+                                    this.nextState = 2;
                                 } else if (this.selectedLevel == 2) {
                                     this.stateDuration = this.countdown;
                                     this.progressBar = ResourceTable.findResource(131403);
-                                    this.nextState = (byte) 2;
+                                    this.nextState = 2;
                                 } else {
                                     this.stateDuration = this.countdown;
                                     this.progressBar = ResourceTable.findResource(131399);
-                                    this.nextState = (byte) 2;
+                                    this.nextState = 2;
                                 }
                             }
                         }
-                        if (this.canvas.isLocked()) {
+                        if (this.board.isLocked()) {
                             this.buttonPanel = null;
-                            this.nextState = (byte) 3;
+                            this.nextState = 3;
                         }
                     }
                 } else if (Profile.getInstance().isLevelUnlocked(MapScreen.selectedIndex, this.selectedLevel)) {
                     this.stateDuration = 250 * (this.selectedLevel + 1);
                     this.countdown = this.stateDuration;
-                    this.nextState = (byte) 1;
+                    this.nextState = 1;
                 }
-            } else if (this.state == (byte) 1) {
+            } else if (this.state == 1) {
                 if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[this.selectedItem]) == 0) {
                     GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] |= bitMasks[this.selectedItem];
-                    Profile.getInstance().addItem(MapScreen.selectedIndex, levelIds[this.selectedItem + this.selectedLevel * bitMasks.length]);
-                    this.canvas.effectSprites[2].setFrameIndex(0);
+                    Profile.getInstance().addItem(MapScreen.selectedIndex, itemIds[this.selectedItem + this.selectedLevel * bitMasks.length]);
+                    this.board.effectSprites[2].setFrameIndex(0);
                     GameScreen.starCounts[MapScreen.selectedIndex << 1]--;
-                    this.itemTimers[this.selectedItem] = (short) this.canvas.effectSprites[2].getTotalTime();
+                    this.itemTimers[this.selectedItem] = (short) this.board.effectSprites[2].getTotalTime();
                     if (GameScreen.starCounts[MapScreen.selectedIndex << 1] <= 0 || !GameBoard.isFeatureEnabled((byte) 14)) {
-                        this.countdown = this.canvas.effectSprites[2].getTotalTime();
-                        this.nextState = (byte) 3;
+                        this.countdown = this.board.effectSprites[2].getTotalTime();
+                        this.nextState = 3;
                     }
                     refreshView();
                 }
-            } else if (this.state == (byte) 2) {
-                if (this.mode == (byte) 22) {
-                    this.canvas.effectSprites[2].setFrameIndex(0);
-                    this.nextState = (byte) 0;
+            } else if (this.state == 2) {
+                if (this.mode == 22) {
+                    this.board.effectSprites[2].setFrameIndex(0);
+                    this.nextState = 0;
                     this.countdown = 1000;
                     this.stateDuration = this.countdown;
                 } else {
-                    this.canvas.setTutorial(10);
-                    this.nextState = (byte) 3;
+                    this.board.setTutorial(10);
+                    this.nextState = 3;
                 }
             }
         }
@@ -470,7 +470,7 @@ public final class StageScreen {
             case 3:
                 this.buttonPanel = null;
                 this.infoPanel = null;
-                if (this.mode == (byte) 15 && GameScreen.starCounts[MapScreen.selectedIndex << 1] > 0) {
+                if (this.mode == 15 && GameScreen.starCounts[MapScreen.selectedIndex << 1] > 0) {
                     GameScreen.starCounts[MapScreen.selectedIndex << 1] = 0;
                 }
                 this.progressBar = null;
@@ -482,18 +482,18 @@ public final class StageScreen {
             this.buttonPanel.paused = true;
             this.buttonPanel.update(dt);
         }
-        for (byte n4 = (byte) 0; n4 < this.itemTimers.length; n4++) {
-            if (this.itemTimers[n4] > 0) {
-                this.itemTimers[n4] -= dt;
-                if (this.itemTimers[n4] < 0) {
-                    this.itemTimers[n4] = 0;
+        for (byte item = 0; item < this.itemTimers.length; item++) {
+            if (this.itemTimers[item] > 0) {
+                this.itemTimers[item] -= dt;
+                if (this.itemTimers[item] < 0) {
+                    this.itemTimers[item] = 0;
                 }
             }
         }
-        int unitX = ((this.scrollOffset >> 7) + this.scrollBase) + (this.canvas.slotWidth * this.selectedLevel);
+        int unitX = ((this.scrollOffset >> 7) + this.scrollBase) + (this.board.slotWidth * this.selectedLevel);
         if (unitX > Device.getWidth() - this.scrollBase) {
             this.scrollOffset -= dt * 50;
-            int minOffset = (Device.getWidth() - (this.scrollBase << 1)) - (this.canvas.slotWidth * this.selectedLevel) << 7;
+            int minOffset = (Device.getWidth() - (this.scrollBase << 1)) - (this.board.slotWidth * this.selectedLevel) << 7;
             if (this.scrollOffset < minOffset) {
                 this.scrollOffset = minOffset;
             }
@@ -507,8 +507,8 @@ public final class StageScreen {
     }
 
     public static int countUnlocked() {
-        byte count = (byte) 0;
-        for (byte level = (byte) 0; level < 4; level++) {
+        byte count = 0;
+        for (byte level = 0; level < 4; level++) {
             if (Profile.getInstance().isLevelUnlocked(MapScreen.selectedIndex, level)) {
                 count++;
             }
@@ -517,12 +517,12 @@ public final class StageScreen {
     }
 
     private void refreshView() {
-        if (this.canvas.isLocked()) {
+        if (this.board.isLocked()) {
             return;
         }
         Device.clearSoftKeys();
-        if (this.mode == (byte) 22) {
-            if (this.state == (byte) 2) {
+        if (this.mode == 22) {
+            if (this.state == 2) {
                 Device.setSoftKey(1, 0);
                 return;
             }
@@ -530,8 +530,8 @@ public final class StageScreen {
                 Device.setSoftKey(27, 0);
             }
             Device.setSoftKey(5, 0);
-        } else if (this.state == (byte) 0) {
-            if (this.mode == (byte) 15) {
+        } else if (this.state == 0) {
+            if (this.mode == 15) {
                 if (GameBoard.isFeatureEnabled((byte) 14)) {
                     Profile.getInstance();
                     if (Profile.isLevelAvailable(MapScreen.selectedIndex, this.selectedLevel) && Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
@@ -545,24 +545,24 @@ public final class StageScreen {
             if (!Profile.isLevelAvailable(MapScreen.selectedIndex, this.selectedLevel)) {
                 Device.setSoftKey(5, 0);
             } else if (Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
-                if (this.mode == (byte) 9) {
+                if (this.mode == 9) {
                     Device.setSoftKey(0, 0);
                 }
                 Device.setSoftKey(5, 0);
-            } else if (this.mode == (byte) 8) {
+            } else if (this.mode == 8) {
                 Device.setSoftKey(40, 0);
                 Device.setSoftKey(5, 0);
-            } else if (this.mode == (byte) 9 || this.mode == (byte) 15) {
+            } else if (this.mode == 9 || this.mode == 15) {
                 Device.setSoftKey(5, 0);
             }
-        } else if (this.state == (byte) 1) {
+        } else if (this.state == 1) {
             if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[this.selectedItem]) == 0) {
                 Device.setSoftKey(0, 0);
             }
             if (this.countdown <= 0) {
                 Device.setSoftKey(5, 0);
             }
-        } else if (this.state == (byte) 2) {
+        } else if (this.state == 2) {
             Device.setSoftKey(1, 0);
         }
     }
@@ -578,32 +578,32 @@ public final class StageScreen {
         if (!active) {
             return;
         }
-        this.canvas.paintBackdrop(g);
-        this.canvas.paintTitle(g, titleY, this.title);
-        if (this.state == (byte) 0) {
-            if (this.countdown > 0 && this.nextState == (byte) 1) {
-                int moveOff = this.selectedLevel * this.canvas.slotWidth * this.countdown / this.stateDuration;
-                this.canvas.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], this.scrollBase + moveOff, rowY, false, true, true);
+        this.board.paintBackdrop(g);
+        this.board.paintTitle(g, titleY, this.title);
+        if (this.state == 0) {
+            if (this.countdown > 0 && this.nextState == 1) {
+                int moveOff = this.selectedLevel * this.board.slotWidth * this.countdown / this.stateDuration;
+                this.board.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], this.scrollBase + moveOff, rowY, false, true, true);
                 return;
             }
-            if (this.countdown > 0 && this.nextState == (byte) 2) {
-                int startX = (this.scrollOffset >> 7) + this.scrollBase + this.selectedLevel * this.canvas.slotWidth;
-                this.canvas.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], startX, rowY, false, true, true);
-                this.canvas.effectSprites[2].renderFrame(startX, rowY);
+            if (this.countdown > 0 && this.nextState == 2) {
+                int startX = (this.scrollOffset >> 7) + this.scrollBase + this.selectedLevel * this.board.slotWidth;
+                this.board.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], startX, rowY, false, true, true);
+                this.board.effectSprites[2].renderFrame(startX, rowY);
                 return;
             }
             int slotY = rowY;
-            int iconY = this.canvas.hudSprites[5].getAnchorH() - (this.canvas.hudSprites[5].getAnchorH() >> 3);
+            int labelOffset = this.board.hudSprites[5].getAnchorH() - (this.board.hudSprites[5].getAnchorH() >> 3);
             int startX = (this.scrollOffset >> 7) + this.scrollBase;
             for (int i = 0; i < 4; i++) {
-                this.canvas.drawUnit(i, GameScreen.levelFlags[MapScreen.selectedIndex][i], startX + i * this.canvas.slotWidth, slotY, false, true, i == this.selectedLevel);
+                this.board.drawUnit(i, GameScreen.levelFlags[MapScreen.selectedIndex][i], startX + i * this.board.slotWidth, slotY, false, true, i == this.selectedLevel);
             }
-            if (this.nextState == (byte) 3) {
-                this.canvas.effectSprites[2].renderFrame(startX + this.selectedLevel * this.canvas.slotWidth, slotY);
+            if (this.nextState == 3) {
+                this.board.effectSprites[2].renderFrame(startX + this.selectedLevel * this.board.slotWidth, slotY);
             }
-            int y = slotY + iconY;
-            GameBoard.paintButton(g, this.canvas.messages[this.selectedLevel], Device.getWidth() >> 1, y, 0, true, true, false);
-            y += iconY - (iconY >> 2);
+            int y = slotY + labelOffset;
+            GameBoard.paintButton(g, this.board.messages[this.selectedLevel], Device.getWidth() >> 1, y, 0, true, true, false);
+            y += labelOffset - (labelOffset >> 2);
             GameScreen.bodyFont.drawText(g, this.nameText, Device.getWidth() >> 1, y, 17);
             y += GameScreen.bodyFont.getHeight();
             GameScreen.bodyFont.drawTextWrapped(g, this.detailText, Device.getWidth() >> 1, y, 17, Device.getWidth() - 16);
@@ -615,44 +615,44 @@ public final class StageScreen {
                 }
                 this.buttonPanel.paintDefault(g);
             }
-        } else if (this.state == (byte) 1) {
-            int iconY = GameScreen.titleFont.getHeight() + (GameScreen.titleFont.getHeight() >> 1);
-            if (this.countdown > 0 && this.nextState == (byte) 0) {
-                int moveOff = this.selectedLevel * this.canvas.slotWidth * (this.stateDuration - this.countdown) / this.stateDuration;
-                this.canvas.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], this.scrollBase + moveOff, rowY, false, true, true);
+        } else if (this.state == 1) {
+            int rowStep = GameScreen.titleFont.getHeight() + (GameScreen.titleFont.getHeight() >> 1);
+            if (this.countdown > 0 && this.nextState == 0) {
+                int moveOff = this.selectedLevel * this.board.slotWidth * (this.stateDuration - this.countdown) / this.stateDuration;
+                this.board.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], this.scrollBase + moveOff, rowY, false, true, true);
                 return;
             }
             byte flags = GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel];
             if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[this.selectedItem]) == 0) {
                 flags |= bitMasks[this.selectedItem];
             }
-            this.canvas.drawUnit(0 + this.selectedLevel, flags, this.scrollBase, rowY, false, true, true);
-            int x = this.scrollBase + this.canvas.hudSprites[5].getAnchorW();
-            for (int i2 = 0; i2 < 3; i2++) {
-                int btnY = itemY + i2 * iconY;
+            this.board.drawUnit(0 + this.selectedLevel, flags, this.scrollBase, rowY, false, true, true);
+            int x = this.scrollBase + this.board.hudSprites[5].getAnchorW();
+            for (int row = 0; row < 3; row++) {
+                int btnY = itemY + row * rowStep;
                 if (this.selectedLevel == 2) {
-                    GameBoard.paintButton(g, Device.getString(textIds[i2 + 16]), x, btnY, itemWidth, false, false, i2 == this.selectedItem);
+                    GameBoard.paintButton(g, Device.getString(textIds[row + 16]), x, btnY, itemWidth, false, false, row == this.selectedItem);
                 } else {
-                    GameBoard.paintButton(g, Device.getString(textIds[i2 + 13]), x, btnY, itemWidth, false, false, i2 == this.selectedItem);
+                    GameBoard.paintButton(g, Device.getString(textIds[row + 13]), x, btnY, itemWidth, false, false, row == this.selectedItem);
                 }
-                if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[i2]) != 0) {
+                if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[row]) != 0) {
                     this.lockIcon.renderFrame(x, btnY);
                 }
             }
             if (this.buttonPanel != null) {
                 this.buttonPanel.paintDefault(g);
             }
-            for (byte ipx = (byte) 0; ipx < this.itemTimers.length; ipx++) {
-                if (this.itemTimers[ipx] > 0) {
-                    this.canvas.effectSprites[2].seek(this.itemTimers[ipx]);
-                    this.canvas.effectSprites[2].renderFrame(this.scrollBase + this.canvas.hudSprites[5].getAnchorW() + (this.lockIcon.getAnchorW() >> 1), itemY + ipx * iconY + (GameScreen.titleFont.getHeight() >> 1));
+            for (byte item = 0; item < this.itemTimers.length; item++) {
+                if (this.itemTimers[item] > 0) {
+                    this.board.effectSprites[2].seek(this.itemTimers[item]);
+                    this.board.effectSprites[2].renderFrame(this.scrollBase + this.board.hudSprites[5].getAnchorW() + (this.lockIcon.getAnchorW() >> 1), itemY + item * rowStep + (GameScreen.titleFont.getHeight() >> 1));
                 }
             }
-        } else if (this.state == (byte) 2) {
-            if (this.countdown > 0 && this.stateDuration > 0 && this.nextState == (byte) 0) {
+        } else if (this.state == 2) {
+            if (this.countdown > 0 && this.stateDuration > 0 && this.nextState == 0) {
                 int y = (rowY << 1) * this.countdown / this.stateDuration;
-                int iconX = (this.scrollOffset >> 7) + this.scrollBase + this.selectedLevel * this.canvas.slotWidth;
-                this.canvas.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], iconX, rowY - y, false, true, true);
+                int iconX = (this.scrollOffset >> 7) + this.scrollBase + this.selectedLevel * this.board.slotWidth;
+                this.board.drawUnit(0 + this.selectedLevel, GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel], iconX, rowY - y, false, true, true);
                 return;
             }
             this.progressBar.renderFrame(Device.getWidth() >> 1, rowY);

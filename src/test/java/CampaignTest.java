@@ -18,10 +18,10 @@ public class CampaignTest {
         GameDriver game = fresh();
         game.press(FIRE).waitFor(GameScreen.MAP); // Campaign
         MapScreen map = map(game);
-        assertNotNull(get(map, "battle"));
+        assertNotNull(get(map, "intro"));
         assertTrue(GameScreen.unlockedFlags[25]);
         game.softKey(LEFT_SOFT); // Next: the intro has one caption
-        assertTrue(gone(map, "battle"));
+        assertTrue(gone(map, "intro"));
         assertTrue(GameScreen.unlockedFlags[0]);
         assertTrue(opens((DialogBox) get(map, "dialog"))); // "Welcome to the city!"
         game.stop();
@@ -140,7 +140,7 @@ public class CampaignTest {
         assertEquals(0, GameScreen.starCounts[0]);
         assertTrue(GameScreen.unlockedFlags[25]);
         game.press(FIRE).waitFor(GameScreen.MAP);
-        assertNull(get(map(game), "battle")); // no intro the second time
+        assertNull(get(map(game), "intro")); // no intro the second time
         game.stop();
     }
 
