@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class AnimationPlayer {
-    private SpriteData[] frames;
+    private SpriteData[] sequences;
     private SpriteData currentSequence;
     private int frameIndex;
     private int frameTime;
@@ -21,20 +21,20 @@ public final class AnimationPlayer {
     private int speedScale = SPEED_ONE;
     private int wrapCount;
 
-    public AnimationPlayer(SpriteData[] frames) {
-        setFrames(frames, -2);
+    public AnimationPlayer(SpriteData[] sequences) {
+        setSequences(sequences, -2);
     }
 
-    public AnimationPlayer(SpriteData frame) {
-        this(new SpriteData[] { frame });
+    public AnimationPlayer(SpriteData sequence) {
+        this(new SpriteData[] { sequence });
     }
 
-    public AnimationPlayer(SpriteData[] frames, boolean forward) {
-        setFrames(frames, forward ? -1 : 1);
+    public AnimationPlayer(SpriteData[] sequences, boolean looping) {
+        setSequences(sequences, looping ? -1 : 1);
     }
 
-    public AnimationPlayer(SpriteData frame, boolean forward) {
-        this(new SpriteData[] { frame }, forward);
+    public AnimationPlayer(SpriteData sequence, boolean looping) {
+        this(new SpriteData[] { sequence }, looping);
     }
 
     public AnimationPlayer() {
@@ -42,19 +42,19 @@ public final class AnimationPlayer {
 
     public final AnimationPlayer copy() {
         if (loopMode == -2) {
-            return new AnimationPlayer(frames);
+            return new AnimationPlayer(sequences);
         }
-        return new AnimationPlayer(frames, loopMode == -1);
+        return new AnimationPlayer(sequences, loopMode == -1);
     }
 
-    private void setFrames(SpriteData[] frames, int mode) {
-        if (this.frames != null) {
+    private void setSequences(SpriteData[] sequences, int mode) {
+        if (this.sequences != null) {
             release();
         }
-        this.frames = frames;
-        int i = frames.length;
+        this.sequences = sequences;
+        int i = sequences.length;
         while (--i >= 0) {
-            ImageCache.adjustLifetimes(frames[i], 1);
+            ImageCache.adjustLifetimes(sequences[i], 1);
         }
         setSequence(0, mode, true);
     }
@@ -77,10 +77,10 @@ public final class AnimationPlayer {
 
     public final void seek(int time) {
         int target = time;
-        boolean looping = false;
+        boolean repeating = false;
         int total = currentSequence.getTotalTime();
         boolean oldReset;
-        if (looping = isReversePlayback()) {
+        if (repeating = isRepeating()) {
             target %= total;
         } else if (target >= total) {
             target = total - 1;
@@ -93,7 +93,7 @@ public final class AnimationPlayer {
         advance(target);
         speedScale = speed;
         resetTimeOnFrame = oldReset;
-        if (looping) {
+        if (repeating) {
             wrapCount = time / total;
         }
     }
@@ -149,8 +149,7 @@ public final class AnimationPlayer {
                 }
                 duration = currentSequence.getDuration(frameIndex);
                 // An endless cell keeps its duration unshifted
-                maxTime = Integer.MAX_VALUE;
-                if (duration != maxTime) {
+                if (duration != Integer.MAX_VALUE) {
                     duration <<= TIME_SHIFT;
                 }
                 frameTime = frameTime + duration;
@@ -162,7 +161,7 @@ public final class AnimationPlayer {
     }
 
     public final void setSequence(int id, int loops, boolean resetTime) {
-        currentSequence = frames[id];
+        currentSequence = sequences[id];
         loopMode = loops;
         resetTimeOnFrame = resetTime;
         if (!reversed) {
@@ -174,14 +173,14 @@ public final class AnimationPlayer {
 
     public final int getSequenceIndex() {
         int seq = 0;
-        while (currentSequence != frames[seq]) {
+        while (currentSequence != sequences[seq]) {
             ++seq;
         }
         return seq;
     }
 
     public final int getSequenceCount() {
-        return frames.length;
+        return sequences.length;
     }
 
     public final void setFrameIndex(int index) {
@@ -236,13 +235,13 @@ public final class AnimationPlayer {
     }
 
     public final void release() {
-        if (frames != null) {
-            int i = frames.length;
+        if (sequences != null) {
+            int i = sequences.length;
             while (--i >= 0) {
-                frames[i].release();
+                sequences[i].release();
             }
             ImageCache.purgeUnused();
-            frames = null;
+            sequences = null;
         }
     }
 
@@ -254,7 +253,7 @@ public final class AnimationPlayer {
         this.reversed = reversed;
     }
 
-    private boolean isReversePlayback() {
+    private boolean isRepeating() {
         if (repeatCount == -1) {
             return true;
         }
@@ -279,8 +278,8 @@ public final class AnimationPlayer {
     public final void renderFrame(int x, int y) {
         SpriteData seq = currentSequence;
         Frame frame = seq.getCell(frameIndex);
-        int[][] drawList = frame.getCommands();
-        int commandCount = drawList.length;
+        int[][] commands = frame.getCommands();
+        int commandCount = commands.length;
         if (commandCount == 0) {
             return;
         }
@@ -296,21 +295,19 @@ public final class AnimationPlayer {
         int finalScaleX;
         int finalScaleY;
         if (hasModifiers) {
-            AnimationPlayer player = this;
-            x += (player.currentSequence.hasModifiers() ? player.currentSequence.getModifierValue(1, player.getElapsedTime(),
-                    player.isReversePlayback()) : 0);
-            AnimationPlayer player1 = this;
-            y += (player1.currentSequence.hasModifiers() ? player1.currentSequence.getModifierValue(2, player1.getElapsedTime(),
-                    player1.isReversePlayback()) : 0);
-            boolean reverse = isReversePlayback();
-            int offsetModifier = seq.getModifierValue(5, elapsed, reverse);
+            x += (currentSequence.hasModifiers() ? currentSequence.getModifierValue(1, getElapsedTime(),
+                    isRepeating()) : 0);
+            y += (currentSequence.hasModifiers() ? currentSequence.getModifierValue(2, getElapsedTime(),
+                    isRepeating()) : 0);
+            boolean repeating = isRepeating();
+            int offsetModifier = seq.getModifierValue(5, elapsed, repeating);
             finalColor = savedColor;
             if (finalColor == -8355712) {
-                finalColor = seq.getModifierValue(0, elapsed, reverse);
+                finalColor = seq.getModifierValue(0, elapsed, repeating);
             }
             finalOffsetX = originalOffsetX + offsetModifier;
-            int scaleModX = seq.getModifierValue(3, elapsed, reverse);
-            int scaleModY = seq.getModifierValue(4, elapsed, reverse);
+            int scaleModX = seq.getModifierValue(3, elapsed, repeating);
+            int scaleModY = seq.getModifierValue(4, elapsed, repeating);
             finalScaleX = (scaleModX * originalScaleX) >> 10;
             finalScaleY = (scaleModY * originalScaleY) >> 10;
         } else {
@@ -342,26 +339,26 @@ public final class AnimationPlayer {
                 useCustomDraw = true;
             }
             for (int i = 0; i < commandCount; ++i) {
-                int[] params = drawList[i];
+                int[] command = commands[i];
                 boolean requiresCustomDraw = false;
-                switch (params[0]) {
+                switch (command[0]) {
                     case 1:
                         if (commandCount == 1) {
                             simpleDraw = true;
-                            offsetX = -params[1];
-                            offsetY = -params[2];
-                            texture = ImageCache.getImage(params[3]);
-                            if ((params[4] & 0x01) != 0) {
+                            offsetX = -command[1];
+                            offsetY = -command[2];
+                            texture = ImageCache.getImage(command[3]);
+                            if ((command[4] & 0x01) != 0) {
                                 transform = 1;
                             }
-                            if ((params[4] & 0x02) != 0) {
+                            if ((command[4] & 0x02) != 0) {
                                 transform |= 2;
                             }
                         }
                         requiresCustomDraw = true;
                         break;
                     case 5:
-                        if ((params[4] == params[5]) || (renderer.getOffsetX() == 0)) {
+                        if ((command[4] == command[5]) || (renderer.getOffsetX() == 0)) {
                             break;
                         }
                     case 7:

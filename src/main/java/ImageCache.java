@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class ImageCache {
     private static Vector images = new Vector(673, 673);
     private static int[] ids = new int[673];
-    private static byte[] levels = new byte[673];
-    private static short[] lifetimes = new short[673];
+    private static byte[] formats = new byte[673];
+    private static short[] useCounts = new short[673];
     private static short[] sizes = new short[673];
     private static int[][] palettes;
     private static int queueSize;
@@ -18,9 +18,9 @@ public final class ImageCache {
     // pending decodes, 5 ints each: slot index, resource id, format, flip, size
     private static int[] queue;
     private static Vector players;
-    private static short[] counters;
+    private static short[] playerUseCounts;
     private static int[] playerIds;
-    private static Object lock;
+    private static Object placeholder;
     private static Hashtable cache;
 
     public static void loadPalettes() {
@@ -85,33 +85,31 @@ public final class ImageCache {
         return loadBitmap(id, 0, 1024).image;
     }
 
-    private static ImageBuffer loadBitmap(int id, int color, int size) {
+    private static ImageBuffer loadBitmap(int id, int flip, int size) {
         ImageBuffer img = null;
         if (id != -1) {
             DataInputStream dis = Device.openResource(id);
             try {
                 int scale = (dis.read() >> 4) + 1;
-                int type = dis.readInt();
-                int flags = dis.read();
+                int pixelId = dis.readInt();
+                int format = dis.read();
                 dis.close();
-                img = decodeImage(type, flags, color, scale * size);
+                img = decodeImage(pixelId, format, flip, scale * size);
             } catch (IOException e) {
             }
-            int bsize = size;
-            ImageBuffer buf = img;
             if (cache == null) {
                 cache = new Hashtable();
             }
-            cache.put("" + color + "." + bsize + "." + bsize + "." + id, buf);
+            cache.put("" + flip + "." + size + "." + size + "." + id, img);
         }
         return img;
     }
 
-    public static void schedule(int type, int flags, int color, int size, boolean immediate, int[] result) {
+    public static void schedule(int resourceId, int format, int flip, int size, boolean immediate, int[] result) {
         int index = -1;
         result[1] = 0;
         int s = (size - 1) << 8;
-        if ((index = findEntry(type, flags, s)) == -1) {
+        if ((index = findEntry(resourceId, format, s)) == -1) {
             index = findEntry(-1, 0, 0);
             if (index == -1) {
                 if ((index = images.size()) == ids.length) {
@@ -120,26 +118,24 @@ public final class ImageCache {
                     short[] nt = new short[index << 1];
                     short[] ns = new short[index << 1];
                     System.arraycopy(ids, 0, ni, 0, index);
-                    System.arraycopy(levels, 0, nl, 0, index);
-                    System.arraycopy(lifetimes, 0, nt, 0, index);
+                    System.arraycopy(formats, 0, nl, 0, index);
+                    System.arraycopy(useCounts, 0, nt, 0, index);
                     System.arraycopy(sizes, 0, ns, 0, index);
                     ids = ni;
-                    levels = nl;
-                    lifetimes = nt;
+                    formats = nl;
+                    useCounts = nt;
                     sizes = ns;
                 }
-                lifetimes[index] = 0;
+                useCounts[index] = 0;
             }
-            ids[index] = type;
-            levels[index] = (byte) flags;
+            ids[index] = resourceId;
+            formats[index] = (byte) format;
             sizes[index] = (short) s;
-            ImageBuffer img;
             if (index == images.size()) {
                 images.addElement(null);
             }
             if (immediate) {
-                img = decodeImage(type, flags, 0, size << 10);
-                images.setElementAt(img, index);
+                images.setElementAt(decodeImage(resourceId, format, 0, size << 10), index);
             } else {
                 if (queue == null) {
                     queue = new int[3365];
@@ -151,8 +147,8 @@ public final class ImageCache {
                     queue = nq;
                 }
                 queue[pos] = index;
-                queue[pos + 1] = type;
-                queue[pos + 2] = flags;
+                queue[pos + 1] = resourceId;
+                queue[pos + 2] = format;
                 queue[pos + 3] = 0;
                 queue[pos + 4] = size;
                 queueSize++;
@@ -160,21 +156,20 @@ public final class ImageCache {
                 while (pos > 0 && queue[pos + 1] < queue[pos + 1 - 5]) {
                     int s1 = pos;
                     int s2 = pos - 5;
-                    int[] q = queue;
                     int j = 5;
                     while (--j >= 0) {
-                        int temp = q[s1];
-                        q[s1++] = q[s2];
-                        q[s2++] = temp;
+                        int temp = queue[s1];
+                        queue[s1++] = queue[s2];
+                        queue[s2++] = temp;
                     }
                     pos -= 5;
                 }
             }
             result[0] = index;
-            result[1] = color;
+            result[1] = flip;
         } else {
             result[0] = index;
-            result[1] = color;
+            result[1] = flip;
         }
     }
 
@@ -220,10 +215,8 @@ public final class ImageCache {
             height = format == 254 ? rowBytes / 3 : rowBytes >> 2;
         }
         int bytesPerPixel = mode == -1 ? 1 : (mode == 254 ? 3 : 4);
-        int srcWidth = width;
-        int srcHeight = height;
-        int scaledWidth = scaleDimension(srcWidth, size);
-        int scaledHeight = scaleDimension(srcHeight, size);
+        int scaledWidth = scaleDimension(width, size);
+        int scaledHeight = scaleDimension(height, size);
         int[] pixels = new int[scaledWidth * scaledHeight];
         int destIndex = 0;
         for (int y = 0; y < scaledHeight; y++) {
@@ -231,7 +224,7 @@ public final class ImageCache {
             if (size != 1024) {
                 srcY = (srcY << 10) / size;
             }
-            int rowStart = offset + (srcY * (srcWidth * bytesPerPixel));
+            int rowStart = offset + (srcY * (width * bytesPerPixel));
             if (mode == -1 && size == 1024) {
                 int pp = rowStart;
                 int x = scaledWidth;
@@ -307,7 +300,7 @@ public final class ImageCache {
                 }
             }
         }
-        return new ImageBuffer(Image.createRGBImage(pixels, scaleDimension(srcWidth, size), scaleDimension(srcHeight, size), mode != 254));
+        return new ImageBuffer(Image.createRGBImage(pixels, scaleDimension(width, size), scaleDimension(height, size), mode != 254));
     }
 
     private static int scaleDimension(int dim, int scale) {
@@ -315,28 +308,28 @@ public final class ImageCache {
         return size > 0 ? size : 1;
     }
 
-    public static void adjustLifetimes(SpriteData parts, int delta) {
-        if (parts != null) {
-            int cell = parts.getCellCount();
+    public static void adjustLifetimes(SpriteData sequence, int delta) {
+        if (sequence != null) {
+            int cell = sequence.getCellCount();
             while (--cell >= 0) {
-                if (!parts.isLinked(cell)) {
-                    Frame frame = parts.getCell(cell);
-                    int[][] instructions = frame.getInstructions();
-                    int j = instructions.length;
+                if (!sequence.isLinked(cell)) {
+                    Frame frame = sequence.getCell(cell);
+                    int[][] commands = frame.getInstructions();
+                    int j = commands.length;
                     while (--j >= 0) {
-                        int[] instruction = instructions[j];
-                        int type = instruction[0];
+                        int[] command = commands[j];
+                        int type = command[0];
                         if (type == 1) {
                             int count;
-                            if ((count = lifetimes[instruction[3]] + delta) < 0) {
+                            if ((count = useCounts[command[3]] + delta) < 0) {
                                 count = 0;
                             }
-                            lifetimes[instruction[3]] = (short) count;
+                            useCounts[command[3]] = (short) count;
                         } else if (type == 9) {
-                            int id = instruction[4];
-                            counters[id] += delta;
-                            if (counters[id] <= 0) {
-                                counters[id] = 0;
+                            int id = command[4];
+                            playerUseCounts[id] += delta;
+                            if (playerUseCounts[id] <= 0) {
+                                playerUseCounts[id] = 0;
                                 AnimationPlayer player;
                                 if ((player = getPlayer(id)) != null) {
                                     player.release();
@@ -350,10 +343,10 @@ public final class ImageCache {
         }
     }
 
-    private static int findEntry(int type, int flags, int size) {
+    private static int findEntry(int resourceId, int format, int size) {
         int i = images.size();
         while (--i >= 0) {
-            if (ids[i] == type && (type == -1 || (flags == (levels[i] & 255) && size == sizes[i]))) {
+            if (ids[i] == resourceId && (resourceId == -1 || (format == (formats[i] & 255) && size == sizes[i]))) {
                 return i;
             }
         }
@@ -363,7 +356,7 @@ public final class ImageCache {
     public static void purgeUnused() {
         int i = images.size();
         while (--i >= 0) {
-            if (lifetimes[i] == 0) {
+            if (useCounts[i] == 0) {
                 if (getImage(i) != null) {
                     images.setElementAt(null, i);
                     ids[i] = -1;
@@ -372,47 +365,47 @@ public final class ImageCache {
         }
     }
 
-    public static int addPlayer(int id, boolean reset) {
+    public static int addPlayer(int id, boolean preload) {
         if (playerIds == null) {
             playerIds = new int[673];
-            counters = new short[673];
+            playerUseCounts = new short[673];
             players = new Vector(673);
         }
-        int i = players.size();
-        int j = 0;
-        while (j < i) {
-            if (id == playerIds[j] && players.elementAt(j) != null) {
+        int count = players.size();
+        int slot = 0;
+        while (slot < count) {
+            if (id == playerIds[slot] && players.elementAt(slot) != null) {
                 break;
             }
-            j++;
+            slot++;
         }
         AnimationPlayer player;
-        if (j >= i) {
-            for (j = 0; j < i && players.elementAt(j) != null; j++) {
+        if (slot >= count) {
+            for (slot = 0; slot < count && players.elementAt(slot) != null; slot++) {
             }
-            if (j >= playerIds.length) {
+            if (slot >= playerIds.length) {
                 int length = playerIds.length;
                 int s = length << 1;
                 short[] nc = new short[s];
                 int[] na = new int[s];
-                System.arraycopy(counters, 0, nc, 0, length);
+                System.arraycopy(playerUseCounts, 0, nc, 0, length);
                 System.arraycopy(playerIds, 0, na, 0, length);
-                counters = nc;
+                playerUseCounts = nc;
                 playerIds = na;
             }
-            if (j == i) {
+            if (slot == count) {
                 players.addElement(null);
             }
-            if (lock == null) {
-                lock = new Object();
+            if (placeholder == null) {
+                placeholder = new Object();
             }
-            players.setElementAt(lock, j);
-            playerIds[j] = id;
-            player = new AnimationPlayer(loadAnimation(id, reset));
+            players.setElementAt(placeholder, slot);
+            playerIds[slot] = id;
+            player = new AnimationPlayer(loadAnimation(id, preload));
             player.setSequence(0, -2, false);
-            players.setElementAt(player, j);
+            players.setElementAt(player, slot);
         }
-        return j;
+        return slot;
     }
 
     public static ImageBuffer getImage(int index) {

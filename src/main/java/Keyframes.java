@@ -2,15 +2,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Keyframes {
-    private int interpolation;
+    private int kind;
     private int[] values;
     private int[] times;
     private int[] modes;
     private int endTime;
     private static final int[] EMPTY = new int[0];
 
-    public Keyframes(int interpolation, int endTime) {
-        this.interpolation = interpolation;
+    public Keyframes(int kind, int endTime) {
+        this.kind = kind;
         this.endTime = endTime;
     }
 
@@ -27,18 +27,17 @@ public final class Keyframes {
         }
 
         for (int i = 0; i < count; ++i) {
-            int time = stream.readInt();
-            times[i] = time;
+            times[i] = stream.readInt();
             modes[i] = stream.read();
             int value = -1;
-            if (interpolation != 0 && interpolation != 3 && interpolation != 4) {
-                if (interpolation == 1 || interpolation == 2) {
+            if (kind != 0 && kind != 3 && kind != 4) {
+                if (kind == 1 || kind == 2) {
                     if (compact) {
                         value = stream.readByte();
                     } else {
                         value = stream.readShort();
                     }
-                } else if (interpolation == 5) {
+                } else if (kind == 5) {
                     value = stream.readInt();
                 }
             } else {
@@ -52,13 +51,11 @@ public final class Keyframes {
 
     public final int valueAt(int position, boolean loop) {
         if (times.length == 0) {
-            return interpolation == 0 ? -8355712 : (interpolation != 3 && interpolation != 4 ? 0 : 1024);
+            return kind == 0 ? -8355712 : (kind != 3 && kind != 4 ? 0 : 1024);
         } else {
-            int target = position;
-
-            // last key whose time is not after the target
+            // last key whose time is not after the position
             int key;
-            for (key = times.length; --key >= 0 && target < times[key]; ) {
+            for (key = times.length; --key >= 0 && position < times[key]; ) {
             }
             if (key < 0) {
                 return values[0];
@@ -81,7 +78,7 @@ public final class Keyframes {
                 }
 
                 if (modes[key] == 0) {
-                    return interpolation == 0 ? ImageCache.blendColor(values[key], values[next], elapsed, position) : ImageCache.lerp(values[key], values[next], elapsed, position);
+                    return kind == 0 ? ImageCache.blendColor(values[key], values[next], elapsed, position) : ImageCache.lerp(values[key], values[next], elapsed, position);
                 } else {
                     return -1;
                 }

@@ -16,7 +16,7 @@ public final class MathUtil
   private static int xGlyph = 10;
 
   public static void initTables() {
-    int i = 0; int j = 1024;
+    int value = 0; int step = 1024;
 
     seed = (System.currentTimeMillis() ^ 0x5DEECE66DL) & 0xFFFFFFFFFFFFL;
     if (sineTable == null) {
@@ -24,9 +24,9 @@ public final class MathUtil
 
       // incremental rotation generates one full sine period in 256 steps
       for (int k = 0; k < 256; k++) {
-        sineTable[k] = (short)i;
-        j -= i * 25 >> 10;
-        i += j * 25 >> 10;
+        sineTable[k] = (short)value;
+        step -= value * 25 >> 10;
+        value += step * 25 >> 10;
       }
     }
   }
@@ -59,9 +59,9 @@ public final class MathUtil
 
   public static void drawRepeated(Graphics graphics, AnimationPlayer player, int unused, int y, int width)
   {
-    int j = player.getAnchorW();
-    for (int i = 0; i < width + j; i += j)
-      player.draw(graphics, i, y);
+    int tileWidth = player.getAnchorW();
+    for (int x = 0; x < width + tileWidth; x += tileWidth)
+      player.draw(graphics, x, y);
   }
 
   public static int toFixed(int value)
@@ -71,7 +71,7 @@ public final class MathUtil
 
   public static int drawNumber(Graphics graphics, AnimationPlayer player, int value, int unused, char suffix, boolean showSign, int x, int y, int flags)
   {
-    int i1 = 0;
+    int totalWidth = 0;
 
     if (cacheValues == null)
       cacheValues = new String[cacheSize];
@@ -83,27 +83,27 @@ public final class MathUtil
         digitStrings[i] = Integer.toString(i);
     }
     cacheHit = false;
-    int j = Math.abs(value);
+    int magnitude = Math.abs(value);
 
     String str = cacheValues[0];
-    if (j < digitStrings.length) {
-      str = digitStrings[j];
+    if (magnitude < digitStrings.length) {
+      str = digitStrings[magnitude];
     } else {
       for (int k = 0; k < cacheSize && !cacheHit; k++) {
-        if (cacheKeys[k] == j) {
+        if (cacheKeys[k] == magnitude) {
           str = cacheValues[k];
           cacheHit = true;
         }
       }
       if (!cacheHit) {
-        str = Integer.toString(j);
+        str = Integer.toString(magnitude);
 
         // most recently used string goes to the front of the cache
         for (int k = cacheSize - 1; k > 0; k--) {
           cacheKeys[k] = cacheKeys[(k - 1)];
           cacheValues[k] = cacheValues[(k - 1)];
         }
-        cacheKeys[0] = j;
+        cacheKeys[0] = magnitude;
         cacheValues[0] = str;
       }
     }
@@ -112,31 +112,31 @@ public final class MathUtil
     for (int i = str.length(); --i >= 0; )
     {
       player.setFrameIndex(str.charAt(i) - '0');
-      i1 += player.getFrame(0).width;
+      totalWidth += player.getFrame(0).width;
     }
     if (suffix == 'x') {
       player.setFrameIndex(xGlyph);
-      i1 += player.getFrame(0).width;
+      totalWidth += player.getFrame(0).width;
     } else if (suffix == 's') {
       player.setFrameIndex(sGlyph);
-      i1 += player.getFrame(0).width;
+      totalWidth += player.getFrame(0).width;
     } else if (suffix == 'p') {
       player.setFrameIndex(pGlyph);
-      i1 += player.getFrame(0).width;
+      totalWidth += player.getFrame(0).width;
     }
     if (showSign) {
       if (value >= 0)
         player.setFrameIndex(plusGlyph);
       else
         player.setFrameIndex(minusGlyph);
-      i1 += player.getFrame(0).width;
+      totalWidth += player.getFrame(0).width;
     }
 
     int startX = -1;
     if ((flags & 0x1) != 0) {
-      x -= (i1 >> 1);
+      x -= (totalWidth >> 1);
     } else if ((flags & 0x8) != 0) {
-      x = startX = x - i1;
+      x = startX = x - totalWidth;
     }
     if ((flags & 0x10) != 0) {
       y += player.getAnchorH();
@@ -163,9 +163,9 @@ public final class MathUtil
     {
       int digit = rest / divisor;
       player.setFrameIndex(digit);
-      int i = player.getFrame(0).width;
+      int digitWidth = player.getFrame(0).width;
       player.draw(graphics, x, y);
-      x += i;
+      x += digitWidth;
       rest -= digit * divisor;
     }
 
@@ -200,25 +200,25 @@ public final class MathUtil
 
   public static boolean isInPolygon(int px, int py, int[][] points)
   {
-    int i = 0; int m = 0; int n = 0;
+    int crossings = 0; int x2 = 0; int crossX = 0;
 
-    int j = points[0][0];
-    int k = points[0][1];
+    int x1 = points[0][0];
+    int y1 = points[0][1];
     // count edge crossings of a ray from the point; odd means inside
     for (int edge = 1; edge <= 4; edge++) {
-      m = points[(edge % 4)][0];
-      int i1 = points[(edge % 4)][1];
-      if ((py > Math.min(k, i1)) && (py <= Math.max(k, i1)) && (px <= Math.max(j, m)) && (k != i1))
+      x2 = points[(edge % 4)][0];
+      int y2 = points[(edge % 4)][1];
+      if ((py > Math.min(y1, y2)) && (py <= Math.max(y1, y2)) && (px <= Math.max(x1, x2)) && (y1 != y2))
       {
-        n = (py - k) * (m - j) / (i1 - k) + j;
+        crossX = (py - y1) * (x2 - x1) / (y2 - y1) + x1;
 
-        if ((j == m) || (px <= n))
-          i++;
+        if ((x1 == x2) || (px <= crossX))
+          crossings++;
       }
-      j = m;
-      k = i1;
+      x1 = x2;
+      y1 = y2;
     }
-    if (i % 2 == 0) {
+    if (crossings % 2 == 0) {
       return false;
     }
     return true;

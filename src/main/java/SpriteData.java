@@ -25,7 +25,7 @@ public final class SpriteData {
 
     private static Frame[] sharedCells;
 
-    public SpriteData(int resourceId, boolean sharedContext) throws IOException {
+    public SpriteData(int resourceId, boolean preload) throws IOException {
         if (resourceId == -1) {
             if (sharedCells == null) {
                 Frame[] cells = new Frame[1];
@@ -38,24 +38,24 @@ public final class SpriteData {
             startTimes = SINGLE_ZERO;
             return;
         }
-        boolean allInfinite;
-        if (!sharedContext) {
+        boolean endless;
+        if (!preload) {
             ImageCache.resetQueuePos();
         }
         DataInputStream stream = Device.openStream(resourceId);
         int flags = stream.read();
-        boolean smallShorts = (flags & 0x01) == 0;
-        int count = ((flags & 0x02) == 0) ? 1 : 0;
-        int cellTypeCount = stream.read();
-        durations = new int[cellTypeCount];
-        startTimes = new int[cellTypeCount];
-        if (cellTypeCount > 1) {
-            refIndices = new int[cellTypeCount];
+        boolean compact = (flags & 0x01) == 0;
+        int byteDurations = ((flags & 0x02) == 0) ? 1 : 0;
+        int cellCount = stream.read();
+        durations = new int[cellCount];
+        startTimes = new int[cellCount];
+        if (cellCount > 1) {
+            refIndices = new int[cellCount];
         }
-        cells = new Frame[cellTypeCount];
+        cells = new Frame[cellCount];
         looping = stream.read() == 1;
         absoluteTiming = stream.read() == 1;
-        if (smallShorts) {
+        if (compact) {
             baseX = stream.readByte();
             baseY = stream.readByte();
             baseW = stream.read();
@@ -67,30 +67,30 @@ public final class SpriteData {
             baseH = stream.readShort();
         }
         stream.read();
-        for (int i = 0; i < cellTypeCount; i++) {
-            int idx = stream.read();
-            if (cellTypeCount > 1) {
-                refIndices[i] = idx;
+        for (int i = 0; i < cellCount; i++) {
+            int ref = stream.read();
+            if (cellCount > 1) {
+                refIndices[i] = ref;
             }
             if (!isLinked(i)) {
                 cells[i] = new Frame(false, this);
             }
         }
         int currentTime = 0;
-        allInfinite = false;
-        for (int i = 0; i < cellTypeCount; i++) {
-            int duration = count != 0 ? stream.read() : (stream.readShort() & 0xFFFF);
+        endless = false;
+        for (int i = 0; i < cellCount; i++) {
+            int duration = byteDurations != 0 ? stream.read() : (stream.readShort() & 0xFFFF);
             // A zero duration marks a cell that lasts forever
             if (duration == 0) {
-                allInfinite = true;
+                endless = true;
                 duration = Integer.MAX_VALUE;
             }
             durations[i] = duration;
             startTimes[i] = currentTime;
             currentTime += duration;
         }
-        if (!allInfinite) {
-            totalTime = startTimes[cellTypeCount - 1] + durations[cellTypeCount - 1];
+        if (!endless) {
+            totalTime = startTimes[cellCount - 1] + durations[cellCount - 1];
         }
         boolean hasAnchorOverride = stream.read() == 1;
         anchorX = baseX;
@@ -98,7 +98,7 @@ public final class SpriteData {
         anchorW = baseW;
         anchorH = baseH;
         if (hasAnchorOverride) {
-            if (smallShorts) {
+            if (compact) {
                 anchorX = stream.readByte();
                 anchorY = stream.readByte();
                 anchorW = stream.read();
@@ -112,17 +112,17 @@ public final class SpriteData {
             modifiers = new Keyframes[6];
             for (int i = 0; i < 6; i++) {
                 modifiers[i] = new Keyframes(i, totalTime);
-                modifiers[i].read(stream, smallShorts);
+                modifiers[i].read(stream, compact);
             }
         }
-        for (int i = 0; i < cellTypeCount; i++) {
+        for (int i = 0; i < cellCount; i++) {
             if (!isLinked(i)) {
-                cells[i].read(stream, smallShorts, sharedContext);
+                cells[i].read(stream, compact, preload);
             }
         }
         stream.close();
-        if (cellTypeCount > 1) {
-            for (int i = 0; i < cellTypeCount; i++) {
+        if (cellCount > 1) {
+            for (int i = 0; i < cellCount; i++) {
                 int ref = refIndices[i];
                 if (isLinked(i)) {
                     cells[i] = cells[ref];
@@ -183,8 +183,8 @@ public final class SpriteData {
         return durations[index];
     }
 
-    public final int getModifierValue(int kind, int time, boolean reverse) {
-        return modifiers[kind].valueAt(time, reverse);
+    public final int getModifierValue(int kind, int time, boolean loop) {
+        return modifiers[kind].valueAt(time, loop);
     }
 
     public final void paintAt(int x, int y, int time) {
@@ -193,8 +193,7 @@ public final class SpriteData {
             wrapped %= totalTime;
         }
         int cellIndex = -1;
-        int count = durations.length;
-        int i = count;
+        int i = durations.length;
         while (--i >= 0) {
             if (wrapped >= startTimes[i]) {
                 cellIndex = i;
@@ -211,8 +210,7 @@ public final class SpriteData {
 
     public final boolean isLinked(int index) {
         if (cells.length > 1) {
-            int ref = refIndices[index];
-            if (ref != 255) {
+            if (refIndices[index] != 255) {
                 return true;
             }
         }
