@@ -81,15 +81,15 @@ public final class ClearSaveState {
     public final void endPass() {
         int top = stack.size() - 1;
         image = (ImageBuffer) stack.elementAt(top);
-        int[] s = (int[]) stack.elementAt(top - 1);
+        int[] saved = (int[]) stack.elementAt(top - 1);
         stack.setSize(top - 1);
-        color = s[0];
-        offsetX = s[1];
-        scaleX = s[2];
-        scaleY = s[3];
-        rotation = s[4];
-        translateX = s[5];
-        translateY = s[6];
+        color = saved[0];
+        offsetX = saved[1];
+        scaleX = saved[2];
+        scaleY = saved[3];
+        rotation = saved[4];
+        translateX = saved[5];
+        translateY = saved[6];
     }
 
     public final int saveState() {

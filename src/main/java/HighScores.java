@@ -77,17 +77,17 @@ public final class HighScores {
         return true;
     }
 
-    public final int update(int frameCount) {
+    public final int update(int delta) {
         if (needsRedraw) {
             Device.clearSoftKeys();
             Device.setSoftKey(5, 0);
             needsRedraw = false;
         }
         GameMidlet.markSkipUpdate();
-        menu.update(frameCount);
-        int i = result;
+        menu.update(delta);
+        int action = result;
         result = 0;
-        return i;
+        return action;
     }
 
     public final void paint(Graphics g) {
@@ -113,21 +113,21 @@ public final class HighScores {
         }
     }
 
-    public final void pointerEvent(int x, int y, int pressed) {
+    public final void pointerEvent(int x, int y, int type) {
         if (menu != null) {
-            menu.handlePointer(x, y, pressed);
+            menu.handlePointer(x, y, type);
             needsRedraw = true;
         }
         needsRedraw = true;
     }
 
     private static String formatScore(int section, int index) {
-        String name = "";
+        String text = "";
         for (int i = 0; i < 1; i++) {
-            name = new StringBuffer().append(name).append((GameMidlet.getInstance().getString(scores[section][0][i]))).toString();
-            name = new StringBuffer().append(name).append(" ").toString();
+            text = new StringBuffer().append(text).append((GameMidlet.getInstance().getString(scores[section][0][i]))).toString();
+            text = new StringBuffer().append(text).append(" ").toString();
         }
-        return name;
+        return text;
     }
 
     private static void saveScores() {
@@ -186,12 +186,12 @@ public final class HighScores {
         names = GameMidlet.getInstance().getStrings();
         menu = new ListMenu();
         menu.initialize(3, GameData.rewardTables.length, 3);
-        menu.setHeaderIndicator(Device.getText(44), (AnimationPlayer) null, 1);
+        menu.setHeaderIndicator(Device.getText(44), null, 1);
         ListMenu[] groupMenus = new ListMenu[GameData.rewardTables.length];
         for (int g = 0; g < groupIds.length; g++) {
             groupMenus[g] = new ListMenu();
             groupMenus[g].initialize(1, 6, 3);
-            groupMenus[g].setHeader(Device.getText(groupIds[g]), (Image) null, 1);
+            groupMenus[g].setHeader(Device.getText(groupIds[g]), null, 1);
             for (int r = 0; r < groups[g].length; r++) {
                 if (g == 1 && !MapScreen.isNodeUnlocked(r)) {
                     continue;
@@ -199,17 +199,11 @@ public final class HighScores {
                 String scoreStr = formatScore(groups[g][r], 1);
                 groupMenus[g].setItem(r, 1, new StringBuffer().append(names[groups[g][r]][0]).append(": ").append(scoreStr).toString(), (Image[]) null, -1);
             }
-            ListMenu groupMenu = groupMenus[g];
-            int groupWidth = Device.getWidth() * 80 / 100;
-            int groupHeight = Device.getHeight() / 2;
-            groupMenu.layout(groupWidth, groupHeight, false);
+            groupMenus[g].layout(Device.getWidth() * 80 / 100, Device.getHeight() / 2, false);
             menu.setSubList(g, groupMenus[g]);
         }
         menu.selectItem(0);
-        ListMenu mainMenu = menu;
-        int width = Device.getWidth();
-        int height = Device.getHeight();
-        mainMenu.layout(width, height, false);
+        menu.layout(Device.getWidth(), Device.getHeight(), false);
     }
 
     public static String getTitle() {

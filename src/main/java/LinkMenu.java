@@ -120,20 +120,15 @@ public final class LinkMenu implements Runnable {
 			subIcons[i] = Device.loadImage(subIconIds[i]);
 		}
 
-		Image[] subIconList = subIcons;
-		String[] subLabelList = subLabels;
-		Image[] iconList = icons;
-		String[] labelList = labels;
 		links = allLinks;
 		linkCount = 0;
 
-		int arrowSpace;
-		for(arrowSpace = 0; arrowSpace < allLinks.length; ++arrowSpace) {
-			if(allLinks[arrowSpace] != null) ++linkCount;
+		for(int i = 0; i < allLinks.length; ++i) {
+			if(allLinks[i] != null) ++linkCount;
 		}
 
 		menuId = 34;
-		arrowSpace = 0;
+		int arrowSpace = 0;
 		if(linkCount > 1) {
 			leftIcon = Device.loadImage(65549);
 			rightIcon = Device.loadImage(65550);
@@ -149,18 +144,17 @@ public final class LinkMenu implements Runnable {
 				links[index] = allLinks[src];
 				boolean hasSubIcon = false;
 				Image headerIcon = null;
-				if(iconList[src] != null) headerIcon = iconList[src];
+				if(icons[src] != null) headerIcon = icons[src];
 				String headerText = null;
-				if(labelList[src] != null) headerText = labelList[src];
+				if(labels[src] != null) headerText = labels[src];
 				Image subIcon = null;
-				if(subIconList[src] != null) {
-					subIcon = subIconList[src];
+				if(subIcons[src] != null) {
+					subIcon = subIcons[src];
 					hasSubIcon = true;
 				}
 				String subText = null;
-				if(subLabelList[src] != null) {
-					String subLabel = subLabelList[src];
-					subText = subLabel + Device.getSuffix(2);
+				if(subLabels[src] != null) {
+					subText = subLabels[src] + Device.getSuffix(2);
 				}
 				ListMenu screen;
 				(screen = GameMidlet.createScreen()).initialize(1, 2, hasSubIcon ? 1 : 0);
@@ -173,29 +167,21 @@ public final class LinkMenu implements Runnable {
 				}
 				screen.softKeyMap[0] = 34;
 				screen.softKeyMap[1] = 5;
-				int width = Device.getWidth() - arrowSpace;
-				int height = Device.getHeight();
-				screen.layout(width, height, false);
+				screen.layout(Device.getWidth() - arrowSpace, Device.getHeight(), false);
 				menuItems[index++] = screen;
 			}
 		}
 
 		String title = Device.getText(55);
 		(leftMenu = GameMidlet.createScreen()).initialize(1, 1, 0);
-		leftMenu.setHeader(title, (Image)null, 1);
+		leftMenu.setHeader(title, null, 1);
 		leftMenu.setItem(0, 1, Device.getText(317), (Image[])null, 0);
 		leftMenu.softKeyMap[0] = 1;
-		ListMenu target = leftMenu;
-		int screenWidth = Device.getWidth();
-		int screenHeight = Device.getHeight();
-		target.layout(screenWidth, screenHeight, false);
+		leftMenu.layout(Device.getWidth(), Device.getHeight(), false);
 		(rightMenu = GameMidlet.createScreen()).initialize(1, 1, 0);
-		rightMenu.setHeader(title, (Image)null, 1);
+		rightMenu.setHeader(title, null, 1);
 		rightMenu.setItem(0, 1, Device.getText(318), (Image[])null, 0);
 		rightMenu.softKeyMap[0] = 1;
-		target = rightMenu;
-		screenWidth = Device.getWidth();
-		screenHeight = Device.getHeight();
-		target.layout(screenWidth, screenHeight, false);
+		rightMenu.layout(Device.getWidth(), Device.getHeight(), false);
 	}
 }

@@ -7,18 +7,18 @@ public final class ScorePopup {
 	private int width;
 	private int height;
 	private int top;
-	private int mode;
+	private int state;
 	private int progress;
 	private int elapsed;
 	private AnimationPlayer[] frames;
 	private boolean tallying = false;
-	private int timeLimit;
+	private int total;
 	private int reward;
 	private int bonus;
 	private int timer;
 	private int kind;
 	private static final int[] colors = new int[]{16777215, 16777215, 16777215, 16777215};
-	private static int[][] layouts = new int[][]{{131438, 131439, 131440, 131441, 131442, 131443, 131444, 131445}, {131448, 131449, 131450, 131451, 131452, 131453, 131454, 131455, -1}, {131463, 131464, 131465, 131466, 131467, 131468, 131469, 131470, 131471}};
+	private static int[][] frameIds = new int[][]{{131438, 131439, 131440, 131441, 131442, 131443, 131444, 131445}, {131448, 131449, 131450, 131451, 131452, 131453, 131454, 131455, -1}, {131463, 131464, 131465, 131466, 131467, 131468, 131469, 131470, 131471}};
 
 	ScorePopup(int width, int height, int kind, int top, String title, String text, int iconId) {
 		this(width, height, kind);
@@ -30,7 +30,7 @@ public final class ScorePopup {
 		this.menu.initialize(1, 4, 3);
 		this.menu.setFonts(Difficulty.titleFont, GameScreen.defaultFont, Difficulty.smallFont);
 		this.menu.applyStyle(2);
-		this.menu.setFonts(Difficulty.smallFont, Difficulty.smallFont, (BitmapFont)null);
+		this.menu.setFonts(Difficulty.smallFont, Difficulty.smallFont, null);
 		if(title != null) {
 			if(text != null) {
 				this.menu.setItem(0, 1, text, (Image[])null, -1);
@@ -96,7 +96,7 @@ public final class ScorePopup {
 	}
 
 	ScorePopup(int width, String text) {
-		this(width, -1, 1, -1, (String)null, text, -1);
+		this(width, -1, 1, -1, null, text, -1);
 	}
 
 	public final void showCount(BitmapFont font, String title, int amount, boolean showAmount) {
@@ -125,7 +125,7 @@ public final class ScorePopup {
 		this.menu.applyStyle(2);
 		int row = 0;
 		AchievementTracker.getInstance();
-		this.menu.setItem(row++, 1, (String)null, AchievementTracker.createLargeIcon(), -1);
+		this.menu.setItem(row++, 1, null, AchievementTracker.createLargeIcon(), -1);
 
 		while(AchievementTracker.getInstance().hasPending()) {
 			int achievementId = AchievementTracker.getInstance().pollUnlocked();
@@ -172,7 +172,7 @@ public final class ScorePopup {
 		this.setLabel(Device.getText(267));
 	}
 
-	public final void showStats(BitmapFont font, String title, int score, int timeLimit, int reward, int bonus) {
+	public final void showStats(BitmapFont font, String title, int score, int total, int reward, int bonus) {
 		this.menu = new ListMenu();
 		this.menu.initialize(1, 5, 3);
 		this.menu.setFonts(font, font, font);
@@ -180,13 +180,13 @@ public final class ScorePopup {
 		int row = 0;
 		this.menu.setItem(row++, 1, new StringBuffer().append(Difficulty.scoreLabel).append(" ").append(score).toString(), (Image[])null, -1);
 
-		if(timeLimit < 0) {
+		if(total < 0) {
 			this.menu.setItem(row++, 1, "" + Difficulty.rewardLabel + " " + reward, (Image[])null, -1);
 			this.menu.setItem(row++, 1, "" + Difficulty.bonusText + " " + bonus, (Image[])null, -1);
 		}
 
 		this.menu.setItem(row, 1, "0", ResourceTable.findResource(131192), -1);
-		this.timeLimit = timeLimit;
+		this.total = total;
 		this.reward = reward;
 		this.bonus = bonus;
 		this.tallying = true;
@@ -228,25 +228,24 @@ public final class ScorePopup {
 		this.top = (Device.getHeight() >> 1) - (height >> 1);
 		this.progress = 0;
 		this.kind = kind;
-		this.mode = 1;
+		this.state = 1;
 		this.menu = null;
 		if(kind != 3) {
-			this.frames = new AnimationPlayer[layouts[kind].length];
+			this.frames = new AnimationPlayer[frameIds[kind].length];
 
 			for(int index = 0; index < this.frames.length; ++index) {
-				this.frames[index] = ResourceTable.findResource(layouts[kind][index]);
+				this.frames[index] = ResourceTable.findResource(frameIds[kind][index]);
 			}
 
 		}
 	}
 
 	ScorePopup(int width, int height, int top, int textId) {
-		this(width, height, 3, top, (String)null, Device.getText(textId), -1);
+		this(width, height, 3, top, null, Device.getText(textId), -1);
 	}
 
 	public final void paint(Graphics graphics) {
 		int screenWidth = Device.getWidth();
-		Device.getHeight();
 		if(this.progress >= 75) {
 			if(this.kind != 3) {
 				int areaWidth = Device.getWidth();
@@ -311,7 +310,7 @@ public final class ScorePopup {
 			}
 
 			if(this.menu != null) {
-				if(this.mode == 2) {
+				if(this.state == 2) {
 					int offset;
 					if(this.label != null) {
 						offset = (this.label.icon.getAnchorH() * 27 / 100);
@@ -336,7 +335,7 @@ public final class ScorePopup {
 	}
 
 	public final boolean advance(int delta) {
-		switch(this.mode) {
+		switch(this.state) {
 		case 1:
 			this.progress = Math.min(this.progress + delta, 300);
 			if(this.progress == 300) {
@@ -381,9 +380,9 @@ public final class ScorePopup {
 							this.setOption(1, 0);
 						}
 					} else {
-						int counted = Math.min(2000, this.timer - 1000) * this.timeLimit / 2000;
+						int counted = Math.min(2000, this.timer - 1000) * this.total / 2000;
 						this.setItemText(1, new StringBuffer().append("").append(counted).toString());
-						if(counted >= this.timeLimit && Device.getFlag(1) != 1 && Device.getFlag(3) != 1) {
+						if(counted >= this.total && Device.getFlag(1) != 1 && Device.getFlag(3) != 1) {
 							Device.resetInput();
 							this.setOption(1, 0);
 						}
@@ -403,7 +402,7 @@ public final class ScorePopup {
 	}
 
 	public final void onKeyPressed(int keyCode, int type) {
-		if(this.mode == 2) {
+		if(this.state == 2) {
 			switch(type) {
 			case 0:
 			case 1:
@@ -430,7 +429,7 @@ public final class ScorePopup {
 
 	public final void onPointer(int x, int y, int type) {
 		int screenHeight = Device.getHeight();
-		if(this.mode == 2) {
+		if(this.state == 2) {
 			if(type == 0 && y < screenHeight && type == 0) {
 				this.close();
 			} else {
@@ -454,11 +453,11 @@ public final class ScorePopup {
 			this.progress = 300;
 		}
 
-		this.mode = state;
+		this.state = state;
 	}
 
 	public final int getState() {
-		return this.mode;
+		return this.state;
 	}
 
 	public final void setOption(int value, int slot) {

@@ -141,35 +141,24 @@ public final class TrialMenu implements Runnable {
         String header = Device.getText(324);
         screens[0] = GameMidlet.createScreen();
         screens[0].initialize(1, 2, 0);
-        screens[0].setHeader(header, (Image) null, 1);
+        screens[0].setHeader(header, null, 1);
         screens[0].setItem(1, 1, message, (Image[]) null, 0);
-        ListMenu first = screens[0];
-        int unusedA = 0;
-        int unusedB = 0;
-        first.softKeyMap[0] = 1;
-        ListMenu firstLayout = screens[0];
-        int screenW = Device.getWidth();
-        int screenH = Device.getHeight();
-        int unusedC = screenW;
-        firstLayout.layout(screenW, screenH, false);
+        screens[0].softKeyMap[0] = 1;
+        screens[0].layout(Device.getWidth(), Device.getHeight(), false);
 
         screens[1] = GameMidlet.createScreen();
         screens[1].initialize(1, 2, 0);
-        screens[1].setHeader(header, (Image) null, 1);
+        screens[1].setHeader(header, null, 1);
         screens[1].setItem(1, 1, body, (Image[]) null, 0);
         if (linkEnabled) {
             screens[1].softKeyMap[0] = 24;
         }
         screens[1].softKeyMap[1] = 6;
-        ListMenu second = screens[1];
-        int secondW = Device.getWidth();
-        int secondH = Device.getHeight();
-        int unusedD = secondW;
-        second.layout(secondW, secondH, false);
+        screens[1].layout(Device.getWidth(), Device.getHeight(), false);
 
         screens[2] = GameMidlet.createScreen();
         screens[2].initialize(1, 2, 0);
-        screens[2].setHeader(header, (Image) null, 1);
+        screens[2].setHeader(header, null, 1);
         screens[2].setItem(1, 1, label, (Image[]) null, 0);
         if (linkEnabled) {
             screens[2].softKeyMap[0] = 24;
@@ -179,11 +168,7 @@ public final class TrialMenu implements Runnable {
         } else {
             screens[2].softKeyMap[1] = 5;
         }
-        ListMenu third = screens[2];
-        int thirdW = Device.getWidth();
-        int thirdH = Device.getHeight();
-        int unusedE = thirdW;
-        third.layout(thirdW, thirdH, false);
+        screens[2].layout(Device.getWidth(), Device.getHeight(), false);
     }
 
     public final String getTitle() {
