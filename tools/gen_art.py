@@ -39,7 +39,7 @@ B = anim()
 ART = {}
 for index in ([6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 40, 41, 42, 43, 45, 46, 47, 48, 92, 98, 120]
               + list(range(130, 135)) + [144] + list(range(145, 150)) + [156, 166, 175, 178, 182, 243, 268,
-              322, 323, 327, 330, 331, 364] + list(range(366, 389)) + list(range(390, 413)) + [432, 39, 113]):  # 39, 113: the help pictures (GameData.mapIdPairsA/B)
+              322, 323, 327, 330, 331, 364] + list(range(366, 389)) + list(range(390, 413)) + [432, 39, 113]):  # 39, 113: the help pictures (GameData.helpPagesA/B)
     ART[(2, index)] = B
 for index in range(386, 389):
     ART[(2, index)] = anim(height=24)                        # title banner pieces: as tall as a title

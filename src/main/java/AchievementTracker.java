@@ -16,9 +16,9 @@ public final class AchievementTracker {
 			this.counters[idx] = 0;
 		}
 
-		this.unlocked = new boolean[GameData.rewardTables.length];
+		this.unlocked = new boolean[GameData.achievementTable.length];
 
-		for(int idx = 0; idx < GameData.rewardTables.length; ++idx) {
+		for(int idx = 0; idx < GameData.achievementTable.length; ++idx) {
 			this.unlocked[idx] = false;
 		}
 
@@ -41,7 +41,7 @@ public final class AchievementTracker {
 				this.counters[idx] = stream.readInt();
 			}
 
-			for(int idx = 0; idx < GameData.rewardTables.length; ++idx) {
+			for(int idx = 0; idx < GameData.achievementTable.length; ++idx) {
 				this.unlocked[idx] = stream.readBoolean();
 			}
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public final class AchievementTracker {
 				stream.writeInt(this.counters[idx]);
 			}
 
-			for(int idx = 0; idx < GameData.rewardTables.length; ++idx) {
+			for(int idx = 0; idx < GameData.achievementTable.length; ++idx) {
 				stream.writeBoolean(this.unlocked[idx]);
 			}
 		} catch (Exception e) {
@@ -68,7 +68,7 @@ public final class AchievementTracker {
 			this.counters[idx] = 0;
 		}
 
-		for(int idx = 0; idx < GameData.rewardTables.length; ++idx) {
+		for(int idx = 0; idx < GameData.achievementTable.length; ++idx) {
 			this.unlocked[idx] = false;
 		}
 
@@ -105,14 +105,14 @@ public final class AchievementTracker {
 
 	// unlocks at most one achievement tied to the counter and queues it
 	private boolean checkUnlocks(int counterId) {
-		int index = GameData.rewardTables.length;
+		int index = GameData.achievementTable.length;
 
 		do {
 			--index;
 			if(index < 0) {
 				return false;
 			}
-		} while(this.unlocked[index] || GameData.rewardTables[index][0] != counterId || this.counters[counterId] < GameData.rewardTables[index][1]);
+		} while(this.unlocked[index] || GameData.achievementTable[index][0] != counterId || this.counters[counterId] < GameData.achievementTable[index][1]);
 
 		this.unlocked[index] = true;
 		if(this.pending == null) {

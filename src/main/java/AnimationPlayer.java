@@ -54,7 +54,7 @@ public final class AnimationPlayer {
         this.sequences = sequences;
         int i = sequences.length;
         while (--i >= 0) {
-            ImageCache.adjustLifetimes(sequences[i], 1);
+            ImageCache.adjustUseCounts(sequences[i], 1);
         }
         setSequence(0, mode, true);
     }
@@ -71,7 +71,7 @@ public final class AnimationPlayer {
         return currentSequence;
     }
 
-    public final Bounds getFrame(int id) {
+    public final Bounds getBounds(int id) {
         return currentSequence.getCell(frameIndex).getBounds(id);
     }
 
@@ -283,7 +283,7 @@ public final class AnimationPlayer {
         if (commandCount == 0) {
             return;
         }
-        ClearSaveState renderer = Device.getRenderer();
+        Renderer renderer = Device.getRenderer();
         int savedColor = renderer.getColor();
         int originalOffsetX = renderer.getOffsetX();
         int originalScaleX = renderer.getScaleX();
@@ -428,7 +428,7 @@ public final class AnimationPlayer {
                 int savedState = renderer.saveState();
                 renderer.reset();
                 renderer.setState(savedState);
-                renderer.setSource(texture, cacheWidth, cacheHeight);
+                renderer.clearPixels(texture, cacheWidth, cacheHeight);
                 renderer.setTranslate(0, 0);
                 renderer.setImage(texture);
                 seq.paintAt(offsetX, offsetY, frameOffset);

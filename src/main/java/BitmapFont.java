@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // (image stays null), outlined when an outline colour is given.
 final class BitmapFont {
     Image image;
-    boolean hasShadow;
+    boolean hasOutline;
     int[] charWidths = new int[0];
     int charSpacing;
     Font systemFont;
@@ -23,7 +23,7 @@ final class BitmapFont {
         this.systemFont = systemFont;
         this.color = color;
         this.outlineColor = outlineColor;
-        hasShadow = outlineColor != -1;
+        hasOutline = outlineColor != -1;
     }
 
     int getCharIndex(char c) {
@@ -31,22 +31,14 @@ final class BitmapFont {
     }
 
     int getHeight() {
-        return systemFont.getHeight() + (hasShadow ? 2 : 0);
-    }
-
-    int getLineHeight() {
-        return getHeight();
+        return systemFont.getHeight() + (hasOutline ? 2 : 0);
     }
 
     int measureWidth(String s) {
         if (s == null) {
             return 0;
         }
-        return systemFont.stringWidth(s) + (hasShadow ? 2 : 0);
-    }
-
-    int getTextWidth(String s) {
-        return measureWidth(s);
+        return systemFont.stringWidth(s) + (hasOutline ? 2 : 0);
     }
 
     void drawText(Graphics g, String s, int x, int y, int anchor) {
@@ -55,7 +47,7 @@ final class BitmapFont {
         }
         int oldColor = g.getColor();
         g.setFont(systemFont);
-        if (hasShadow) {
+        if (hasOutline) {
             g.setColor(outlineColor);
             g.drawString(s, x - 1, y, anchor);
             g.drawString(s, x + 1, y, anchor);
@@ -65,10 +57,6 @@ final class BitmapFont {
         g.setColor(color);
         g.drawString(s, x, y, anchor);
         g.setColor(oldColor);
-    }
-
-    void drawString(Graphics g, String s, int x, int y, int anchor) {
-        drawText(g, s, x, y, anchor);
     }
 
     // breaks at spaces to maxWidth and at the two characters \n; one line per getHeight()
@@ -109,9 +97,5 @@ final class BitmapFont {
 
     static void advance(int delta) {
         clock += delta;
-    }
-
-    static void animate(int delta) {
-        advance(delta);
     }
 }

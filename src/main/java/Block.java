@@ -45,9 +45,9 @@ public final class Block {
     }
 
     // the next block: the roof when it completes the building of mode 0, otherwise a plain floor
-    public final void startCombo(int mode, int level, int floors, int score, int maxMultiplier) {
+    public final void prepareNext(int mode, int level, int floors, int score, int maxMultiplier) {
         kind = -1;
-        spriteId = mode == 0 && floors + 1 >= GameData.dropChances[level] ? 1 : 0;
+        spriteId = mode == 0 && floors + 1 >= GameData.towerGoals[level] ? 1 : 0;
     }
 
     public final void reset() {
@@ -66,7 +66,7 @@ public final class Block {
         int bottom = y - (20 * (this.y - 908 - viewY) >> 8);
         if (state == 1 || state == 3 || state == 6) {
             // it hangs below the hook piece; TowerGame.drop starts the fall from there
-            int hang = (rope.ropeSprite.getFrame(0).height * MathUtil.cosine(rope.angle)) >> 10;
+            int hang = (rope.ropeSprite.getBounds(0).height * MathUtil.cosine(rope.angle)) >> 10;
             top += hang;
             bottom += hang;
         }
@@ -75,9 +75,9 @@ public final class Block {
         ready = bottom >= 0;
         AnimationPlayer sprite = blockCache[spriteId];
         if (!sprite.isBlank()) {
-            Device.getScaler().setRotation((angle << 8) / 360 & 0xFFFF);
+            Device.getRenderer().setRotation((angle << 8) / 360 & 0xFFFF);
             sprite.draw(graphics, x + (20 * this.x >> 8), top);
-            Device.getScaler().setRotation(0);
+            Device.getRenderer().setRotation(0);
             return;
         }
         // blank art: a plain block of the right size
@@ -142,25 +142,25 @@ public final class Block {
         this.velocityY = velocityY;
     }
 
-    public final int getVelocity() {
+    public final int getVelocityX() {
         return velocityX;
     }
 
-    public final int getDrift() {
+    public final int getVelocityY() {
         return velocityY;
     }
 
     // a block that is not falling starts from where it is (TowerGame.dropBlocks reads a stack block)
-    public final int getBase() {
+    public final int getFallStart() {
         return state == 2 || state == 5 ? fallStartY : y;
     }
 
     // the tilt
-    public final void setBase(int angle) {
+    public final void setTilt(int angle) {
         this.angle = angle;
     }
 
-    public final int getTarget() {
+    public final int getTilt() {
         return angle;
     }
 
@@ -169,15 +169,11 @@ public final class Block {
     }
 
     // the tilt a falling block turns to
-    public final void setAngle(int degrees) {
+    public final void setGoalTilt(int degrees) {
         goal = degrees << 8;
     }
 
-    public final void setDrift(int degrees) {
-        goal = degrees << 8;
-    }
-
-    public final int getLimit() {
+    public final int getGoalTilt() {
         return goal;
     }
 
@@ -190,7 +186,7 @@ public final class Block {
     }
 
     // a power-up block
-    public final boolean isFalling() {
+    public final boolean isPowerUp() {
         return kind != -1;
     }
 
@@ -198,7 +194,7 @@ public final class Block {
         powerUpType = type;
     }
 
-    public final void setFlipped(boolean inCombo) {
+    public final void setInCombo(boolean inCombo) {
         this.inCombo = inCombo;
     }
 
@@ -235,9 +231,6 @@ public final class Block {
     }
 
     // the floor's x: ToonEnemy steers a resident to it
-    public final int getHeight() {
-        return x;
-    }
 
     // a lowering block may drop once it shows on the screen
     public final boolean isReady() {

@@ -114,7 +114,7 @@ public final class BlockTypes {
         return result;
     }
 
-    public static String getString(int id) {
+    public static String getDescription(int id) {
         String text;
         if (id == 5) {
             text = Device.format(Device.getText(descriptionIds[id]), new String[]{"300"});
@@ -137,7 +137,7 @@ public final class BlockTypes {
         } else if (id == 7) {
             text = Device.format(Device.getText(descriptionIds[id]), new String[]{"10"});
         } else if (id == 8) {
-            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][0], "" + GameData.priceRanges[GameScreen.getSlot(MapScreen.selectedIndex)][1]});
+            text = Device.format(Device.getText(descriptionIds[id]), new String[]{"" + GameData.priceRanges[GameScreen.getUnitLevel(MapScreen.selectedIndex)][0], "" + GameData.priceRanges[GameScreen.getUnitLevel(MapScreen.selectedIndex)][1]});
         } else if (id == 20) {
             text = Device.format(Device.getText(descriptionIds[id]), new String[]{"300", "3"});
         } else if (id == 21) {

@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BuffDisplay {
-    int[] offsets;
-    int[] durations;
+    int[] xPositions;
+    int[] yPositions;
     int[] types;
     int[] elapsed;
-    int[] extras;
-    int[] priorities;
+    int[] values;
+    int[] stackSlots;
     AnimationPlayer[] icons;
     private int[] iconIds;
     int[] maxDurations;
     private String label;
-    int activeSlot;
+    int captionValue;
     String caption;
 
     public BuffDisplay() {
         iconIds = new int[]{131170, 131164, 131321, 131351, 131352, 131349, 131350};
         maxDurations = new int[]{-1, -1, 3000, 900, 900, 900, 900};
-        activeSlot = -1;
-        offsets = new int[5];
-        durations = new int[5];
+        captionValue = -1;
+        xPositions = new int[5];
+        yPositions = new int[5];
         types = new int[]{-1, -1, -1, -1, -1};
-        priorities = new int[5];
-        extras = new int[5];
+        stackSlots = new int[5];
+        values = new int[5];
         elapsed = new int[5];
         icons = new AnimationPlayer[iconIds.length];
 
@@ -55,14 +55,14 @@ public final class BuffDisplay {
                     continue;
                 }
 
-                int drawX = x + (20 * offsets[slot] >> 8);
-                int drawY = Device.getScreenHeight() * 6 / 10;
+                int drawX = x + (20 * xPositions[slot] >> 8);
+                int drawY = Device.getHeight() * 6 / 10;
                 if (icons[type] != null) {
                     icons[type].draw(graphics, drawX, drawY);
                 }
 
                 if (label != null && icons[type] != null) {
-                    Difficulty.font.drawString(graphics, label, drawX, drawY + icons[type].getFrame(0).y + icons[type].getFrame(0).height, 33);
+                    SharedUi.font.drawText(graphics, label, drawX, drawY + icons[type].getBounds(0).y + icons[type].getBounds(0).height, 33);
                 }
                 ++slot;
                 continue;
@@ -119,11 +119,11 @@ public final class BuffDisplay {
                 }
 
                 types[slot] = type;
-                offsets[slot] = x;
-                durations[slot] = y;
-                extras[slot] = value;
+                xPositions[slot] = x;
+                yPositions[slot] = y;
+                values[slot] = value;
                 elapsed[slot] = 0;
-                priorities[slot] = stackSlot;
+                stackSlots[slot] = stackSlot;
                 if (icons[type] != null) {
                     icons[type].setSequence(0, 1, true);
                 }
@@ -139,7 +139,7 @@ public final class BuffDisplay {
                         label = Device.getText(193);
                         return;
                     case 6:
-                        label = Device.formatText(Device.getText(192), new String[]{"50"});
+                        label = Device.format(Device.getText(192), new String[]{"50"});
                         return;
                     default:
                         return;

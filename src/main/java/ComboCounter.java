@@ -1,21 +1,21 @@
 // The combo of perfect drops: TowerGame drains the bar, shows the popup and pays pendingScore.
 public final class ComboCounter {
-    int cooldown;
-    int idleTicks;
+    int comboTime;
+    int popupTime;
     int multiplier;
-    int totalHits;
+    int shownMultiplier;
     int baseScore;
     int pendingScore;
     int maxMultiplier;
     int comboStart;
-    AnimationPlayer hitSound;
-    AnimationPlayer missSound;
-    AnimationPlayer comboSound;
+    AnimationPlayer barSprite;
+    AnimationPlayer barOverlay;
+    AnimationPlayer digitSprite;
 
     ComboCounter() {
-        hitSound = ResourceTable.findResource(131288);
-        missSound = ResourceTable.findResource(131254);
-        comboSound = ResourceTable.findResource(131321);
+        barSprite = ResourceTable.findResource(131288);
+        barOverlay = ResourceTable.findResource(131254);
+        digitSprite = ResourceTable.findResource(131321);
     }
 
     // a perfect drop starts a combo at x1 from this floor, or raises the running one; the bar refills
@@ -24,12 +24,12 @@ public final class ComboCounter {
             comboStart = floors;
         }
         multiplier++;
-        totalHits = multiplier;
+        shownMultiplier = multiplier;
         if (multiplier > maxMultiplier) {
             maxMultiplier = multiplier;
         }
-        cooldown = 6000;
-        idleTicks = 1;
+        comboTime = 6000;
+        popupTime = 1;
     }
 
     // an imperfect landing neither raises nor ends a running combo
@@ -46,8 +46,8 @@ public final class ComboCounter {
         }
         baseScore = 0;
         multiplier = 0;
-        if (cooldown > 0) {
-            cooldown = 0;
+        if (comboTime > 0) {
+            comboTime = 0;
         }
     }
 }

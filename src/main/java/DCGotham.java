@@ -36,7 +36,7 @@ public class DCGotham extends GameMidlet{
                   loadSteps = 6;
                   loadStep = 0;
                   loading = true;
-                  screenHeight = Device.getScreenHeight();
+                  screenHeight = Device.getHeight();
               } else {
                   if (loadStep < loadSteps) {
                       switch (loadStep) {
@@ -64,12 +64,12 @@ public class DCGotham extends GameMidlet{
                                 Image footerFontImage = Device.loadImage(-1);
                                 Image spareFontImage = Device.loadImage(-1);
 
-                                itemFont = new BitmapFont(itemFontImage, Device.loadFontData(65541), itemSystemFont, 0x115ea0, -1);
-                                softKeyFont = new BitmapFont(softKeyFontImage, Device.loadFontData(65539), softKeySystemFont, 0xffffff, -1);
-                                titleFont = new BitmapFont(titleFontImage, Device.loadFontData(65537), titleSystemFont, 0xffffff, 0x04b404);
-                                headerFont = new BitmapFont(headerFontImage, Device.loadFontData(-1), headerSystemFont, 0xffffff, 0x04b404);
-                                footerFont = new BitmapFont(footerFontImage, Device.loadFontData(-1), footerSystemFont, 0x115ea0, -1);
-                                spareFont = new BitmapFont(spareFontImage, Device.loadFontData(-1), spareSystemFont, 0x115ea0, -1);
+                                itemFont = new BitmapFont(itemFontImage, Device.openStream(65541), itemSystemFont, 0x115ea0, -1);
+                                softKeyFont = new BitmapFont(softKeyFontImage, Device.openStream(65539), softKeySystemFont, 0xffffff, -1);
+                                titleFont = new BitmapFont(titleFontImage, Device.openStream(65537), titleSystemFont, 0xffffff, 0x04b404);
+                                headerFont = new BitmapFont(headerFontImage, Device.openStream(-1), headerSystemFont, 0xffffff, 0x04b404);
+                                footerFont = new BitmapFont(footerFontImage, Device.openStream(-1), footerSystemFont, 0x115ea0, -1);
+                                spareFont = new BitmapFont(spareFontImage, Device.openStream(-1), spareSystemFont, 0x115ea0, -1);
 
                                 ListMenu.headerFont = headerFont;
                                 ListMenu.itemFont = itemFont;
@@ -90,20 +90,20 @@ public class DCGotham extends GameMidlet{
                             SpriteData[] downArrowFrames = ImageCache.loadAnimations(new int[]{131081, 131083, 131082});
                             AnimationPlayer upArrow = new AnimationPlayer(upArrowFrames, true);
                             AnimationPlayer downArrow = new AnimationPlayer(downArrowFrames, true);
-                            ListMenu.cursorA = upArrow;
-                            ListMenu.cursorB = downArrow;
+                            ListMenu.upArrowSprite = upArrow;
+                            ListMenu.downArrowSprite = downArrow;
 
-                            ListMenu.footerHeight = 0;
+                            ListMenu.upArrowHeight = 0;
 
                             for (int i = 0; i < upArrow.getSequenceCount(); i++) {
                                 upArrow.setSequence(i, -1, true);
-                                ListMenu.footerHeight = Math.max(ListMenu.footerHeight, upArrow.getAnchorH() + 2);
+                                ListMenu.upArrowHeight = Math.max(ListMenu.upArrowHeight, upArrow.getAnchorH() + 2);
                             }
-                            ListMenu.headerHeight = 0;
+                            ListMenu.downArrowHeight = 0;
 
                             for (int i = 0; i < downArrow.getSequenceCount(); i++) {
                                 downArrow.setSequence(i, -1, true);
-                                ListMenu.headerHeight = Math.max(ListMenu.headerHeight, downArrow.getAnchorH() + 2);
+                                ListMenu.downArrowHeight = Math.max(ListMenu.downArrowHeight, downArrow.getAnchorH() + 2);
                             }
 
                             SpriteData[] leftTabFrames = ImageCache.loadAnimations(new int[]{131084, 131085});
@@ -111,17 +111,17 @@ public class DCGotham extends GameMidlet{
                             AnimationPlayer leftTab = new AnimationPlayer(leftTabFrames, true);
                             AnimationPlayer rightTab = new AnimationPlayer(rightTabFrames, true);
 
-                            ListMenu.indicatorWidth = 0;
-                            ListMenu.indicatorGap = 0;
+                            ListMenu.leftTabWidth = 0;
+                            ListMenu.rightTabWidth = 0;
 
                             for (int i = 0; i < leftTab.getSequenceCount(); i++) {
                                 leftTab.setSequence(i, -1, true);
-                                ListMenu.indicatorWidth = Math.max(ListMenu.indicatorWidth, leftTab.getAnchorW() + 2);
+                                ListMenu.leftTabWidth = Math.max(ListMenu.leftTabWidth, leftTab.getAnchorW() + 2);
                             }
 
                             for (int i = 0; i < rightTab.getSequenceCount(); i++) {
                                 rightTab.setSequence(i, -1, true);
-                                ListMenu.indicatorGap = Math.max(ListMenu.indicatorGap, rightTab.getAnchorW() + 2);
+                                ListMenu.rightTabWidth = Math.max(ListMenu.rightTabWidth, rightTab.getAnchorW() + 2);
                             }
 
                             ListMenu.leftTabIcon = leftTab;
@@ -159,7 +159,7 @@ public class DCGotham extends GameMidlet{
                       ready = true;
                       loading = false;
                       pendingFlow = menuFlow;
-                      initGame();
+                      markSkipUpdate();
                   }
               }
         } else {
@@ -182,7 +182,7 @@ public class DCGotham extends GameMidlet{
                               int dt;
 
                               do {
-                                  if (flow.reversed){
+                                  if (flow.loadingImages){
                                         ImageCache.loadNext();
 
                                   } else {
@@ -197,14 +197,14 @@ public class DCGotham extends GameMidlet{
 
                                             int menuIndex = flow.stepsDone - flow.extraCost - flow.baseCost;
 
-                                            short cell = flow.moveTargets[menuIndex];
+                                            short cell = flow.menusToBuild[menuIndex];
                                             {
                                                 if (MenuFlow.imageCache == null) {
                                                     MenuFlow.imageCache = new Hashtable();
                                                 }
                                                 byte[] data = flow.data;
 
-                                                int dp = flow.cellIndices[cell];
+                                                int dp = flow.cellOffsets[cell];
 
                                                 byte numOption = data[dp++];
 
@@ -349,7 +349,7 @@ public class DCGotham extends GameMidlet{
                                                 flow.controller.setupMenu(cell, newListMenu, 1);
                                                 flow.controller.finishMenu(newListMenu);
                                                 newListMenu.selectItem(0);
-                                                flow.sprites[cell] = newListMenu;
+                                                flow.menus[cell] = newListMenu;
                                                 if (commandPairs.size() > 0) {
                                                     short[] pairs = new short[commandPairs.size()];
 
@@ -357,7 +357,7 @@ public class DCGotham extends GameMidlet{
                                                         pairs[i] = (short)(((Integer)commandPairs.elementAt(i)).intValue());
                                                     }
 
-                                                    flow.tileGrid[cell] = pairs;
+                                                    flow.softKeyCommands[cell] = pairs;
                                                 }
                                             }
                                         }
@@ -372,10 +372,10 @@ public class DCGotham extends GameMidlet{
 
                           int queued;
 
-                          if (!flow.reversed && (queued = ImageCache.queueLength()) > 0){
+                          if (!flow.loadingImages && (queued = ImageCache.queueLength()) > 0){
                               flow.stepsDone = 0;
                               flow.totalSteps = queued;
-                              flow.reversed = true;
+                              flow.loadingImages = true;
                               break frame;
                           }
 
@@ -399,15 +399,15 @@ public class DCGotham extends GameMidlet{
                           break frame;
                       }
 
-                      flow.flagsB += delta;
+                      flow.elapsed += delta;
 
-                      if (flow.flagsB < flow.timer) {
+                      if (flow.elapsed < flow.duration) {
                           if (flow.state != 5){
                               break frame;
                           }
-                      } else if (flow.flagsB >= flow.timer) {
+                      } else if (flow.elapsed >= flow.duration) {
 
-                          flow.flagsB = flow.timer;
+                          flow.elapsed = flow.duration;
                           flow.runStateMachine();
 
                           break frame;
@@ -421,11 +421,11 @@ public class DCGotham extends GameMidlet{
 
                   flow.applyCommand(flow.controller.nextCommand(flow.currentCell, delta));
 
-                  if (flow.currentSprite != null){
+                  if (flow.currentMenu != null){
 
-                      int[] result = flow.currentSprite.update(delta);
-                      flow.spriteFrames[flow.currentCell] =
-                       (byte) flow.currentSprite.selectedIndex;
+                      int[] result = flow.currentMenu.update(delta);
+                      flow.selectedItems[flow.currentCell] =
+                       (byte) flow.currentMenu.selectedIndex;
 
                       if (result != null){
                           if (result[0] == 1){
@@ -434,7 +434,7 @@ public class DCGotham extends GameMidlet{
 
                           } else if (result[0] == 0){
                               boolean handled = false;
-                              short[] pairs = flow.tileGrid[flow.currentCell];
+                              short[] pairs = flow.softKeyCommands[flow.currentCell];
 
                               if (pairs != null){
 
@@ -450,7 +450,7 @@ public class DCGotham extends GameMidlet{
                               }
 
                               if (!handled){
-                                if (result[1] != -1 && Device.getResourceType(result[1]) == 2){
+                                if (result[1] != -1 && Device.getCommandType(result[1]) == 2){
                                     flow.applyCommand(-3);
                                 }
                               }
@@ -498,7 +498,7 @@ public class DCGotham extends GameMidlet{
                     }
                 }
 
-                Device.registerResource(commandId, textId, type);
+                Device.registerCommand(commandId, textId, type);
             }
         }
 
@@ -511,13 +511,13 @@ public class DCGotham extends GameMidlet{
               if (currentFlow.state == 5
                || currentFlow.state == 1){
 
-                  currentFlow.controller.paintTransition(currentFlow.flagsA,
-                   currentFlow.prevCell, currentFlow.lastCell, currentFlow.flagsB, g);
+                  currentFlow.controller.paintTransition(currentFlow.transitionFlags,
+                   currentFlow.fromCell, currentFlow.toCell, currentFlow.elapsed, g);
 
               } else if (currentFlow.state == 2
                       || currentFlow.state == 4){
 
-                  currentFlow.controller.paintSlide(currentFlow.flagsA, currentFlow.prevCell, currentFlow.flagsB, g);
+                  currentFlow.controller.paintSlide(currentFlow.transitionFlags, currentFlow.fromCell, currentFlow.elapsed, g);
 
               }
         }
@@ -539,8 +539,8 @@ public class DCGotham extends GameMidlet{
               } else {
                     flow.controller.paintCell(flow.currentCell, g);
 
-                  if (flow.currentSprite != null){
-                      flow.controller.paintMenu(flow.currentCell, g, flow.currentSprite);
+                  if (flow.currentMenu != null){
+                      flow.controller.paintMenu(flow.currentCell, g, flow.currentMenu);
                   }
               }
            }
@@ -562,8 +562,8 @@ public class DCGotham extends GameMidlet{
                MenuFlow flow = currentFlow;
 
               if (!flow.isMoving()){
-                      if (flow.currentSprite != null){
-                            flow.currentSprite.handleKey(keyCode, type);
+                      if (flow.currentMenu != null){
+                            flow.currentMenu.handleKey(keyCode, type);
                       }
 
                       if (flow.controller != null){
@@ -585,8 +585,8 @@ public class DCGotham extends GameMidlet{
                MenuFlow flow = currentFlow;
 
               if (!flow.isMoving()){
-                      if (flow.currentSprite != null){
-                            flow.currentSprite.handlePointer(x, y, type);
+                      if (flow.currentMenu != null){
+                            flow.currentMenu.handlePointer(x, y, type);
                       }
 
                       if (flow.controller != null){
@@ -596,7 +596,7 @@ public class DCGotham extends GameMidlet{
         }
 	}
 
-    public final void changeScene(int id) {
+    public final void onAppEvent(int id) {
         if (loading) {
             return;
         }
@@ -607,11 +607,11 @@ public class DCGotham extends GameMidlet{
                 MenuFlow flow = currentFlow;
 
                  if (!flow.isPlaying()){
-                      if (flow.currentSprite != null){
-                          flow.currentSprite.scrollDirection = 0;
+                      if (flow.currentMenu != null){
+                          flow.currentMenu.scrollDirection = 0;
                       }
 
-                       flow.controller.onSelect();
+                       flow.controller.onPause();
                  }
                  return;
             } else if (id == 5){
@@ -619,11 +619,11 @@ public class DCGotham extends GameMidlet{
                currentFlow.controller.onPause();
                return;
             } else if (id == 4){
-               currentFlow.startMove();
+               currentFlow.reload();
                currentFlow.controller.onLeave();
                return;
             } else if (id == 3){
-              gameScreen.open();
+              gameScreen.saveAll();
             }
         }
     }
@@ -649,9 +649,9 @@ public class DCGotham extends GameMidlet{
      * Applies the chosen language and reloads the resource table.
      * @param language index of the chosen language
      */
-    public final void setLevel(int language) {
+    public final void setLanguage(int language) {
         if (ready){
-            menuFlow.startMove();
+            menuFlow.reload();
         }
 
         Device.setLanguage(language);
@@ -665,15 +665,15 @@ public class DCGotham extends GameMidlet{
     private static void drawProgressBar(Graphics g, int progress) {
         {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+            g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
 
-            int loadWidth = 88 * Device.getScreenWidth() / 176;
+            int loadWidth = 88 * Device.getWidth() / 176;
             int loadHeight = 8 * screenHeight / 208;
 
             if (loadHeight < 5){
                loadHeight = 5;
             }
-            int loadX = Device.getScreenWidth() - loadWidth >> 1;
+            int loadX = Device.getWidth() - loadWidth >> 1;
             int loadY = screenHeight - loadHeight >> 1;
             int innerWidth = (loadWidth - 4) * progress / 100;
 

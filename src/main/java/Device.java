@@ -14,7 +14,7 @@ public final class Device {
     static Canvas canvas;
 
     private static Hashtable texts;
-    private static ClearSaveState renderer;
+    private static Renderer renderer;
 
     // command id -> label text / type
     private static final Hashtable commandLabels = new Hashtable();
@@ -30,16 +30,8 @@ public final class Device {
         return canvas.getWidth();
     }
 
-    public static int getScreenWidth() {
-        return getWidth();
-    }
-
     public static int getHeight() {
         return canvas.getHeight();
-    }
-
-    public static int getScreenHeight() {
-        return getHeight();
     }
 
     // ---- texts
@@ -49,10 +41,6 @@ public final class Device {
             texts = loadTexts(0);
         }
         return (String) texts.get(new Integer(id));
-    }
-
-    public static String getString(int id) {
-        return getText(id);
     }
 
     public static void setLanguage(int index) {
@@ -110,14 +98,6 @@ public final class Device {
         return text;
     }
 
-    public static String formatText(String pattern, String[] args) {
-        return format(pattern, args);
-    }
-
-    public static String formatString(String pattern, String[] args) {
-        return format(pattern, args);
-    }
-
     // ---- resources: one file /r/<id >>> 16>/<id & 0xFFFF> per id
 
     public static byte[] loadData(int id) {
@@ -125,10 +105,6 @@ public final class Device {
             return null;
         }
         return readFile(new StringBuffer().append("/r/").append(id >>> 16).append("/").append(id & 0xFFFF).toString());
-    }
-
-    public static byte[] readResource(int id) {
-        return loadData(id);
     }
 
     private static byte[] readFile(String path) {
@@ -162,10 +138,6 @@ public final class Device {
         return Image.createImage(data, 0, data.length);
     }
 
-    public static Image readImage(int id) {
-        return loadImage(id);
-    }
-
     public static DataInputStream openStream(int id) {
         byte[] data = loadData(id);
         if (data == null) {
@@ -174,15 +146,7 @@ public final class Device {
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
-    public static DataInputStream openResource(int id) {
-        return openStream(id);
-    }
-
-    public static DataInputStream loadFontData(int id) {
-        return openStream(id);
-    }
-
-    public static void commit() {
+    public static void collectGarbage() {
         System.gc();
     }
 
@@ -203,7 +167,7 @@ public final class Device {
 
     // ---- soft keys
 
-    public static void registerResource(int id, int textId, int type) {
+    public static void registerCommand(int id, int textId, int type) {
         Integer key = new Integer(id);
         String label = getText(textId);
         if (label == null) {
@@ -214,11 +178,7 @@ public final class Device {
         commandTypes.put(key, new Integer(type));
     }
 
-    public static void showNotice(int id, int textId, int type) {
-        registerResource(id, textId, type);
-    }
-
-    public static int getResourceType(int id) {
+    public static int getCommandType(int id) {
         Integer type = (Integer) commandTypes.get(new Integer(id));
         if (type == null) {
             return -1;
@@ -229,21 +189,13 @@ public final class Device {
     // position 1 = left, 3 = right; 0 = left for type 0, else right
     public static void setSoftKey(int id, int position) {
         if (position == 0) {
-            position = getResourceType(id) == 0 ? 1 : 3;
+            position = getCommandType(id) == 0 ? 1 : 3;
         }
         softKeys[position] = id;
         softKeyLabels[position] = (String) commandLabels.get(new Integer(id));
     }
 
-    public static void setKeyState(int id, int position) {
-        setSoftKey(id, position);
-    }
-
-    public static void sendEvent(int id, int position) {
-        setSoftKey(id, position);
-    }
-
-    public static int getFlag(int position) {
+    public static int getSoftKey(int position) {
         return softKeys[position];
     }
 
@@ -252,18 +204,6 @@ public final class Device {
             softKeys[i] = -1;
             softKeyLabels[i] = null;
         }
-    }
-
-    public static void resetInput() {
-        clearSoftKeys();
-    }
-
-    public static void refresh() {
-        clearSoftKeys();
-    }
-
-    public static void clearKeys() {
-        clearSoftKeys();
     }
 
     // font of the soft-key labels
@@ -298,25 +238,13 @@ public final class Device {
         return 0;
     }
 
-    public static int mapKey(int keyCode) {
-        return getKeyAction(keyCode);
-    }
-
-    public static int getGameAction(int keyCode) {
-        return getKeyAction(keyCode);
-    }
-
     // ---- draw state: one object under both names
 
-    public static ClearSaveState getRenderer() {
+    public static Renderer getRenderer() {
         if (renderer == null) {
-            renderer = new ClearSaveState();
+            renderer = new Renderer();
         }
         return renderer;
-    }
-
-    public static ClearSaveState getScaler() {
-        return getRenderer();
     }
 
     // ---- saves: one RecordStore per name, the data in its first record

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class DialogBox {
 
     private static int topMargin = 29;
-    private static int boardWidth = Device.getScreenWidth() - 64;
-    private static int rowHeight = Device.getScreenHeight() / 18;
+    private static int boardWidth = Device.getWidth() - 64;
+    private static int rowHeight = Device.getHeight() / 18;
 
     private AnimationPlayer borderSprites[];
     private AnimationPlayer speakerSprites[];
@@ -22,9 +22,9 @@ public final class DialogBox {
     private int panelHeight;
 
     public final void init() {
-        this.speakerSprites = new AnimationPlayer[GameData.extraIds.length];
-        for (int index = GameData.extraIds.length - 1; index >= 0; index--) {
-            this.speakerSprites[index] = ResourceTable.findResource(GameData.extraIds[index]);
+        this.speakerSprites = new AnimationPlayer[GameData.speakerSpriteIds.length];
+        for (int index = GameData.speakerSpriteIds.length - 1; index >= 0; index--) {
+            this.speakerSprites[index] = ResourceTable.findResource(GameData.speakerSpriteIds[index]);
         }
         this.borderSprites = new AnimationPlayer[10];
         this.borderSprites[0] = ResourceTable.findResource(131445);
@@ -72,7 +72,7 @@ public final class DialogBox {
                 this.speakers[i] = speaker;
                 this.timers[i] = 0;
                 if (i == 0) {
-                    if (GameData.modeIds[this.speakers[0]] == 1) {
+                    if (GameData.speakerSides[this.speakers[0]] == 1) {
                         this.flipped = true;
                         return;
                     } else {
@@ -94,17 +94,17 @@ public final class DialogBox {
         }
     }
 
-    public final void pointerPressed(int keyCode, int type) {
+    public final void handleKey(int keyCode, int type) {
         if (isActive()) {
             this.panel.handleKey(keyCode, type);
         }
     }
 
-    public final void pointerEvent(int x, int y, int action) {
+    public final void handlePointer(int x, int y, int action) {
         if (isActive()) {
             if (action == 0) {
-                int screenWidth = Device.getScreenWidth();
-                int speakerY = Device.getScreenHeight() + GameData.flags[this.speakers[0]];
+                int screenWidth = Device.getWidth();
+                int speakerY = Device.getHeight() + GameData.speakerOffsetsY[this.speakers[0]];
                 int speakerX = (((-this.speakerSprites[this.speakers[0]].getAnchorW()) + (((300 - this.progress) * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300))) - this.speakerSprites[this.speakers[0]].getAnchorX();
                 if (this.flipped) {
                     speakerX = (((this.progress * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300) + screenWidth) - this.speakerSprites[this.speakers[0]].getAnchorX();
@@ -127,10 +127,10 @@ public final class DialogBox {
         }
     }
 
-    public final void updateHud() {
-        Device.refresh();
+    public final void updateSoftKeys() {
+        Device.clearSoftKeys();
         if (this.speakers[1] != -1) {
-            Device.sendEvent(14, 3);
+            Device.setSoftKey(14, 3);
         }
         if (this.timers != null) {
             if (this.texts == null) {
@@ -139,7 +139,7 @@ public final class DialogBox {
             if ((this.progress > 0 || this.timers[0] > 0 || this.texts[0].equals("")) ) {
                 return;
             }
-            Device.sendEvent(15, 1);
+            Device.setSoftKey(15, 1);
             return;
         }
     }
@@ -166,7 +166,7 @@ public final class DialogBox {
             }
             GameScreen.needsRedraw = true;
         }
-        updateHud();
+        updateSoftKeys();
     }
 
     private void moveEntry(int from, int to) {
@@ -186,7 +186,7 @@ public final class DialogBox {
                 if (this.reversing) {
                     this.progress -= step;
                     if (this.progress <= 0) {
-                        updateHud();
+                        updateSoftKeys();
                         this.progress = 0;
                     }
                 } else {
@@ -210,7 +210,7 @@ public final class DialogBox {
                         if (this.speakers[0] == -1) {
                             this.panel = null;
                             return 2;
-                        } else if (GameData.modeIds[this.speakers[0]] == 1) {
+                        } else if (GameData.speakerSides[this.speakers[0]] == 1) {
                             this.flipped = true;
                         } else {
                             this.flipped = false;
@@ -242,23 +242,23 @@ public final class DialogBox {
             this.hasText = false;
         }
         this.panel.initialize(1, 1, 1);
-        this.panel.setFonts(Difficulty.smallFont, Difficulty.mediumFont, Difficulty.largeFont);
+        this.panel.setFonts(SharedUi.smallFont, SharedUi.mediumFont, SharedUi.largeFont);
         this.panel.applyStyle(2);
         this.panel.setItem(0, 1, this.texts[0], (Image[]) null, -1);
         this.extraOffset = 0;
-        this.panelHeight = Device.getScreenHeight() - this.speakerSprites[this.speakers[0]].getAnchorY();
-        if (this.panelHeight < (Difficulty.smallFont.getHeight() << 2)) {
-            this.extraOffset = (Difficulty.smallFont.getHeight() << 2) - this.panelHeight;
-            this.panelHeight = Difficulty.smallFont.getHeight() << 2;
+        this.panelHeight = Device.getHeight() - this.speakerSprites[this.speakers[0]].getAnchorY();
+        if (this.panelHeight < (SharedUi.smallFont.getHeight() << 2)) {
+            this.extraOffset = (SharedUi.smallFont.getHeight() << 2) - this.panelHeight;
+            this.panelHeight = SharedUi.smallFont.getHeight() << 2;
         }
         this.panel.layout(DialogBox.boardWidth, this.panelHeight, false);
         this.panelHeight -= (DialogBox.rowHeight << 1);
-        if (this.panelHeight < Difficulty.smallFont.getHeight()) {
-            this.panelHeight = Difficulty.smallFont.getHeight();
+        if (this.panelHeight < SharedUi.smallFont.getHeight()) {
+            this.panelHeight = SharedUi.smallFont.getHeight();
         }
         this.panel.reset();
-        Device.refresh();
-        updateHud();
+        Device.clearSoftKeys();
+        updateSoftKeys();
         this.active = true;
     }
 
@@ -267,8 +267,8 @@ public final class DialogBox {
             return;
         }
         if (!isEmpty()) {
-            int screenWidth = Device.getScreenWidth();
-            int screenHeight = Device.getScreenHeight();
+            int screenWidth = Device.getWidth();
+            int screenHeight = Device.getHeight();
             GameScreen.drawBar(0, 300 - this.progress, 900, graphics);
             if (this.progress == 0 && this.hasText) {
                 graphics.setColor(16777215);
@@ -299,7 +299,7 @@ public final class DialogBox {
             if (this.flipped) {
                 speakerX = (((this.progress * this.speakerSprites[this.speakers[0]].getAnchorW()) / 300) + screenWidth);
             }
-            this.speakerSprites[this.speakers[0]].draw(graphics, speakerX, screenHeight + GameData.flags[this.speakers[0]] + this.extraOffset);
+            this.speakerSprites[this.speakers[0]].draw(graphics, speakerX, screenHeight + GameData.speakerOffsetsY[this.speakers[0]] + this.extraOffset);
         }
     }
 }

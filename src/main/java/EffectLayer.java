@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectLayer extends ItemSlots {
 
     int slotCount;
-    int[][] slots2;
+    int[][] slotStates;
     boolean visible;
     int activeSlot;
     AnimationPlayer slotSprite;
@@ -12,7 +12,7 @@ public final class EffectLayer extends ItemSlots {
 
     public EffectLayer() {
         super(1);
-        slots2 = new int[4][3];
+        slotStates = new int[4][3];
         slotSprite = ResourceTable.findResource(131182);
         fxSprite = ResourceTable.findResource(131182);
     }
@@ -23,9 +23,9 @@ public final class EffectLayer extends ItemSlots {
     }
 
     public final void reset() {
-        if (slots2 != null) {
+        if (slotStates != null) {
             for (int i = 0; i < 4; i++) {
-                slots2[i][1] = 0;
+                slotStates[i][1] = 0;
             }
         }
         visible = false;
@@ -39,13 +39,13 @@ public final class EffectLayer extends ItemSlots {
         int screenWidth = Device.getWidth();
         int screenHeight = Device.getHeight();
         for (int idx = 0; idx < grid.length; idx++) {
-            if (slots2[idx][1] == 0) continue;
+            if (slotStates[idx][1] == 0) continue;
             int drawX = screenWidth * (grid[idx][0] >> 8) >> 9;
             int drawY = screenHeight * (grid[idx][1] >> 8) >> 9;
-            if (slots2[idx][0] > 0
-                    && slots2[idx][0] < slotSprite.getTotalTime()) {
+            if (slotStates[idx][0] > 0
+                    && slotStates[idx][0] < slotSprite.getTotalTime()) {
                 slotSprite.drawAt(g, drawX, drawY,
-                        slotSprite.getTotalTime() - slots2[idx][0]);
+                        slotSprite.getTotalTime() - slotStates[idx][0]);
             }
         }
     }

@@ -53,12 +53,8 @@ public final class Frame {
         return commands;
     }
 
-    public final int[][] getInstructions() {
-        return commands;
-    }
-
     public final void draw(int x, int y, int time) {
-        ClearSaveState renderer = Device.getRenderer();
+        Renderer renderer = Device.getRenderer();
         for (int i = 0; i < commands.length; i++) {
             int[] command = commands[i];
             if (command[0] == 1) {

@@ -11,7 +11,7 @@ public final class GameBoard {
     public int slotWidth;
     public AnimationPlayer[] hudSprites;
     public AnimationPlayer[] effectSprites;
-    public String[] messages;
+    public String[] levelNames;
 
     private int unitWidth;
     private int floorHeight;
@@ -25,12 +25,12 @@ public final class GameBoard {
         hudSprites[5] = ResourceTable.findResource(131315);
         effectSprites = new AnimationPlayer[3];
         effectSprites[2] = ResourceTable.findResource(131399);
-        messages = new String[4];
-        messages[0] = Device.getText(209);
-        messages[1] = Device.getText(210);
-        messages[2] = Device.getText(212);
-        messages[3] = Device.getText(211);
-        // narrow enough to keep the item rows beside the building clear (StageScreen.java:633)
+        levelNames = new String[4];
+        levelNames[0] = Device.getText(209);
+        levelNames[1] = Device.getText(210);
+        levelNames[2] = Device.getText(212);
+        levelNames[3] = Device.getText(211);
+        // narrow enough to keep the item rows beside the building clear (StageScreen.paint)
         unitWidth = Math.min(slotWidth - 4, (hudSprites[5].getAnchorW() - 2) << 1);
         floorHeight = Device.getHeight() >> 5;
         dialog = new DialogBox();
@@ -39,8 +39,8 @@ public final class GameBoard {
         statusBar = new MessageBanner(Device.getHeight() * 80 / 100);
     }
 
-    // A tip is story event n of GameData.eventTriggers, shown once per save: its status lines hold until closed.
-    public final void setTutorial(int tip) {
+    // A tip is story event n of GameData.storyEvents, shown once per save: its status lines hold until closed.
+    public final void showTip(int tip) {
         MapScreen.runEvents(tip, statusBar, dialog, 1);
     }
 
@@ -59,7 +59,7 @@ public final class GameBoard {
         }
     }
 
-    public final void cancelTutorial() {
+    public final void closeTip() {
         skipTutorial();
         dialog.reset();
     }
@@ -69,7 +69,7 @@ public final class GameBoard {
         if (!dialog.isActive()) {
             return false;
         }
-        dialog.pointerPressed(keyCode, type);
+        dialog.handleKey(keyCode, type);
         dialog.keyPressed(type == 3 ? keyCode : -1, type == 0 && Device.getKeyAction(keyCode) == 53 ? 16 : 0);
         return true;
     }
@@ -81,7 +81,7 @@ public final class GameBoard {
         if (!dialog.isActive()) {
             return false;
         }
-        dialog.pointerEvent(x, y, type);
+        dialog.handlePointer(x, y, type);
         return true;
     }
 

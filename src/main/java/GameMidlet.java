@@ -49,10 +49,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public void initGame() {
-        markSkipUpdate();
-    }
-
     public abstract void update(int delta);
 
     public abstract void paint(Graphics g);
@@ -61,13 +57,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public abstract void onPointerEvent(int x, int y, int type);
 
-    public abstract void changeScene(int id);
+    public abstract void onAppEvent(int id);
 
     public abstract String[][] getStrings();
 
     public abstract String getString(int value);
 
-    public abstract void setLevel(int language);
+    public abstract void setLanguage(int language);
 
     protected void startApp() {
         if (surface == null) {
@@ -85,7 +81,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         goAway();
     }
 
-    // ends the app: the loop sends changeScene(3), stops and calls notifyDestroyed
+    // ends the app: the loop sends onAppEvent(3), stops and calls notifyDestroyed
     public void destroyApp(boolean unconditional) {
         exiting = true;
     }
@@ -113,7 +109,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             sleep(wait < 1 ? 1 : wait);
         }
         synchronized (frameLock) {
-            changeScene(3);
+            onAppEvent(3);
         }
         notifyDestroyed();
     }
@@ -145,7 +141,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             } else if (e[0] == 1) {
                 onPointerEvent(e[1], e[2], e[3]);
             } else {
-                changeScene(e[1]);
+                onAppEvent(e[1]);
             }
         }
     }
@@ -166,7 +162,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // a soft key sends the command shown at its position
     private void softKey(int position) {
-        int id = Device.getFlag(position);
+        int id = Device.getSoftKey(position);
         if (id != -1) {
             queue(new int[]{0, id, 3});
         }

@@ -20,7 +20,7 @@ public final class GameScreen {
     static int[] clearCounts = new int[5], nodeStates = new int[10], nodeCounts = new int[5],
             starCounts = new int[10], levelCounts = new int[5];
     static boolean[] unlockedFlags = new boolean[27];
-    static byte[][] nodeLinks = GameData.skillLinks, levelFlags = new byte[5][4];
+    static byte[][] nodeLinks = GameData.districtChallenges, levelFlags = new byte[5][4];
 
     private static boolean startPending;
     private static int gameMode, gameLevel, gameParam, stageMode;
@@ -41,11 +41,11 @@ public final class GameScreen {
 
     GameScreen(DCGotham midlet, BitmapFont largeFont, BitmapFont mediumFont, BitmapFont smallFont, BitmapFont hudFont, BitmapFont extraFont, BitmapFont spareFont) {
         this.midlet = midlet;
-        titleFont = Difficulty.titleFont = Difficulty.font = Difficulty.largeFont = Difficulty.headerBox = largeFont;
-        bodyFont = defaultFont = Difficulty.labelFont = Difficulty.mediumFont = mediumFont;
-        menuFont = Difficulty.smallFont = smallFont;
+        titleFont = SharedUi.titleFont = SharedUi.font = SharedUi.largeFont = SharedUi.headerFont = largeFont;
+        bodyFont = defaultFont = SharedUi.labelFont = SharedUi.mediumFont = mediumFont;
+        menuFont = SharedUi.smallFont = smallFont;
         textFont = font = hudFont;
-        Difficulty.loadTexts();
+        SharedUi.loadTexts();
         resetProgress();
         load();
         trial = new TrialMenu();
@@ -85,10 +85,6 @@ public final class GameScreen {
     static int getUnitLevel(int d) {
         byte[] links = nodeLinks[d];
         return links[Math.min(nodeCounts[d], links.length - 1)];
-    }
-
-    static int getSlot(int d) {
-        return getUnitLevel(d);
     }
 
     static void drawBar(int a, int v, int max, Graphics g) {
@@ -144,7 +140,7 @@ public final class GameScreen {
             return;
         }
         if (cell == HELP) {
-            int[][] pairs = {GameData.mapIdPairsA, GameData.mapIdPairsB};
+            int[][] pairs = {GameData.helpPagesA, GameData.helpPagesB};
             int page = 0;
             for (int k = 0; k < 2; k++) {
                 for (int i = 0; i < pairs[k].length; i += 2) {
@@ -158,8 +154,8 @@ public final class GameScreen {
             }
         } else if (cell == ACHIEVEMENTS) {
             AchievementTracker at = AchievementTracker.getInstance();
-            for (int i = 0; i < GameData.rewardTables.length; i++) {
-                m.setItem(i, 1, new StringBuffer().append(Device.getText(GameData.rewardTables[i][2])).append(": ")
+            for (int i = 0; i < GameData.achievementTable.length; i++) {
+                m.setItem(i, 1, new StringBuffer().append(Device.getText(GameData.achievementTable[i][2])).append(": ")
                         .append(Device.getText(at.isUnlocked(i) ? 371 : 372)).toString(), (Image[]) null, -1);
             }
         }
@@ -167,9 +163,9 @@ public final class GameScreen {
 
     void layoutMenu(int cell, ListMenu m, int mode, int count, int align) {
         if (cell == HELP) {
-            count = (GameData.mapIdPairsA.length + GameData.mapIdPairsB.length) >> 1;
+            count = (GameData.helpPagesA.length + GameData.helpPagesB.length) >> 1;
         } else if (cell == ACHIEVEMENTS) {
-            count = GameData.rewardTables.length;
+            count = GameData.achievementTable.length;
         }
         m.initialize(mode, count, align);
     }
@@ -217,21 +213,21 @@ public final class GameScreen {
         int w = Device.getWidth();
         int h = Device.getHeight() - softKeyBar();
         if (m.style >= 4) {
-            int bw = Math.min(w, m.preferredHeight(w));
-            int bh = Math.min(h, m.preferredWidth(bw, h));
-            m.setPointer((w - bw) >> 1, (h - bh) >> 1, bw, bh);
+            int bw = Math.min(w, m.preferredWidth(w));
+            int bh = Math.min(h, m.preferredHeight(bw, h));
+            m.setBounds((w - bw) >> 1, (h - bh) >> 1, bw, bh);
         } else {
-            m.setPointer(0, 0, w, h);
+            m.setBounds(0, 0, w, h);
         }
     }
 
-    void onSpriteEvent(int cell, ListMenu m, int phase) {
+    void onMenuEvent(int cell, ListMenu m, int phase) {
         if (cell == ACHIEVEMENTS && phase == 2) {
             setupMenu(cell, m, 1);
             finishMenu(m);
         } else if (cell == DISTRICT && phase == 2) {
             m.itemStates[1] = starCounts[MapScreen.selectedIndex << 1] > 0 ? 0 : 1; // Upgrade spends stars
-            m.setHeader(Device.getText(MapScreen.textIds[MapScreen.selectedIndex]), (Image) null, 1);
+            m.setHeader(Device.getText(MapScreen.districtNameIds[MapScreen.selectedIndex]), (Image) null, 1);
             finishMenu(m);
         }
     }
@@ -275,7 +271,7 @@ public final class GameScreen {
         switch (event) {
         case 0:
             if (currentCell == PAUSE) {
-                open();
+                saveAll();
             }
             break;
         case 3:
@@ -307,7 +303,7 @@ public final class GameScreen {
         case 23:
         case 24:
             gameMode = event == 23 ? 5 : 0;
-            gameLevel = event == 23 ? 0 : Profile.getInstance().getCoinCount();
+            gameLevel = event == 23 ? 0 : Profile.getInstance().getActiveLevel();
             gameParam = event == 23 ? getUnitLevel(MapScreen.selectedIndex) : 0;
             startPending = true;
             break;
@@ -333,8 +329,8 @@ public final class GameScreen {
         case LINKS: {
             int[] r = LinkMenu.menuItems[LinkMenu.focusIndex].update(dt);
             if (r != null && r[0] == 0 && r[1] == 34) {
-                LinkMenu.baseUrl = LinkMenu.links[LinkMenu.focusIndex];
-                if (!"nolink".equals(LinkMenu.baseUrl)) {
+                LinkMenu.selectedUrl = LinkMenu.links[LinkMenu.focusIndex];
+                if (!"nolink".equals(LinkMenu.selectedUrl)) {
                     new Thread(new LinkMenu()).start();
                 }
             }
@@ -419,7 +415,7 @@ public final class GameScreen {
         int gain;
         if (lastMode == 0) {
             int level = game.getDifficulty();
-            lastSuccess = game.getTowerCount() >= GameData.dropChances[level];
+            lastSuccess = game.getTowerCount() >= GameData.towerGoals[level];
             profile.setStat(36 + d, game.getCoinCount());
             gain = lastSuccess ? score : 0;
             if (lastSuccess) {
@@ -435,7 +431,7 @@ public final class GameScreen {
                 AchievementTracker.getInstance().recordProgress(0, built);
                 hs.insertScore(3 + d, new int[]{score}, null);
             }
-            result.showCount(defaultFont, Device.getText(MapScreen.textIds[d]), lastSuccess ? score : -1, lastSuccess);
+            result.showCount(defaultFont, Device.getText(MapScreen.districtNameIds[d]), lastSuccess ? score : -1, lastSuccess);
         } else {
             gain = game.getProgress();
             lastSuccess = gain > 0;
@@ -446,21 +442,21 @@ public final class GameScreen {
         }
         nodeStates[d] = Math.max(0, nodeStates[d] + gain);
         int medal = 0;
-        while (medal < 3 && nodeStates[d] >= GameData.spawnCounts[d][medal]) {
+        while (medal < 3 && nodeStates[d] >= GameData.medalThresholds[d][medal]) {
             medal++;
         }
         if (medal > nodeStates[d + 5]) {
             profile.setStat(36 + d, profile.getStat(36 + d) + medal - nodeStates[d + 5]);
             nodeStates[d + 5] = medal;
         }
-        MapScreen.setDelay(Math.max(0, gain));
+        MapScreen.setPendingGain(Math.max(0, gain));
     }
 
     private void paintHud(Graphics g) {
         int w = Device.getWidth();
-        StringBuffer left = new StringBuffer().append(Difficulty.scoreLabel).append(' ').append(game.getScore());
+        StringBuffer left = new StringBuffer().append(SharedUi.scoreLabel).append(' ').append(game.getScore());
         StringBuffer right = new StringBuffer().append(Device.getText(374)).append(' ').append(game.getTowerCount());
-        int goal = game.getGameMode() == 0 ? GameData.dropChances[game.getDifficulty()] : game.getLevelGoal(2);
+        int goal = game.getGameMode() == 0 ? GameData.towerGoals[game.getDifficulty()] : game.getLevelGoal(2);
         if (goal > 0) {
             right.append('/').append(goal);
         }
@@ -631,10 +627,6 @@ public final class GameScreen {
 
     // --- app events ---
 
-    void onSelect() {
-        onPause();
-    }
-
     void onPause() {
         if (currentCell == GAME && popup == null) {
             pausePending = true;
@@ -645,7 +637,7 @@ public final class GameScreen {
     }
 
     // the app is closing, or a game is left from the pause menu: keep the endless checkpoint too
-    void open() {
+    void saveAll() {
         if ((currentCell == GAME || currentCell == PAUSE) && !gameOver && game.getGameMode() == 1) {
             game.saveProgress(false);
         }

@@ -1,18 +1,18 @@
 public final class Ghost
 {
-  int width;
+  int shownFloors;
   AnimationPlayer image;
-  int[] colors;
-  short[] indices;
-  public int frame;
-  int offset;
-  int count;
-  short[] heights;
+  int[] xOffsets;
+  short[] runTimes;
+  public int time;
+  int bestCount;
+  int runCount;
+  short[] bestTimes;
 
   public Ghost()
   {
-    this.heights = null;
-    this.offset = 0;
+    this.bestTimes = null;
+    this.bestCount = 0;
 
     this.image = ResourceTable.findResource(131238);
   }

@@ -185,9 +185,9 @@ public final class HighScores {
     public final void buildMenu() {
         names = GameMidlet.getInstance().getStrings();
         menu = new ListMenu();
-        menu.initialize(3, GameData.rewardTables.length, 3);
+        menu.initialize(3, GameData.achievementTable.length, 3);
         menu.setHeaderIndicator(Device.getText(44), null, 1);
-        ListMenu[] groupMenus = new ListMenu[GameData.rewardTables.length];
+        ListMenu[] groupMenus = new ListMenu[GameData.achievementTable.length];
         for (int g = 0; g < groupIds.length; g++) {
             groupMenus[g] = new ListMenu();
             groupMenus[g].initialize(1, 6, 3);

@@ -88,7 +88,7 @@ public final class ImageCache {
     private static ImageBuffer loadBitmap(int id, int flip, int size) {
         ImageBuffer img = null;
         if (id != -1) {
-            DataInputStream dis = Device.openResource(id);
+            DataInputStream dis = Device.openStream(id);
             try {
                 int scale = (dis.read() >> 4) + 1;
                 int pixelId = dis.readInt();
@@ -308,13 +308,13 @@ public final class ImageCache {
         return size > 0 ? size : 1;
     }
 
-    public static void adjustLifetimes(SpriteData sequence, int delta) {
+    public static void adjustUseCounts(SpriteData sequence, int delta) {
         if (sequence != null) {
             int cell = sequence.getCellCount();
             while (--cell >= 0) {
                 if (!sequence.isLinked(cell)) {
                     Frame frame = sequence.getCell(cell);
-                    int[][] commands = frame.getInstructions();
+                    int[][] commands = frame.getCommands();
                     int j = commands.length;
                     while (--j >= 0) {
                         int[] command = commands[j];

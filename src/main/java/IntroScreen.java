@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Image;
 
 public final class IntroScreen {
     private byte kind;
-    int frame;
-    int count;
-    int lastItem = -1;
+    int heldKeys;
+    int digitKeys;
+    int pendingKey = -1;
     int[] script;
     private int pos;
-    DialogBox canvas;
+    DialogBox dialog;
     ListMenu menu;
     AnimationPlayer player;
-    boolean paused;
-    boolean started;
+    boolean tapped;
+    boolean softKeysPending;
 
     public IntroScreen(DialogBox dialog) {
-        this.canvas = dialog;
+        this.dialog = dialog;
     }
 
     public final boolean start(byte kind) {
@@ -22,10 +22,10 @@ public final class IntroScreen {
         pos = 0;
         if (this.kind == 1) {
             player = new AnimationPlayer(ImageCache.loadAnimation(131423));
-            script = GameData.dialogIds;
+            script = GameData.introScript;
         } else {
             player = new AnimationPlayer(ImageCache.loadAnimation(131421));
-            script = GameData.menuIds;
+            script = GameData.endingScript;
         }
         if (player != null) {
             menu = new ListMenu();
@@ -33,11 +33,11 @@ public final class IntroScreen {
             menu.setFonts(GameScreen.menuFont, GameScreen.menuFont, GameScreen.menuFont);
             menu.setItem(0, 1, "", (Image[]) null, -1);
             menu.applyStyle(2);
-            int x = (Device.getWidth() >> 1) + player.getFrame(1).x;
-            int y = (Device.getHeight() >> 1) + player.getFrame(1).y;
-            menu.setPointer(x, y, player.getFrame(1).width, player.getFrame(1).height);
+            int x = (Device.getWidth() >> 1) + player.getBounds(1).x;
+            int y = (Device.getHeight() >> 1) + player.getBounds(1).y;
+            menu.setBounds(x, y, player.getBounds(1).width, player.getBounds(1).height);
             advance();
-            started = true;
+            softKeysPending = true;
             return true;
         }
         return false;
@@ -51,10 +51,10 @@ public final class IntroScreen {
         if (script[this.pos] == -1) {
             menu.setItemLabel(0, Device.getText(script[this.pos + 1]));
             this.pos += 2;
-        } else if (canvas != null) {
+        } else if (dialog != null) {
             int j;
             for (j = this.pos; j < script.length && script[j] == script[this.pos]; j += 2) {
-                canvas.addText(Device.getText(script[j + 1]), script[j]);
+                dialog.addText(Device.getText(script[j + 1]), script[j]);
             }
             this.pos = j;
         }
@@ -63,14 +63,14 @@ public final class IntroScreen {
 
     final void finish() {
         GameScreen.fullRedraw = true;
-        Device.commit();
+        Device.collectGarbage();
         player = null;
         menu.release();
         menu = null;
     }
 
     final void reset() {
-        lastItem = -1;
-        frame = 0;
+        pendingKey = -1;
+        heldKeys = 0;
     }
 }

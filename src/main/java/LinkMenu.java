@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class LinkMenu implements Runnable {
 	static ListMenu mainMenu;
 	static ListMenu[] menuItems;
-	static String baseUrl;
+	static String selectedUrl;
 	static int itemCount;
 	static int selectedIndex, pendingIndex;
 	public static int focusIndex;
@@ -78,7 +78,7 @@ public final class LinkMenu implements Runnable {
 	}
 
 	public void run() {
-		if(GameMidlet.openPlatformUrl(baseUrl)) return;
+		if(GameMidlet.openPlatformUrl(selectedUrl)) return;
 		selectedIndex = -1;
 	}
 
@@ -101,7 +101,7 @@ public final class LinkMenu implements Runnable {
 			byteStream.close();
 		} catch (IOException ex) {}
 
-		Device.registerResource(34, 315, 0);
+		Device.registerCommand(34, 315, 0);
 		String[] loadedLinks = loadLinks();
 		buildMenu(menuData[1],menuData[3],menuData[0],menuData[2],loadedLinks,34,5);
 	}

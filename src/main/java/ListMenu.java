@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public final class ListMenu
 {
-	static AnimationPlayer cursorA;
-	static AnimationPlayer cursorB;
+	static AnimationPlayer upArrowSprite;
+	static AnimationPlayer downArrowSprite;
 	private static AnimationPlayer s_upArrow;
 	private static AnimationPlayer s_downArrow;
 	private static boolean s_updatingSubList;
-	static int footerHeight;
-	static int headerHeight;
+	static int upArrowHeight;
+	static int downArrowHeight;
 
 
 	int scrollDirection;
@@ -27,8 +27,8 @@ public final class ListMenu
 
 	static AnimationPlayer leftTabIcon;
 	static AnimationPlayer rightTabIcon;
-	static int indicatorWidth;
-	static int indicatorGap;
+	static int leftTabWidth;
+	static int rightTabWidth;
 
 
 
@@ -189,8 +189,8 @@ public final class ListMenu
 		itemStates = new int[itemCount];
 		itemImages = new Image[itemCount][];
 		itemIndicators = new AnimationPlayer[itemCount];
-		s_upArrow = cursorA.copy();
-		s_downArrow = cursorB.copy();
+		s_upArrow = upArrowSprite.copy();
+		s_downArrow = downArrowSprite.copy();
 		this.itemCount = itemCount;
 		headerDir = 1;
 
@@ -209,8 +209,8 @@ public final class ListMenu
 
 		applyStyle(2);
 
-		screenWidth = Device.getScreenWidth();
-		screenHeight = Device.getScreenHeight();
+		screenWidth = Device.getWidth();
+		screenHeight = Device.getHeight();
 		scrollBase = 0;
 
 		cursorVisible = true;
@@ -329,8 +329,8 @@ public final class ListMenu
 
 		if (image == null && text != null && ResourceTable.findResource(131458) != null)
 		{
-			headerBox = new TextBlock(text, Device.getScreenWidth() >> 1, 5, 17,
-				(Device.getScreenWidth() * 3) / 4);
+			headerBox = new TextBlock(text, Device.getWidth() >> 1, 5, 17,
+				(Device.getWidth() * 3) / 4);
 		}
 	}
 
@@ -472,21 +472,21 @@ public final class ListMenu
 		if (header != null)
 		{
 			titleFont = header;
-			titleFontHeight = header.getLineHeight();
+			titleFontHeight = header.getHeight();
 		}
 		if (item != null)
 		{
 			bodyFont = item;
-			bodyFontHeight = item.getLineHeight();
+			bodyFontHeight = item.getHeight();
 		}
 		if (footer != null)
 		{
 			defaultFont = footer;
-			defaultFontHeight = footer.getLineHeight();
+			defaultFontHeight = footer.getHeight();
 		}
 	}
 
-	public final int preferredHeight(int screenWidth)
+	public final int preferredWidth(int screenWidth)
 	{
 		layout(screenWidth, Integer.MAX_VALUE, true);
 
@@ -504,7 +504,7 @@ public final class ListMenu
 				screenWidth -= 8;
 			}
 
-			int xOffset = hasTabs ? (indicatorWidth + indicatorGap) : 0;
+			int xOffset = hasTabs ? (leftTabWidth + rightTabWidth) : 0;
 			xOffset = xOffset + (marginX << 1);
 
 			int largestSubListSize = 0;
@@ -513,7 +513,7 @@ public final class ListMenu
 				ListMenu subList;
 				if ((subList = subLists[i]) != null)
 				{
-					largestSubListSize = Math.max(largestSubListSize, subList.preferredHeight(screenWidth - xOffset));
+					largestSubListSize = Math.max(largestSubListSize, subList.preferredWidth(screenWidth - xOffset));
 				}
 			}
 
@@ -537,7 +537,7 @@ public final class ListMenu
 		return preferred;
 	}
 
-	public final int preferredWidth(int screenWidth, int screenHeight)
+	public final int preferredHeight(int screenWidth, int screenHeight)
 	{
 		layout(screenWidth, screenHeight, true);
 
@@ -550,7 +550,7 @@ public final class ListMenu
 				screenHeight -= 8;
 			}
 
-			int xOffset = hasTabs ? (indicatorWidth + indicatorGap) : 0;
+			int xOffset = hasTabs ? (leftTabWidth + rightTabWidth) : 0;
 			xOffset = xOffset + (marginX << 1);
 
 			int yOffset = headerBarHeight;
@@ -561,7 +561,7 @@ public final class ListMenu
 				ListMenu subList;
 				if ((subList = subLists[i]) != null)
 				{
-					largestSubListSize = Math.max(largestSubListSize, subList.preferredWidth(screenWidth - xOffset, screenHeight - yOffset));
+					largestSubListSize = Math.max(largestSubListSize, subList.preferredHeight(screenWidth - xOffset, screenHeight - yOffset));
 				}
 			}
 
@@ -629,8 +629,8 @@ public final class ListMenu
 		contentWidth = screenWidth - (marginX << 1);
 		if (layoutMode == 3 && hasTabs)
 		{
-			contentWidth -= indicatorWidth + indicatorGap;
-			contentX += indicatorWidth;
+			contentWidth -= leftTabWidth + rightTabWidth;
+			contentX += leftTabWidth;
 		}
 
 		if (hasHeader)
@@ -729,7 +729,7 @@ public final class ListMenu
 		drawY = Integer.MAX_VALUE;
 	}
 
-	public final void setPointer(int x, int y, int screenWidth, int screenHeight)
+	public final void setBounds(int x, int y, int screenWidth, int screenHeight)
 	{
 		lastX = 0;
 		lastY = 0;
@@ -1014,7 +1014,7 @@ public final class ListMenu
 
 			if (headerBox != null)
 			{
-				g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+				g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 				g.translate(0, hdrY);
 				headerBox.paint(g);
 				g.translate(0, -hdrY);
@@ -1077,11 +1077,11 @@ public final class ListMenu
 
 			if (hasTabs)
 			{
-				g.setClip(drawX + contentX - indicatorWidth, drawY + contentY,
-					contentWidth + indicatorWidth + indicatorGap, contentHeight);
+				g.setClip(drawX + contentX - leftTabWidth, drawY + contentY,
+					contentWidth + leftTabWidth + rightTabWidth, contentHeight);
 
-				int leftTabCenterX = drawX + contentX - indicatorWidth + (indicatorWidth >> 1);
-				int rightTabCenterX = drawX + contentX + contentWidth + indicatorGap - indicatorWidth + (indicatorWidth >> 1);
+				int leftTabCenterX = drawX + contentX - leftTabWidth + (leftTabWidth >> 1);
+				int rightTabCenterX = drawX + contentX + contentWidth + rightTabWidth - leftTabWidth + (leftTabWidth >> 1);
 				int tabCenterY = drawY + contentY + (contentHeight >> 1);
 
 				int leftTabX = leftTabCenterX - (leftTabIcon.getAnchorW() >> 1);
@@ -1131,7 +1131,7 @@ public final class ListMenu
 		{
 			if (hasTabs && kind == 0)
 			{
-				int key = Device.mapKey(keyCode);
+				int key = Device.getKeyAction(keyCode);
 				if (key == Canvas.KEY_NUM4)
 				{
 					int target = prevSelectable(selectedIndex);
@@ -1167,7 +1167,7 @@ public final class ListMenu
 			{
 				case 0:
 				{
-					int key = Device.mapKey(keyCode);
+					int key = Device.getKeyAction(keyCode);
 					if (layoutMode == 0 && selectedIndex != -1
 						&& (itemTypes[selectedIndex] == 4 || itemTypes[selectedIndex] == 5)
 						&& itemStates[selectedIndex] != 1)
@@ -1360,7 +1360,7 @@ public final class ListMenu
 		int screenBottom = titleY + screenHeight - scrollBase;
 		int fullHeight = Math.min(height - contentY - marginY, screenBottom - contentY);
 		// height left when room is kept for the scroll arrows
-		int arrowedHeight = Math.min(height - marginY - headerHeight, screenBottom) - contentY - footerHeight;
+		int arrowedHeight = Math.min(height - marginY - downArrowHeight, screenBottom) - contentY - upArrowHeight;
 
 		int maxImgWidth = 0, maxImgHeight = 0;
 		boolean hasValueItems = false;
@@ -1438,7 +1438,7 @@ public final class ListMenu
 				{
 					if(itemFonts[i] != null)
 					{
-						rowHeight = Math.max(rowHeight, itemFonts[i].getLineHeight() + 12);
+						rowHeight = Math.max(rowHeight, itemFonts[i].getHeight() + 12);
 					}
 				}
 			}
@@ -1476,7 +1476,7 @@ public final class ListMenu
 		for (int i = 0; i < itemCount; i++)
 		{
 			BitmapFont font = fontForItem(i);
-			int lineHeight = font.getLineHeight();
+			int lineHeight = font.getHeight();
 
 			int iconWidth = 0, itemHeight = 0;
 			if (layoutMode == 0)
@@ -1648,11 +1648,11 @@ public final class ListMenu
 		{
 			if (withArrows)
 			{
-				contentY = startY + footerHeight;
+				contentY = startY + upArrowHeight;
 				contentHeight = arrowedHeight;
 				arrowCenterX = width >> 1;
-				upArrowY = contentY - footerHeight + (footerHeight >> 1);
-				downArrowY = contentY + contentHeight + (headerHeight >> 1);
+				upArrowY = contentY - upArrowHeight + (upArrowHeight >> 1);
+				downArrowY = contentY + contentHeight + (downArrowHeight >> 1);
 			}
 			else
 			{
@@ -1856,7 +1856,7 @@ public final class ListMenu
 			if (itemValueLabels[index] != null)
 			{
 				BitmapFont valFont = fontForItem(index);
-				int fontH = valFont.getLineHeight();
+				int fontH = valFont.getHeight();
 				String valStr;
 				if ((valStr = itemValueLabels[index][valueIdx]) != null)
 				{
@@ -1875,7 +1875,7 @@ public final class ListMenu
 			int totalSegs = itemValueCount[index] - 1;
 			int activeSeg = itemValueIndex[index];
 
-			int barH = fontForItem(index).getLineHeight();
+			int barH = fontForItem(index).getHeight();
 			for (int s = 1; s <= totalSegs; s++)
 			{
 				int barX = sliderX + ((s - 1) * 13) + 8;
@@ -1903,7 +1903,7 @@ public final class ListMenu
 			saveY = g.getClipY();
 			saveW = g.getClipWidth();
 			saveH = g.getClipHeight();
-			g.setClip(0, 0, Device.getScreenWidth(), Device.getScreenHeight());
+			g.setClip(0, 0, Device.getWidth(), Device.getHeight());
 		}
 
 		int subIndex = 0;
@@ -2004,7 +2004,7 @@ public final class ListMenu
 			else if (layoutMode == 0)
 			{
 				font = fontForItem(index);
-				lineHeight = font.getLineHeight();
+				lineHeight = font.getHeight();
 			}
 
 			if (index != -2 && layoutMode == 1)
@@ -2098,8 +2098,8 @@ public final class ListMenu
 			{
 				if (selectedIndex != -1)
 				{
-					int leftCenterX = contentX - indicatorWidth + (indicatorWidth >> 1);
-					int rightCenterX = contentX + contentWidth + indicatorGap - (indicatorWidth >> 1);
+					int leftCenterX = contentX - leftTabWidth + (leftTabWidth >> 1);
+					int rightCenterX = contentX + contentWidth + rightTabWidth - (leftTabWidth >> 1);
 					int centerY = contentY + (contentHeight >> 1);
 					int leftHitX = leftCenterX - (leftTabIcon.getAnchorW() >> 1);
 					int hitY = centerY - (leftTabIcon.getAnchorH() >> 1);
@@ -2271,7 +2271,7 @@ public final class ListMenu
 	{
 		char[] breakChars = {'.', '/'};
 
-		int lineLimit = maxW - ((measuringFont.image == null && measuringFont.hasShadow) ? 2 : 0);
+		int lineLimit = maxW - ((measuringFont.image == null && measuringFont.hasOutline) ? 2 : 0);
 
 		int start = 0;
 		int segmentEnd = 0;
@@ -2378,7 +2378,7 @@ public final class ListMenu
 
 	private void stopScrolling()
 	{
-		Device.clearKeys();
+		Device.clearSoftKeys();
 		if (layoutMode == 3)
 		{
 			if (selectedIndex != -1)
@@ -2395,11 +2395,11 @@ public final class ListMenu
 			}
 			if (softKeyMap[0] != -1 && state != 1)
 			{
-				Device.setKeyState(softKeyMap[0], 0);
+				Device.setSoftKey(softKeyMap[0], 0);
 			}
 			if (softKeyMap[1] != -1)
 			{
-				Device.setKeyState(softKeyMap[1], 0);
+				Device.setSoftKey(softKeyMap[1], 0);
 			}
 			if (layoutMode == 1)
 			{

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // Campaign level select map with scrollable background and node icons.
 public final class MapScreen {
 
-    public static final int[] textIds = { 107, 108, 109, 110, 111 };
+    public static final int[] districtNameIds = { 107, 108, 109, 110, 111 };
     public static int selectedIndex;
 
     private static int pendingGain;
@@ -21,7 +21,7 @@ public final class MapScreen {
     private IntroScreen intro;
 
     private String countLabel;
-    public static String hintText;
+    public static String districtName;
 
     private int heldKeys, pressedKeys, releasedKeys, digitKeys;
     private int pendingKey = -1;
@@ -49,7 +49,7 @@ public final class MapScreen {
             downArrowTimer = upArrowTimer = 0;
             needsRefresh = true;
             lastSelected = -1;
-            hintText = Device.getText(textIds[selectedIndex]);
+            districtName = Device.getText(districtNameIds[selectedIndex]);
 
             dialog = new DialogBox();
             dialog.init();
@@ -134,10 +134,10 @@ public final class MapScreen {
         case 2:
             nodeCoords = new int[20];
             for (int i = 0, s = 0; i < nodeCoords.length; i += 4, s++) {
-                nodeCoords[i] = mapSprite.getFrame(s).x;
-                nodeCoords[i + 1] = mapSprite.getFrame(s).y;
-                nodeCoords[i + 2] = mapSprite.getFrame(s).width;
-                nodeCoords[i + 3] = mapSprite.getFrame(s).height;
+                nodeCoords[i] = mapSprite.getBounds(s).x;
+                nodeCoords[i + 1] = mapSprite.getBounds(s).y;
+                nodeCoords[i + 2] = mapSprite.getBounds(s).width;
+                nodeCoords[i + 3] = mapSprite.getBounds(s).height;
             }
             break;
         case 3:
@@ -163,8 +163,8 @@ public final class MapScreen {
 
     public final void onKey(int keyCode, int type) {
         if (intro != null) {
-            if (intro.canvas.isActive()) {
-                intro.canvas.pointerPressed(keyCode, type);
+            if (intro.dialog.isActive()) {
+                intro.dialog.handleKey(keyCode, type);
             }
             intro.menu.handleKey(keyCode, type);
             if (type == 0 || type == 1) {
@@ -178,14 +178,14 @@ public final class MapScreen {
                 case 56: mask = 8; break;
                 }
                 if (type == 0) {
-                    intro.frame |= mask;
-                    if (keyCode >= 48 && keyCode <= 57) intro.count |= 1 << (keyCode - 48);
+                    intro.heldKeys |= mask;
+                    if (keyCode >= 48 && keyCode <= 57) intro.digitKeys |= 1 << (keyCode - 48);
                 } else {
-                    intro.frame &= ~mask;
-                    if (keyCode >= 48 && keyCode <= 57) intro.count &= ~(1 << (keyCode - 48));
+                    intro.heldKeys &= ~mask;
+                    if (keyCode >= 48 && keyCode <= 57) intro.digitKeys &= ~(1 << (keyCode - 48));
                 }
             } else if (type == 3) {
-                intro.lastItem = keyCode;
+                intro.pendingKey = keyCode;
             }
             return;
         }
@@ -193,7 +193,7 @@ public final class MapScreen {
                 && Device.getKeyAction(keyCode) == 53) {
             statusBar.dismiss();
         }
-        if (dialog.isActive()) dialog.pointerPressed(keyCode, type);
+        if (dialog.isActive()) dialog.handleKey(keyCode, type);
 
         if (type == 0 || type == 1) {
             int act = Device.getKeyAction(keyCode);
@@ -228,12 +228,12 @@ public final class MapScreen {
 
     public final void onPointer(int x, int y, int type) {
         if (intro != null) {
-            if (intro.canvas.isActive()) {
-                intro.canvas.pointerEvent(x, y, type);
+            if (intro.dialog.isActive()) {
+                intro.dialog.handlePointer(x, y, type);
                 return;
             }
             if (y < Device.getHeight() && type == 0) {
-                intro.paused = true;
+                intro.tapped = true;
             }
             intro.menu.handlePointer(x, y, type);
             return;
@@ -242,7 +242,7 @@ public final class MapScreen {
             statusBar.dismiss();
         }
         if (dialog.isActive()) {
-            dialog.pointerEvent(x, y, type);
+            dialog.handlePointer(x, y, type);
             return;
         }
         if (type == 0 && y < Device.getHeight() * 99 / 100) {
@@ -265,33 +265,33 @@ public final class MapScreen {
         if (downArrowTimer > 0) downArrowTimer = Math.max(0, downArrowTimer - dt);
 
         if (intro != null) {
-            if (intro.started) {
+            if (intro.softKeysPending) {
                 Device.clearSoftKeys();
                 Device.setSoftKey(15, 0);
-                if (intro.script != GameData.menuIds) {
+                if (intro.script != GameData.endingScript) {
                     Device.setSoftKey(14, 0);
                 }
-                intro.started = false;
+                intro.softKeysPending = false;
             }
-            if (intro.canvas.isActive()) {
-                intro.canvas.keyPressed(intro.lastItem, intro.frame);
+            if (intro.dialog.isActive()) {
+                intro.dialog.keyPressed(intro.pendingKey, intro.heldKeys);
                 intro.reset();
             }
             int result;
             // -2 once the intro has run out of script
             step: {
-                if (intro.canvas != null && intro.canvas.update(dt) == 2) {
-                    intro.started = true;
+                if (intro.dialog != null && intro.dialog.update(dt) == 2) {
+                    intro.softKeysPending = true;
                     if (!intro.advance()) {
                         intro.finish();
                         result = -2;
                         break step;
                     }
                 }
-                boolean select = (intro.frame & 0x10) != 0 || intro.paused;
-                if (intro.lastItem != -1 || select) {
-                    if (intro.lastItem != 15 && !select) {
-                        if (intro.lastItem == 14) {
+                boolean select = (intro.heldKeys & 0x10) != 0 || intro.tapped;
+                if (intro.pendingKey != -1 || select) {
+                    if (intro.pendingKey != 15 && !select) {
+                        if (intro.pendingKey == 14) {
                             GameScreen.introSkipped = true;
                             intro.finish();
                             result = -2;
@@ -305,10 +305,10 @@ public final class MapScreen {
                             break step;
                         }
                     }
-                    intro.started = true;
+                    intro.softKeysPending = true;
                 }
                 intro.reset();
-                intro.paused = false;
+                intro.tapped = false;
                 if (intro.player != null) {
                     intro.player.advance(dt);
                 }
@@ -337,7 +337,7 @@ public final class MapScreen {
             int arrowW = arrowSprites[2].getAnchorW();
             int arrowH = arrowSprites[2].getAnchorH();
             int arrowAx = (Device.getWidth() >> 1) - (arrowW >> 1);
-            int arrowAy = drawY + mapSprite.getFrame(selectedIndex).y - arrowSprites[2].getAnchorY();
+            int arrowAy = drawY + mapSprite.getBounds(selectedIndex).y - arrowSprites[2].getAnchorY();
 
             if (selectedIndex > 0 && MathUtil.isInRect(touchX, touchY, arrowAx, arrowAy - (Device.getHeight() / 5), arrowW, arrowH)
                     && isNodeUnlocked(selectedIndex - 1)) {
@@ -446,7 +446,7 @@ public final class MapScreen {
 
             if (targetX == cameraX && targetY == cameraY) {
                 lastSelected = selectedIndex;
-                hintText = Device.getText(textIds[selectedIndex]);
+                districtName = Device.getText(districtNameIds[selectedIndex]);
             }
         }
 
@@ -481,11 +481,11 @@ public final class MapScreen {
     // Story event idx, once per save: status lines (type 2) on the banner, the others in the dialog box.
     static boolean runEvents(int idx, MessageBanner statusBar, DialogBox dialog, int holdMs) {
         if (!GameScreen.unlockedFlags[idx]) {
-            for (int i = 0; i < GameData.eventTriggers[idx].length; i += 2) {
-                if (GameData.eventTriggers[idx][i] == 2) {
-                    statusBar.show(GameData.eventTriggers[idx][i + 1], holdMs);
+            for (int i = 0; i < GameData.storyEvents[idx].length; i += 2) {
+                if (GameData.storyEvents[idx][i] == 2) {
+                    statusBar.show(GameData.storyEvents[idx][i + 1], holdMs);
                 } else {
-                    dialog.addText(Device.getText(GameData.eventTriggers[idx][i + 1]), GameData.eventTriggers[idx][i]);
+                    dialog.addText(Device.getText(GameData.storyEvents[idx][i + 1]), GameData.storyEvents[idx][i]);
                 }
             }
             GameScreen.unlockedFlags[idx] = true;
@@ -494,7 +494,7 @@ public final class MapScreen {
         return false;
     }
 
-    public static void setDelay(int gain) { pendingGain = gain; }
+    public static void setPendingGain(int gain) { pendingGain = gain; }
 
     private void updateLabels(boolean forceRefresh) {
         if (GameScreen.nodeStates[selectedIndex] < 0 && pendingGain == 0) {
@@ -506,7 +506,7 @@ public final class MapScreen {
             int diff = GameScreen.nodeStates[selectedIndex] - pendingGain;
             pendingGain = 0;
             if (diff < 0) diff = 0;
-            countLabel = Device.formatText(Device.getText(104),
+            countLabel = Device.format(Device.getText(104),
                     new String[] { "" + diff });
             if (GameScreen.nodeLinks[selectedIndex] != null
                     && GameScreen.nodeCounts[selectedIndex] >= GameScreen.nodeLinks[selectedIndex].length
@@ -526,8 +526,8 @@ public final class MapScreen {
         if (intro != null) {
             if (intro.player != null) {
                 intro.player.draw(g, Device.getWidth() >> 1, Device.getHeight() >> 1);
-                intro.canvas.paint(g);
-                if (!intro.canvas.isActive()) {
+                intro.dialog.paint(g);
+                if (!intro.dialog.isActive()) {
                     intro.menu.paintDefault(g);
                 }
             }
@@ -548,12 +548,12 @@ public final class MapScreen {
             nodeSprites[0 + selectedIndex].draw(g, mapX, mapY);
         }
         if (GameScreen.nodeStates[selectedIndex] == -1) {
-            nodeSprites[10].draw(g, mapX + mapSprite.getFrame(selectedIndex).x, mapY + mapSprite.getFrame(selectedIndex).y);
+            nodeSprites[10].draw(g, mapX + mapSprite.getBounds(selectedIndex).x, mapY + mapSprite.getBounds(selectedIndex).y);
         }
 
         // Header banner - tiled
         int headerY = Device.getHeight() >> 7;
-        int headerW = Difficulty.font.getTextWidth(hintText);
+        int headerW = SharedUi.font.measureWidth(districtName);
         int headerX = (Device.getWidth() >> 1) - (headerW >> 1);
         g.setClip(headerX, 0, headerW, Device.getHeight() >> 2);
         for (int x = 0; x < headerW; x += headerSprites[0].getAnchorW()) {
@@ -564,7 +564,7 @@ public final class MapScreen {
         headerSprites[2].renderFrame(headerX + headerW, headerY);
 
         int textY = headerY + (headerSprites[0].getAnchorH() >> 2);
-        Difficulty.font.drawText(g, hintText, Device.getWidth() >> 1, textY, 17);
+        SharedUi.font.drawText(g, districtName, Device.getWidth() >> 1, textY, 17);
 
         // Count label bar - tiled
         int barY = headerY + (headerSprites[0].getAnchorH() + (headerSprites[0].getAnchorH() >> 2));
@@ -607,7 +607,7 @@ public final class MapScreen {
         int ctrY = -(cameraY >> 7);
         if (isNodeUnlocked(selectedIndex) && lastSelected == selectedIndex) {
             if (selectedIndex > 0 && isNodeUnlocked(selectedIndex - 1)) {
-                int arrowCtrY = ctrY + mapSprite.getFrame(selectedIndex).y - (screenH / 5);
+                int arrowCtrY = ctrY + mapSprite.getBounds(selectedIndex).y - (screenH / 5);
                 if (upArrowTimer == 0) {
                     arrowSprites[0].draw(g, screenW >> 1, arrowCtrY);
                 } else {
@@ -615,7 +615,7 @@ public final class MapScreen {
                 }
             }
             if (selectedIndex < 4 && isNodeUnlocked(selectedIndex + 1)) {
-                int arrowCtrY = ctrY + mapSprite.getFrame(selectedIndex).y + (screenH / 5);
+                int arrowCtrY = ctrY + mapSprite.getBounds(selectedIndex).y + (screenH / 5);
                 if (downArrowTimer == 0) {
                     arrowSprites[2].draw(g, screenW >> 1, arrowCtrY);
                 } else {

@@ -112,24 +112,24 @@ public final class MathUtil
     for (int i = str.length(); --i >= 0; )
     {
       player.setFrameIndex(str.charAt(i) - '0');
-      totalWidth += player.getFrame(0).width;
+      totalWidth += player.getBounds(0).width;
     }
     if (suffix == 'x') {
       player.setFrameIndex(xGlyph);
-      totalWidth += player.getFrame(0).width;
+      totalWidth += player.getBounds(0).width;
     } else if (suffix == 's') {
       player.setFrameIndex(sGlyph);
-      totalWidth += player.getFrame(0).width;
+      totalWidth += player.getBounds(0).width;
     } else if (suffix == 'p') {
       player.setFrameIndex(pGlyph);
-      totalWidth += player.getFrame(0).width;
+      totalWidth += player.getBounds(0).width;
     }
     if (showSign) {
       if (value >= 0)
         player.setFrameIndex(plusGlyph);
       else
         player.setFrameIndex(minusGlyph);
-      totalWidth += player.getFrame(0).width;
+      totalWidth += player.getBounds(0).width;
     }
 
     int startX = -1;
@@ -150,7 +150,7 @@ public final class MathUtil
       else
         player.setFrameIndex(minusGlyph);
       player.draw(graphics, x, y);
-      x = x + player.getFrame(0).width; }
+      x = x + player.getBounds(0).width; }
 
     int rest = Math.abs(value);
 
@@ -163,7 +163,7 @@ public final class MathUtil
     {
       int digit = rest / divisor;
       player.setFrameIndex(digit);
-      int digitWidth = player.getFrame(0).width;
+      int digitWidth = player.getBounds(0).width;
       player.draw(graphics, x, y);
       x += digitWidth;
       rest -= digit * divisor;
@@ -181,7 +181,7 @@ public final class MathUtil
       if (player.getFrameIndex() > 9)
       {
         player.draw(graphics, x, y);
-        x += player.getFrame(0).width;
+        x += player.getBounds(0).width;
       }
     }
 

@@ -7,15 +7,15 @@ public final class MenuFlow {
     GameScreen controller;
     byte[] data;
     private short[] commandTargets;
-    short[] cellIndices;
+    short[] cellOffsets;
     byte[] cellKinds;
     int currentCell;
     int targetCell;
-    ListMenu currentSprite;
+    ListMenu currentMenu;
     private short[] currentScreenCommands;
     private short[] currentBranchCommands;
-    ListMenu[] sprites;
-    short[][] tileGrid;
+    ListMenu[] menus;
+    short[][] softKeyCommands;
     private short[][] screenCommands;
     private short[][] branchCommands;
     private int menuCount;
@@ -32,19 +32,19 @@ public final class MenuFlow {
     int extraCost;
     int baseCost;
     private int imageShare;
-    boolean reversed;
-    short[] moveTargets;
-    byte[] spriteFrames;
+    boolean loadingImages;
+    short[] menusToBuild;
+    byte[] selectedItems;
     private boolean[] visited;
     boolean waitStarted;
     long waitStartTime;
     static Hashtable imageCache;
-    int flagsA;
-    int flagsB;
-    int timer;
+    int transitionFlags;
+    int elapsed;
+    int duration;
     int state;
-    int prevCell;
-    int lastCell;
+    int fromCell;
+    int toCell;
     private boolean dirty;
 
     public MenuFlow(int id, GameScreen screen) {
@@ -60,7 +60,7 @@ public final class MenuFlow {
         return false;
     }
 
-    final void startMove() {
+    final void reload() {
         dirty = true;
         if (targetCell == -1) {
             targetCell = currentCell;
@@ -80,7 +80,7 @@ public final class MenuFlow {
 
     private void load(int id, GameScreen screen) {
         this.controller = screen;
-        this.data = Device.readResource(id);
+        this.data = Device.loadData(id);
         int commandCount = data[0] & 0xff;
         int pos = 2;
         commandTargets = new short[commandCount];
@@ -98,16 +98,16 @@ public final class MenuFlow {
         for (int k = 0; k < cellCount; k++) {
             cellKinds[k] = data[pos++];
         }
-        cellIndices = new short[cellCount];
+        cellOffsets = new short[cellCount];
         for (int k = 0; k < cellCount; k++) {
-            cellIndices[k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            cellOffsets[k] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
         }
         targetCell = data[pos] & 0xff;
-        sprites = new ListMenu[menuCount];
-        tileGrid = new short[menuCount][];
+        menus = new ListMenu[menuCount];
+        softKeyCommands = new short[menuCount][];
         screenCommands = new short[screenCount][];
         branchCommands = new short[branchTotal][];
-        spriteFrames = new byte[menuCount];
+        selectedItems = new byte[menuCount];
         int index = menuCount;
         int loaded = 0;
         while (loaded < screenCount) {
@@ -117,7 +117,7 @@ public final class MenuFlow {
         }
         int built = 0;
         while (built < branchTotal) {
-            int offset = cellIndices[menuCount + screenCount + (index - branchStart)];
+            int offset = cellOffsets[menuCount + screenCount + (index - branchStart)];
             short[] commands;
             (commands = new short[2])[0] = toUnsigned(data[offset++]);
             commands[1] = toUnsigned(data[offset]);
@@ -132,7 +132,7 @@ public final class MenuFlow {
     }
 
     private void setState(int state) {
-        flagsB = 0;
+        elapsed = 0;
         this.state = state;
     }
 
@@ -158,7 +158,7 @@ public final class MenuFlow {
                                 releaseMenu(cell);
                             }
                             imageCache = null;
-                            currentSprite = null;
+                            currentMenu = null;
                         }
                         byte targetKind = cellKinds[targetCell];
                         byte currentKind;
@@ -181,10 +181,10 @@ public final class MenuFlow {
                         } else if (isMenu(currentCell)) {
                             releaseMenu(currentCell);
                         }
-                        currentSprite = null;
+                        currentMenu = null;
                         currentScreenCommands = null;
                         currentBranchCommands = null;
-                        Device.commit();
+                        Device.collectGarbage();
                     }
                     break;
                 case 4:
@@ -207,15 +207,15 @@ public final class MenuFlow {
                         }
                         int cell = currentCell;
                         if (isMenu(cell)) {
-                            currentSprite = sprites[cell];
+                            currentMenu = menus[cell];
                             if (moveCommanded) {
-                                currentSprite.selectItem(0);
+                                currentMenu.selectItem(0);
                             } else {
-                                currentSprite.selectItem(spriteFrames[currentCell] & 0xff);
+                                currentMenu.selectItem(selectedItems[currentCell] & 0xff);
                             }
-                            controller.onSpriteEvent(cell, currentSprite, 2);
-                            currentSprite.reset();
-                            controller.onSpriteEvent(cell, currentSprite, 3);
+                            controller.onMenuEvent(cell, currentMenu, 2);
+                            currentMenu.reset();
+                            controller.onMenuEvent(cell, currentMenu, 3);
                             tracksHistory = GameScreen.tracksHistory(cell);
                         } else {
                             if ((cell >= screenStart && cell < screenStart + screenCount ? 1 : 0) != 0) {
@@ -228,12 +228,12 @@ public final class MenuFlow {
                                 selectBranch(cell);
                             }
                         }
-                        controller.onCellChanged(previous, currentCell, currentSprite);
+                        controller.onCellChanged(previous, currentCell, currentMenu);
                         break;
                     }
                 case 5:
                     setState(0);
-                    GameMidlet.getInstance().initGame();
+                    GameMidlet.getInstance().markSkipUpdate();
                     return;
             }
             st++;
@@ -241,18 +241,18 @@ public final class MenuFlow {
                 stop = hasMoves();
             } else {
                 skip: {
-                    if (prevCell != lastCell || hasMoves()) {
+                    if (fromCell != toCell || hasMoves()) {
                         transition: {
                             switch (st) {
                                 case 1:
-                                    if (prevCell != -1) {
-                                        flagsA = 0;
+                                    if (fromCell != -1) {
+                                        transitionFlags = 0;
                                         break transition;
                                     }
                                     break skip;
                                 case 2:
-                                    if (prevCell != -1 && hasMoves()) {
-                                        flagsA = 3;
+                                    if (fromCell != -1 && hasMoves()) {
+                                        transitionFlags = 3;
                                         break;
                                     }
                                     stop = false;
@@ -268,20 +268,20 @@ public final class MenuFlow {
                                 if (this.state != 3) {
                                     break skip;
                                 }
-                                flagsA = 2;
+                                transitionFlags = 2;
                             }
-                            timer = 400;
-                            stop = timer > 0;
+                            duration = 400;
+                            stop = duration > 0;
                             continue;
                         }
                         if (st == 5) {
-                            flagsA = 1;
+                            transitionFlags = 1;
                         }
                         if (hasMoves()) {
-                            flagsA |= 2;
+                            transitionFlags |= 2;
                         }
-                        timer = 400;
-                        stop = timer > 0;
+                        duration = 400;
+                        stop = duration > 0;
                         continue;
                     }
                 }
@@ -293,15 +293,15 @@ public final class MenuFlow {
                 controller.setLoading(true);
                 waitStarted = false;
                 stepsDone = 0;
-                reversed = false;
-                Device.commit();
+                loadingImages = false;
+                Device.collectGarbage();
                 break;
         }
         setState(st);
     }
 
     final void beginMove() {
-        prevCell = currentCell;
+        fromCell = currentCell;
         // Follow branching cells until the target is a cell that can be entered.
         while (true) {
             int end = screenStart + screenCount;
@@ -316,8 +316,8 @@ public final class MenuFlow {
                 applyCommand(currentBranchCommands[1]);
             }
         }
-        currentCell = prevCell;
-        lastCell = this.targetCell;
+        currentCell = fromCell;
+        toCell = this.targetCell;
         extraCost = 0;
         byte targetKind = cellKinds[targetCell];
         byte currentKind = -1;
@@ -330,25 +330,25 @@ public final class MenuFlow {
             }
             Vector vector = new Vector();
             for (int i = 0; i < cellKinds.length; i++) {
-                if (cellKinds[i] == targetKind && isMenu(i) && (sprites[i] == null || dirty) && GameScreen.needsSprite(i)) {
+                if (cellKinds[i] == targetKind && isMenu(i) && (menus[i] == null || dirty) && GameScreen.needsSprite(i)) {
                     vector.addElement(new Short((short) i));
                 }
             }
             int size = vector.size();
-            moveTargets = new short[size];
+            menusToBuild = new short[size];
             for (int i = 0; i < size; i++) {
-                moveTargets[i] = ((Short) vector.elementAt(i)).shortValue();
+                menusToBuild[i] = ((Short) vector.elementAt(i)).shortValue();
             }
         } else {
             int target = targetCell;
-            if (isMenu(target) && sprites[target] == null) {
-                moveTargets = new short[]{(short) target};
+            if (isMenu(target) && menus[target] == null) {
+                menusToBuild = new short[]{(short) target};
             } else {
-                moveTargets = new short[0];
+                menusToBuild = new short[0];
             }
         }
         baseCost = GameScreen.cellLoadCost(targetCell);
-        totalSteps = extraCost + baseCost + moveTargets.length;
+        totalSteps = extraCost + baseCost + menusToBuild.length;
         imageShare = 75;
         runStateMachine();
     }
@@ -402,7 +402,7 @@ public final class MenuFlow {
                     if ((image = (Image) imageCache.get(key = new Integer(id))) == null) {
                         switch (types[k]) {
                             case 0:
-                                image = Device.readImage(id);
+                                image = Device.loadImage(id);
                                 break;
                             case 1:
                                 image = ImageCache.loadImage(id);
@@ -420,7 +420,7 @@ public final class MenuFlow {
     }
 
     private void loadScreenCommands(int cell) {
-        int offset = cellIndices[menuCount + (cell - screenStart)];
+        int offset = cellOffsets[menuCount + (cell - screenStart)];
         int length;
         short[] commands = new short[length = data[offset++] & 0xff];
         for (int k = 0; k < length; k++) {
@@ -467,7 +467,7 @@ public final class MenuFlow {
                             moveCommanded = true;
                             targetCell = target;
                             if (isMenu(currentCell)) {
-                                spriteFrames[currentCell] = (byte) currentSprite.selectedIndex;
+                                selectedItems[currentCell] = (byte) currentMenu.selectedIndex;
                             }
                             if (previous == target) {
                                 moveCommanded = false;
@@ -478,7 +478,7 @@ public final class MenuFlow {
                         }
                         controller.handleCommand(command);
                         if (command == 37) {
-                            startMove();
+                            reload();
                         }
                     }
                 }
@@ -487,9 +487,9 @@ public final class MenuFlow {
     }
 
     private void releaseMenu(int cell) {
-        if (sprites[cell] != null) {
-            sprites[cell].release();
-            sprites[cell] = null;
+        if (menus[cell] != null) {
+            menus[cell].release();
+            menus[cell] = null;
         }
     }
 
@@ -506,7 +506,7 @@ public final class MenuFlow {
                 return 100;
             }
             int span = 100 - imageShare;
-            if (reversed) {
+            if (loadingImages) {
                 progress = span + (stepsDone * imageShare / totalSteps);
             } else {
                 progress = stepsDone * span / totalSteps;

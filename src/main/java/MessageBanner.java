@@ -27,11 +27,11 @@ public final class MessageBanner {
             return;
         }
         if (centered) {
-            font.drawText(gfx, text, screenWidth / 2, centerY - (font.getLineHeight() >> 1), 17);
+            font.drawText(gfx, text, screenWidth / 2, centerY - (font.getHeight() >> 1), 17);
             return;
         }
         int textX = screenWidth - ((45 * phase) / 1000);
-        font.drawText(gfx, text, textX, centerY - (font.getLineHeight() >> 1), 20);
+        font.drawText(gfx, text, textX, centerY - (font.getHeight() >> 1), 20);
         if ((textX + textWidth) < 0) {
             finish();
         }

@@ -21,14 +21,14 @@ public final class ParallaxBackground {
 			}
 		}
 
-		Bounds firstFrame = this.layers[0].getFrame(0);
+		Bounds firstFrame = this.layers[0].getBounds(0);
 		this.baseOffset = firstFrame.offsetY;
 		this.bandOffsets = new int[this.bandCount];
 		AnimationPlayer skyBands = new AnimationPlayer(ImageCache.loadAnimation(131216));
 
 		for(int index = 0; index < this.bandCount; ++index) {
 			Bounds frame;
-			if((frame = skyBands.getFrame(index)) == null) {
+			if((frame = skyBands.getBounds(index)) == null) {
 				this.bandOffsets[index] = -1;
 			} else {
 				this.bandOffsets[index] = -frame.offsetY;

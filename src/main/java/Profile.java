@@ -26,9 +26,6 @@ public final class Profile {
     }
 
     // A built level can be upgraded and viewed.
-    public final boolean isLevelUnlocked(int district, int level) {
-        return isLevelCleared(district, level);
-    }
 
     public final boolean isLevelCleared(int district, int level) {
         return (builtLevels[district] & (1 << level)) != 0;
@@ -43,7 +40,7 @@ public final class Profile {
         activeLevel = level;
     }
 
-    public final int getCoinCount() {
+    public final int getActiveLevel() {
         return activeLevel;
     }
 

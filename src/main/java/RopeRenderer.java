@@ -7,7 +7,7 @@ public final class RopeRenderer {
     int endY;
     int angle;
     int offset;
-    int limit;
+    int period;
     int amplitude;
     int swingScale;
     int time;
@@ -100,14 +100,14 @@ public final class RopeRenderer {
             }
         }
 
-        this.dx = this.amplitude * MathUtil.cosine(200 * this.time / this.limit % 256) >> 8;
+        this.dx = this.amplitude * MathUtil.cosine(200 * this.time / this.period % 256) >> 8;
         if (block.isLarge()) {
             this.angle = 0;
         } else {
             this.angle = -this.dx / 32;
         }
 
-        value = -(this.swingScale * MathUtil.sine(200 * this.time / this.limit % 256) >> 8);
+        value = -(this.swingScale * MathUtil.sine(200 * this.time / this.period % 256) >> 8);
         this.endY = this.anchorY - this.offset - (this.slack + this.baseOffset) + value;
         if (delta <= 0) {
             delta = 1;
@@ -127,11 +127,11 @@ public final class RopeRenderer {
     public final void configure(int mode, int level, int floors, int targetFloors) {
         if (mode == 0) {
             if (floors + 1 == targetFloors) {
-                this.limit = GameData.highSpeedLimits[level] - floors * (GameData.highSpeedLimits[level] - GameData.highSpeedLimits[level + 2]) / GameData.dropChances[level];
+                this.period = GameData.highSpeedLimits[level] - floors * (GameData.highSpeedLimits[level] - GameData.highSpeedLimits[level + 2]) / GameData.towerGoals[level];
                 this.amplitude = GameData.headWidths[level] * (100 + floors * 100 / 80) / 100;
                 this.swingScale = GameData.headHeights[level] * (100 + floors * 100 / 80) / 100;
             } else {
-                this.limit = GameData.lowSpeedLimits[level] - floors * (GameData.lowSpeedLimits[level] - GameData.lowSpeedLimits[level + 2]) / GameData.dropChances[level];
+                this.period = GameData.lowSpeedLimits[level] - floors * (GameData.lowSpeedLimits[level] - GameData.lowSpeedLimits[level + 2]) / GameData.towerGoals[level];
                 this.amplitude = GameData.bodyWidths[level] * (100 + floors * 100 / 80) / 100;
                 this.swingScale = GameData.bodyHeights[level] * (100 + floors * 100 / 80) / 100;
             }
@@ -141,7 +141,7 @@ public final class RopeRenderer {
             this.amplitude = GameData.bodyWidths[level] * (100 + floors * 100 / 200) / 100;
             this.swingScale = GameData.bodyHeights[level] * (100 + floors * 100 / 200) / 100;
             if (floors < 100) {
-                this.limit = Math.max(GameData.lowSpeedLimits[level + 2], GameData.lowSpeedLimits[0] - floors * (GameData.lowSpeedLimits[0] - GameData.lowSpeedLimits[level + 2]) / 100);
+                this.period = Math.max(GameData.lowSpeedLimits[level + 2], GameData.lowSpeedLimits[0] - floors * (GameData.lowSpeedLimits[0] - GameData.lowSpeedLimits[level + 2]) / 100);
                 this.setRopeOffset(-(floors * 972 / 200));
             } else {
                 this.setRopeOffset(-Math.min(256, 128 + (floors - 100 << 8) / 300));
@@ -151,11 +151,11 @@ public final class RopeRenderer {
     }
 
     public final void setAnchor(int base) {
-        this.anchorY = base - MathUtil.toFixed(Device.getScreenHeight() * -23 / 100) + 486;
+        this.anchorY = base - MathUtil.toFixed(Device.getHeight() * -23 / 100) + 486;
     }
 
     public final void reset() {
-        this.limit = GameData.lowSpeedLimits[1];
+        this.period = GameData.lowSpeedLimits[1];
     }
 
     private void setRopeOffset(int offset) {

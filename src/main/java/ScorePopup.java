@@ -28,9 +28,9 @@ public final class ScorePopup {
 
 		this.menu = new ListMenu();
 		this.menu.initialize(1, 4, 3);
-		this.menu.setFonts(Difficulty.titleFont, GameScreen.defaultFont, Difficulty.smallFont);
+		this.menu.setFonts(SharedUi.titleFont, GameScreen.defaultFont, SharedUi.smallFont);
 		this.menu.applyStyle(2);
-		this.menu.setFonts(Difficulty.smallFont, Difficulty.smallFont, null);
+		this.menu.setFonts(SharedUi.smallFont, SharedUi.smallFont, null);
 		if(title != null) {
 			if(text != null) {
 				this.menu.setItem(0, 1, text, (Image[])null, -1);
@@ -42,7 +42,7 @@ public final class ScorePopup {
 		}
 
 		if(height == -1) {
-			int fitted = this.menu.preferredWidth(width, Device.getHeight() * 100 / 100);
+			int fitted = this.menu.preferredHeight(width, Device.getHeight() * 100 / 100);
 			this.menu.layout(width, fitted, false);
 			this.height = fitted;
 			if(top == -1) {
@@ -71,15 +71,15 @@ public final class ScorePopup {
 		if(font != null) {
 			this.menu.setFonts(font, font, font);
 		} else {
-			this.menu.setFonts(Difficulty.titleFont, Difficulty.labelFont, Difficulty.smallFont);
+			this.menu.setFonts(SharedUi.titleFont, SharedUi.labelFont, SharedUi.smallFont);
 		}
 
 		this.menu.applyStyle(2);
 		int row = 0;
-		this.menu.setItem(row++, 1, new StringBuffer().append(Difficulty.scoreLabel).append(" ").append(score).toString(), (Image[])null, -1);
+		this.menu.setItem(row++, 1, new StringBuffer().append(SharedUi.scoreLabel).append(" ").append(score).toString(), (Image[])null, -1);
 
 		if(level != -1) {
-			this.menu.setItem(row++, 1, new StringBuffer().append(Difficulty.levelLabel).append(" ").append(level).toString(), (Image[])null, -1);
+			this.menu.setItem(row++, 1, new StringBuffer().append(SharedUi.levelLabel).append(" ").append(level).toString(), (Image[])null, -1);
 		}
 
 		if(gain != -1) {
@@ -88,7 +88,7 @@ public final class ScorePopup {
 		}
 
 		if(bonusValue != -1) {
-			this.menu.setItem(row, 1, "" + Difficulty.bonusLabel + " " + bonusValue, (Image[])null, -1);
+			this.menu.setItem(row, 1, "" + SharedUi.bonusLabel + " " + bonusValue, (Image[])null, -1);
 		}
 
 		this.layout();
@@ -105,13 +105,13 @@ public final class ScorePopup {
 		this.menu.setFonts(font, font, font);
 		this.menu.applyStyle(2);
 		if(amount >= 0) {
-			this.menu.setItem(0, 1, Difficulty.successText, (Image[])null, -1);
+			this.menu.setItem(0, 1, SharedUi.successText, (Image[])null, -1);
 			if(showAmount) {
 				this.menu.setItem(1, 1, "", (Image[])null, -1);
 				this.menu.setItem(2, 1, "" + "+ " + amount, ResourceTable.findResource(131192), -1);
 			}
 		} else {
-			this.menu.setItem(0, 1, Difficulty.failText, (Image[])null, -1);
+			this.menu.setItem(0, 1, SharedUi.failText, (Image[])null, -1);
 		}
 
 		this.layout();
@@ -120,7 +120,7 @@ public final class ScorePopup {
 
 	public final void showMenu() {
 		this.menu = new ListMenu();
-		this.menu.initialize(1, GameData.rewardTables.length, 3);
+		this.menu.initialize(1, GameData.achievementTable.length, 3);
 		this.menu.setFonts(GameScreen.defaultFont, GameScreen.defaultFont, GameScreen.defaultFont);
 		this.menu.applyStyle(2);
 		int row = 0;
@@ -129,7 +129,7 @@ public final class ScorePopup {
 
 		while(AchievementTracker.getInstance().hasPending()) {
 			int achievementId = AchievementTracker.getInstance().pollUnlocked();
-			this.menu.setItem(row++, 1, Device.getText(GameData.rewardTables[achievementId][2]), (Image[])null, -1);
+			this.menu.setItem(row++, 1, Device.getText(GameData.achievementTable[achievementId][2]), (Image[])null, -1);
 		}
 
 		this.layout();
@@ -142,7 +142,7 @@ public final class ScorePopup {
 
 	private void layout() {
 		if(this.height == -1) {
-			int fitted = this.menu.preferredWidth(this.width, Device.getHeight() * 100 / 100);
+			int fitted = this.menu.preferredHeight(this.width, Device.getHeight() * 100 / 100);
 			this.menu.layout(this.width, fitted, false);
 			this.height = fitted;
 			this.top = (Device.getHeight() >> 1) - (fitted >> 1);
@@ -159,13 +159,13 @@ public final class ScorePopup {
 		this.menu.setFonts(GameScreen.defaultFont, GameScreen.defaultFont, GameScreen.defaultFont);
 		this.menu.applyStyle(2);
 		String outcome = success?Device.getText(112):Device.getText(113);
-		this.menu.setItem(0, 1, Device.formatText(Device.getText(268), new String[]{outcome}), (AnimationPlayer)null, -1);
+		this.menu.setItem(0, 1, Device.format(Device.getText(268), new String[]{outcome}), (AnimationPlayer)null, -1);
 		if(success) {
 			this.menu.setItem(1, 1, "", ResourceTable.findResource(131395), -1);
-			this.menu.setItem(2, 1, Device.formatText(Device.getText(270), new String[]{Device.getText(MapScreen.textIds[mapIndex])}), (Image[])null, -1);
+			this.menu.setItem(2, 1, Device.format(Device.getText(270), new String[]{Device.getText(MapScreen.districtNameIds[mapIndex])}), (Image[])null, -1);
 		} else {
 			this.menu.setItem(1, 1, "", ResourceTable.findResource(131394), -1);
-			this.menu.setItem(2, 1, Device.formatText(Device.getText(269), new String[]{Device.getText(MapScreen.textIds[mapIndex])}), (Image[])null, -1);
+			this.menu.setItem(2, 1, Device.format(Device.getText(269), new String[]{Device.getText(MapScreen.districtNameIds[mapIndex])}), (Image[])null, -1);
 		}
 
 		this.layout();
@@ -178,11 +178,11 @@ public final class ScorePopup {
 		this.menu.setFonts(font, font, font);
 		this.menu.applyStyle(2);
 		int row = 0;
-		this.menu.setItem(row++, 1, new StringBuffer().append(Difficulty.scoreLabel).append(" ").append(score).toString(), (Image[])null, -1);
+		this.menu.setItem(row++, 1, new StringBuffer().append(SharedUi.scoreLabel).append(" ").append(score).toString(), (Image[])null, -1);
 
 		if(total < 0) {
-			this.menu.setItem(row++, 1, "" + Difficulty.rewardLabel + " " + reward, (Image[])null, -1);
-			this.menu.setItem(row++, 1, "" + Difficulty.bonusText + " " + bonus, (Image[])null, -1);
+			this.menu.setItem(row++, 1, "" + SharedUi.rewardLabel + " " + reward, (Image[])null, -1);
+			this.menu.setItem(row++, 1, "" + SharedUi.bonusText + " " + bonus, (Image[])null, -1);
 		}
 
 		this.menu.setItem(row, 1, "0", ResourceTable.findResource(131192), -1);
@@ -313,9 +313,9 @@ public final class ScorePopup {
 				if(this.state == 2) {
 					int offset;
 					if(this.label != null) {
-						offset = (this.label.icon.getAnchorH() * 27 / 100);
+						offset = (this.label.middle.getAnchorH() * 27 / 100);
 					} else {
-						offset = Difficulty.headerBox.getHeight() >> 2;
+						offset = SharedUi.headerFont.getHeight() >> 2;
 					}
 
 					int menuTop;
@@ -327,7 +327,7 @@ public final class ScorePopup {
 
 					this.menu.paint(graphics, screenWidth / 2 - this.width / 2, menuTop);
 					if(this.label != null) {
-						this.label.render(graphics);
+						this.label.paint(graphics);
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public final class ScorePopup {
 			}
 
 			if(this.label != null) {
-				BitmapFont.animate(delta);
+				BitmapFont.advance(delta);
 			}
 
 			if(this.tallying) {
@@ -372,18 +372,18 @@ public final class ScorePopup {
 							bonusShown = 0;
 						}
 
-						this.setItemText(1, new StringBuffer().append(Difficulty.rewardLabel).append(" ").append(this.reward - rewardShown).toString());
-						this.setItemText(2, new StringBuffer().append(Difficulty.bonusText).append(" ").append(this.bonus - bonusShown).toString());
+						this.setItemText(1, new StringBuffer().append(SharedUi.rewardLabel).append(" ").append(this.reward - rewardShown).toString());
+						this.setItemText(2, new StringBuffer().append(SharedUi.bonusText).append(" ").append(this.bonus - bonusShown).toString());
 						this.setItemText(3, new StringBuffer().append("").append(rewardShown + bonusShown).toString());
-						if(rewardShown + bonusShown >= this.reward + this.bonus && Device.getFlag(1) != 1 && Device.getFlag(3) != 1) {
-							Device.resetInput();
+						if(rewardShown + bonusShown >= this.reward + this.bonus && Device.getSoftKey(1) != 1 && Device.getSoftKey(3) != 1) {
+							Device.clearSoftKeys();
 							this.setOption(1, 0);
 						}
 					} else {
 						int counted = Math.min(2000, this.timer - 1000) * this.total / 2000;
 						this.setItemText(1, new StringBuffer().append("").append(counted).toString());
-						if(counted >= this.total && Device.getFlag(1) != 1 && Device.getFlag(3) != 1) {
-							Device.resetInput();
+						if(counted >= this.total && Device.getSoftKey(1) != 1 && Device.getSoftKey(3) != 1) {
+							Device.clearSoftKeys();
 							this.setOption(1, 0);
 						}
 					}
@@ -443,7 +443,7 @@ public final class ScorePopup {
 
 	public final void close() {
 		this.tallying = false;
-		Device.resetInput();
+		Device.clearSoftKeys();
 		this.setState(3);
 		GameScreen.quitRequested = true;
 	}
@@ -469,7 +469,7 @@ public final class ScorePopup {
 		this.progress = 0;
 	}
 
-	public final int getValue() {
-		return this.label != null?this.label.icon.getAnchorH():0;
+	public final int getLabelHeight() {
+		return this.label != null?this.label.middle.getAnchorH():0;
 	}
 }

@@ -234,7 +234,7 @@ public final class SpriteData {
         while (--i >= 0) {
             cells[i].release();
         }
-        ImageCache.adjustLifetimes(this, -1);
+        ImageCache.adjustUseCounts(this, -1);
     }
 
     public final boolean isCacheable() {

@@ -62,26 +62,26 @@ public final class StageScreen {
         int item = 0;
         this.selectedLevel = 0;
         if (this.mode == 9) {
-            this.board.setTutorial(12);
+            this.board.showTip(12);
             item = 1;
         } else if (this.mode == 8) {
-            this.board.setTutorial(9);
+            this.board.showTip(9);
             item = 0;
-            this.selectedLevel = Profile.getInstance().getCoinCount();
+            this.selectedLevel = Profile.getInstance().getActiveLevel();
         } else if (this.mode == 15) {
             item = 2;
         } else if (this.mode == 22) {
             item = 3;
         }
         this.itemTimers = new short[3];
-        this.title = Device.getString(textIds[item]);
+        this.title = Device.getText(textIds[item]);
         this.scrollBase = ((Device.getWidth() - (board.slotWidth * 4)) >> 1) + (board.slotWidth >> 1);
         this.buttonPanel = new ListMenu();
         this.buttonPanel.initialize(1, 1, 1);
-        this.buttonPanel.setFonts(GameScreen.titleFont, Difficulty.smallFont, Difficulty.smallFont);
-        this.buttonPanel.setItem(0, 1, Device.getString(textIds[9 + this.selectedLevel]), (Image[]) null, -1);
+        this.buttonPanel.setFonts(GameScreen.titleFont, SharedUi.smallFont, SharedUi.smallFont);
+        this.buttonPanel.setItem(0, 1, Device.getText(textIds[9 + this.selectedLevel]), (Image[]) null, -1);
         this.buttonPanel.applyStyle(2);
-        this.buttonPanel.setPointer(marginX, bottomY, Device.getWidth() - (marginX << 1), Device.getHeight() - bottomY);
+        this.buttonPanel.setBounds(marginX, bottomY, Device.getWidth() - (marginX << 1), Device.getHeight() - bottomY);
         this.infoPanel = new ListMenu();
         this.infoPanel.initialize(1, 2, 1);
         this.infoPanel.setFonts(GameScreen.bodyFont, GameScreen.bodyFont, GameScreen.bodyFont);
@@ -96,7 +96,7 @@ public final class StageScreen {
     public final void handleKey(int keyCode, int eventType) {
         if (eventType == 0 || eventType == 1) {
             int mask;
-            switch (Device.getGameAction(keyCode)) {
+            switch (Device.getKeyAction(keyCode)) {
                 case 50:
                     mask = 4;
                     break;
@@ -158,15 +158,15 @@ public final class StageScreen {
                 GameScreen.needsRepaint = true;
                 this.state = this.nextState;
                 if (this.state == 0) {
-                    this.buttonPanel.setPointer(marginX, bottomY, Device.getWidth() - (marginX << 1), Device.getHeight() - bottomY);
+                    this.buttonPanel.setBounds(marginX, bottomY, Device.getWidth() - (marginX << 1), Device.getHeight() - bottomY);
                     this.lastLevel = -1;
                 } else if (this.state == 1) {
-                    this.board.setTutorial(13);
-                    this.buttonPanel.setPointer(marginX, lowerY, Device.getWidth() - (marginX << 1), Device.getHeight() - lowerY);
+                    this.board.showTip(13);
+                    this.buttonPanel.setBounds(marginX, lowerY, Device.getWidth() - (marginX << 1), Device.getHeight() - lowerY);
                     this.lastItem = -1;
                 } else if (this.state == 2) {
-                    this.buttonPanel.setPointer(marginX, panelY, Device.getWidth() - (marginX << 1), Device.getHeight() - panelY);
-                    this.buttonPanel.setItemLabel(0, Device.getString(textIds[9 + this.selectedLevel]));
+                    this.buttonPanel.setBounds(marginX, panelY, Device.getWidth() - (marginX << 1), Device.getHeight() - panelY);
+                    this.buttonPanel.setItemLabel(0, Device.getText(textIds[9 + this.selectedLevel]));
                 }
                 refreshView();
             }
@@ -179,7 +179,7 @@ public final class StageScreen {
                         int startX = (this.scrollOffset >> 7) + this.scrollBase;
                         int slotY = rowY;
                         int labelOffset = this.board.hudSprites[5].getAnchorH() - (this.board.hudSprites[5].getAnchorH() >> 3);
-                        int step = GameBoard.moveSelection(this.pointerX, this.pointerY, this.board.messages[this.selectedLevel], Device.getWidth() >> 1, slotY + labelOffset, 0, true);
+                        int step = GameBoard.moveSelection(this.pointerX, this.pointerY, this.board.levelNames[this.selectedLevel], Device.getWidth() >> 1, slotY + labelOffset, 0, true);
                         if (step != 0) {
                             this.selectedLevel += step;
                             if (this.selectedLevel < 0) {
@@ -243,7 +243,7 @@ public final class StageScreen {
                 if (this.pendingKey == 5) {
                     int result;
                     if (paused) {
-                        this.board.cancelTutorial();
+                        this.board.closeTip();
                         paused = false;
                         active = false;
                         resetKeys();
@@ -253,7 +253,7 @@ public final class StageScreen {
                         result = 3;
                     } else {
                         if (this.board.hasTip()) {
-                            this.board.cancelTutorial();
+                            this.board.closeTip();
                         } else {
                             active = false;
                         }
@@ -360,7 +360,7 @@ public final class StageScreen {
                                 this.countdown = 0;
                                 this.countdown = this.board.effectSprites[2].getTotalTime();
                                 this.board.effectSprites[2].setFrameIndex(0);
-                                this.title = Device.getString(textIds[25]);
+                                this.title = Device.getText(textIds[25]);
                                 if (this.selectedLevel == 1) {
                                     this.stateDuration = this.countdown;
                                     this.progressBar = ResourceTable.findResource(131402);
@@ -381,7 +381,7 @@ public final class StageScreen {
                             this.nextState = 3;
                         }
                     }
-                } else if (Profile.getInstance().isLevelUnlocked(MapScreen.selectedIndex, this.selectedLevel)) {
+                } else if (Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
                     this.stateDuration = 250 * (this.selectedLevel + 1);
                     this.countdown = this.stateDuration;
                     this.nextState = 1;
@@ -406,7 +406,7 @@ public final class StageScreen {
                     this.countdown = 1000;
                     this.stateDuration = this.countdown;
                 } else {
-                    this.board.setTutorial(10);
+                    this.board.showTip(10);
                     this.nextState = 3;
                 }
             }
@@ -418,8 +418,8 @@ public final class StageScreen {
                     Profile.getInstance();
                     if (Profile.isLevelAvailable(MapScreen.selectedIndex, this.selectedLevel)) {
                         if (Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
-                            this.buttonPanel.setItemLabel(0, Device.getString(textIds[9 + this.selectedLevel]));
-                            String str = Device.formatString(Device.getString(textIds[4]), new String[]{new StringBuffer().append("").append(GameData.dropChances[this.selectedLevel]).toString()});
+                            this.buttonPanel.setItemLabel(0, Device.getText(textIds[9 + this.selectedLevel]));
+                            String str = Device.format(Device.getText(textIds[4]), new String[]{new StringBuffer().append("").append(GameData.towerGoals[this.selectedLevel]).toString()});
                             int count = 0;
                             this.infoPanel.setItemLabel(0, str);
                             this.nameText = str;
@@ -432,19 +432,19 @@ public final class StageScreen {
                             if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & 2) != 0) {
                                 count++;
                             }
-                            str = Device.formatString(Device.getString(textIds[5]), new String[]{new StringBuffer().append("").append(count).toString(), "3"});
+                            str = Device.format(Device.getText(textIds[5]), new String[]{new StringBuffer().append("").append(count).toString(), "3"});
                             this.infoPanel.setItemLabel(1, str);
                             this.detailText = str;
                         } else {
-                            this.infoPanel.setItemLabel(0, Device.getString(textIds[6]));
-                            this.infoPanel.setItemLabel(1, Device.getString(textIds[7]));
-                            this.nameText = Device.getString(textIds[6]);
-                            this.detailText = Device.getString(textIds[7]);
+                            this.infoPanel.setItemLabel(0, Device.getText(textIds[6]));
+                            this.infoPanel.setItemLabel(1, Device.getText(textIds[7]));
+                            this.nameText = Device.getText(textIds[6]);
+                            this.detailText = Device.getText(textIds[7]);
                         }
                     } else {
-                        this.infoPanel.setItemLabel(0, Device.getString(textIds[8]));
+                        this.infoPanel.setItemLabel(0, Device.getText(textIds[8]));
                         this.infoPanel.setItemLabel(1, "");
-                        this.nameText = Device.getString(textIds[8]);
+                        this.nameText = Device.getText(textIds[8]);
                         this.detailText = "";
                     }
                     this.lastLevel = this.selectedLevel;
@@ -458,10 +458,10 @@ public final class StageScreen {
                 if (this.lastItem != this.selectedItem) {
                     this.lastItem = this.selectedItem;
                     if (this.selectedLevel == 2) {
-                        this.buttonPanel.setItemLabel(0, Device.getString(textIds[22 + this.selectedItem]));
+                        this.buttonPanel.setItemLabel(0, Device.getText(textIds[22 + this.selectedItem]));
                         break;
                     }
-                    this.buttonPanel.setItemLabel(0, Device.getString(textIds[19 + this.selectedItem]));
+                    this.buttonPanel.setItemLabel(0, Device.getText(textIds[19 + this.selectedItem]));
                 }
                 break;
             case 2:
@@ -509,7 +509,7 @@ public final class StageScreen {
     public static int countUnlocked() {
         byte count = 0;
         for (byte level = 0; level < 4; level++) {
-            if (Profile.getInstance().isLevelUnlocked(MapScreen.selectedIndex, level)) {
+            if (Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, level)) {
                 count++;
             }
         }
@@ -526,7 +526,7 @@ public final class StageScreen {
                 Device.setSoftKey(1, 0);
                 return;
             }
-            if (this.selectedLevel > 0 && Profile.getInstance().isLevelUnlocked(MapScreen.selectedIndex, this.selectedLevel)) {
+            if (this.selectedLevel > 0 && Profile.getInstance().isLevelCleared(MapScreen.selectedIndex, this.selectedLevel)) {
                 Device.setSoftKey(27, 0);
             }
             Device.setSoftKey(5, 0);
@@ -602,7 +602,7 @@ public final class StageScreen {
                 this.board.effectSprites[2].renderFrame(startX + this.selectedLevel * this.board.slotWidth, slotY);
             }
             int y = slotY + labelOffset;
-            GameBoard.paintButton(g, this.board.messages[this.selectedLevel], Device.getWidth() >> 1, y, 0, true, true, false);
+            GameBoard.paintButton(g, this.board.levelNames[this.selectedLevel], Device.getWidth() >> 1, y, 0, true, true, false);
             y += labelOffset - (labelOffset >> 2);
             GameScreen.bodyFont.drawText(g, this.nameText, Device.getWidth() >> 1, y, 17);
             y += GameScreen.bodyFont.getHeight();
@@ -631,9 +631,9 @@ public final class StageScreen {
             for (int row = 0; row < 3; row++) {
                 int btnY = itemY + row * rowStep;
                 if (this.selectedLevel == 2) {
-                    GameBoard.paintButton(g, Device.getString(textIds[row + 16]), x, btnY, itemWidth, false, false, row == this.selectedItem);
+                    GameBoard.paintButton(g, Device.getText(textIds[row + 16]), x, btnY, itemWidth, false, false, row == this.selectedItem);
                 } else {
-                    GameBoard.paintButton(g, Device.getString(textIds[row + 13]), x, btnY, itemWidth, false, false, row == this.selectedItem);
+                    GameBoard.paintButton(g, Device.getText(textIds[row + 13]), x, btnY, itemWidth, false, false, row == this.selectedItem);
                 }
                 if ((GameScreen.levelFlags[MapScreen.selectedIndex][this.selectedLevel] & bitMasks[row]) != 0) {
                     this.lockIcon.renderFrame(x, btnY);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // A title banner: left piece, middle piece tiled under the text, right piece;
 // centred on x; text wider than width scrolls on the BitmapFont clock
 final class TextBlock {
-    AnimationPlayer icon;
+    AnimationPlayer middle;
     private AnimationPlayer left;
     private AnimationPlayer right;
     private String text;
@@ -14,10 +14,10 @@ final class TextBlock {
     TextBlock(String text, int x, int y, int anchor, int width) {
         this.text = text;
         left = ResourceTable.findResource(131458);
-        icon = ResourceTable.findResource(131459);
+        middle = ResourceTable.findResource(131459);
         right = ResourceTable.findResource(131460);
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= icon.getAnchorH() >> 1;
+            y -= middle.getAnchorH() >> 1;
         }
         this.x = x;
         this.y = y;
@@ -25,16 +25,16 @@ final class TextBlock {
     }
 
     void paint(Graphics g) {
-        BitmapFont font = Difficulty.font;
+        BitmapFont font = SharedUi.font;
         int textW = font.measureWidth(text);
         int bannerW = textW > width ? width : textW;
         int bannerX = x - (bannerW >> 1);
-        int bannerH = icon.getAnchorH();
+        int bannerH = middle.getAnchorH();
         int screenW = Device.getWidth();
         int screenH = Device.getHeight();
         g.setClip(bannerX, y, bannerW, bannerH);
-        for (int i = 0; i < bannerW; i += icon.getAnchorW()) {
-            icon.draw(g, bannerX + i, y);
+        for (int i = 0; i < bannerW; i += middle.getAnchorW()) {
+            middle.draw(g, bannerX + i, y);
         }
         g.setClip(0, 0, screenW, screenH);
         left.draw(g, bannerX, y);
@@ -50,9 +50,5 @@ final class TextBlock {
         } else {
             font.drawText(g, text, x, textY, Graphics.TOP | Graphics.HCENTER);
         }
-    }
-
-    void render(Graphics g) {
-        paint(g);
     }
 }

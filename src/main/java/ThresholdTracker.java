@@ -3,13 +3,13 @@ public final class ThresholdTracker {
     int type;
     AnimationPlayer sprite;
     AnimationPlayer image;
-    int posX;
-    int posY;
-    int width;
-    int height;
-    int speed;
-    int delay;
-    int[] frames;
+    int lives;
+    int score;
+    int coins;
+    int tilt;
+    int anchorX;
+    int totalOffset;
+    int[] stepDeltas;
 
     public ThresholdTracker(int type) {
         image = ResourceTable.findResource(131250);
@@ -19,28 +19,28 @@ public final class ThresholdTracker {
 
     public final boolean advance(int mode, int floors) {
         boolean advanced;
-        for (advanced = false; index != -1 && floors >= GameData.waveDelays[type][index]; advanced = true) {
+        for (advanced = false; index != -1 && floors >= GameData.floorThresholds[type][index]; advanced = true) {
             ++index;
-            if (index == GameData.waveDelays[type].length) {
+            if (index == GameData.floorThresholds[type].length) {
                 index = -1;
             }
         }
 
         if (mode == 1 && advanced) {
-            Difficulty.playSound(2);
+            SharedUi.playCue(2);
         }
 
         return advanced;
     }
 
     public final void configure(int lives, int score, int coins, int tilt, int anchorX, int totalOffset, int[] stepDeltas) {
-        this.posX = lives;
-        this.posY = score;
-        this.width = coins;
-        this.height = tilt;
-        this.speed = anchorX;
-        this.delay = totalOffset;
-        this.frames = new int[stepDeltas.length];
-        System.arraycopy(stepDeltas, 0, this.frames, 0, stepDeltas.length);
+        this.lives = lives;
+        this.score = score;
+        this.coins = coins;
+        this.tilt = tilt;
+        this.anchorX = anchorX;
+        this.totalOffset = totalOffset;
+        this.stepDeltas = new int[stepDeltas.length];
+        System.arraycopy(stepDeltas, 0, this.stepDeltas, 0, stepDeltas.length);
     }
 }

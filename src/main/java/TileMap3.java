@@ -7,7 +7,7 @@ public final class TileMap3 {
     TileFrame[] tiles;
 
     public TileMap3(int resourceId, ReservedMarker marker, TileSetReader reader) throws IOException {
-        DataInputStream stream = Device.openResource(resourceId);
+        DataInputStream stream = Device.openStream(resourceId);
         width = stream.readInt();
         height = stream.readInt();
         FrameSequence[] sequences = new FrameSequence[stream.readUnsignedByte()];

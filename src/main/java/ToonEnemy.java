@@ -95,7 +95,7 @@ public final class ToonEnemy {
                 int stackIndex = Math.min(4, currentFloor - 1) - (currentFloor - floor);
                 int floorOffset = 0;
                 if (stackIndex < stackBlocks.length && stackIndex >= 0) {
-                    floorOffset = stackBlocks[stackIndex].getHeight() * 20;
+                    floorOffset = stackBlocks[stackIndex].getX() * 20;
                 }
                 int tSquared = (t * t) >> 8;
                 int tCubed = (tSquared * t) >> 8;

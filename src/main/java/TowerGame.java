@@ -112,23 +112,23 @@ public final class TowerGame
             int anchorY = cameraY - ((20 * (0 - cameraTargetY)) >> 8);
             graphics.setColor(255, 0, 0);
             int rows;
-            if(ghost.heights == null)
+            if(ghost.bestTimes == null)
             {
                 rows = 0;
             } else
             {
                 // reveal the next recorded floor once its recorded time has passed
-                if(ghost.width < ghost.offset && ghost.frame > ghost.heights[ghost.width] * 100)
-                    ghost.width++;
-                rows = ghost.width;
+                if(ghost.shownFloors < ghost.bestCount && ghost.time > ghost.bestTimes[ghost.shownFloors] * 100)
+                    ghost.shownFloors++;
+                rows = ghost.shownFloors;
             }
             int offsetY = anchorY - baseY - (rows - 1) * 76;
             int row = 0;
             while(row < rows) 
             {
-                ghost.image.draw(graphics, ghostX + ghost.colors[rows - row], offsetY);
+                ghost.image.draw(graphics, ghostX + ghost.xOffsets[rows - row], offsetY);
                 if(ghost.image.isBlank())
-                    graphics.drawRect(ghostX + ghost.colors[rows - row] - 38, offsetY - 71, 76, 71);
+                    graphics.drawRect(ghostX + ghost.xOffsets[rows - row] - 38, offsetY - 71, 76, 71);
                 row++;
                 offsetY += 76;
             }
@@ -138,7 +138,7 @@ public final class TowerGame
             int baseY = background.getBaseOffset();
             if(threshold.index != -1)
             {
-                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[threshold.type][threshold.index] * 76;
+                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.floorThresholds[threshold.type][threshold.index] * 76;
                 threshold.image.draw(graphics, cameraX, offset);
             }
         }
@@ -148,14 +148,14 @@ public final class TowerGame
             for(int idx = 0; idx < 5; idx++)
             {
                 int type = floatingTexts.types[idx];
-                if(type != -1 && (floatingTexts.priorities[idx] < 0 || i == floatingTexts.priorities[idx]))
+                if(type != -1 && (floatingTexts.stackSlots[idx] < 0 || i == floatingTexts.stackSlots[idx]))
                 {
-                    int px = cameraX + ((20 * floatingTexts.offsets[idx]) >> 8);
-                    int py = cameraY - ((20 * (floatingTexts.durations[idx] - cameraTargetY)) >> 8);
+                    int px = cameraX + ((20 * floatingTexts.xPositions[idx]) >> 8);
+                    int py = cameraY - ((20 * (floatingTexts.yPositions[idx] - cameraTargetY)) >> 8);
                     switch(type)
                     {
-                    case 2: // '\002'
-                        int extra = floatingTexts.extras[idx];
+                    case 2:
+                        int extra = floatingTexts.values[idx];
                         int symbol = 32;
                         if(extra >= 20000)
                         {
@@ -170,22 +170,22 @@ public final class TowerGame
                         int alpha = Math.min(1024, (floatingTexts.elapsed[idx] << 10) / 500);
                         if(floatingTexts.elapsed[idx] > floatingTexts.maxDurations[type] - 500)
                             alpha = Math.min(1024, ((floatingTexts.maxDurations[type] - floatingTexts.elapsed[idx]) << 10) / 500);
-                        Device.getScaler().setScale(alpha, alpha);
+                        Device.getRenderer().setScale(alpha, alpha);
                         if(floatingTexts.icons[type] != null)
                         {
                             MathUtil.drawNumber(graphics, floatingTexts.icons[type], extra, -1, (char)symbol, true, px, py, 3);
                         } else
                         {
-                            if(floatingTexts.activeSlot != extra)
+                            if(floatingTexts.captionValue != extra)
                             {
-                                floatingTexts.activeSlot = extra;
+                                floatingTexts.captionValue = extra;
                                 floatingTexts.caption = null;
                                 floatingTexts.caption = (new StringBuffer()).append("+").append(extra).append("").append((char)symbol).toString();
                             }
                             GameScreen.textFont.drawText(graphics, floatingTexts.caption, px, py, 17);
                         }
-                        Device.getScaler().setRotation(0);
-                        Device.getScaler().setScale(1024, 1024);
+                        Device.getRenderer().setRotation(0);
+                        Device.getRenderer().setScale(1024, 1024);
                         break;
 
                     default:
@@ -214,7 +214,7 @@ public final class TowerGame
             int baseY = background.getBaseOffset();
             if(threshold.index != -1)
             {
-                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.waveDelays[threshold.type][threshold.index] * 76;
+                int offset = cameraY - ((20 * -cameraTargetY) >> 8) - baseY + 38 - GameData.floorThresholds[threshold.type][threshold.index] * 76;
                 threshold.sprite.draw(graphics, cameraX, offset);
             }
         }
@@ -225,28 +225,28 @@ public final class TowerGame
         int screenWidth = Device.getWidth();
         int barX = screenWidth >> 1;
         int screenHeight = Device.getHeight();
-        if(comboMeter.cooldown > 0)
+        if(comboMeter.comboTime > 0)
         {
-            comboMeter.hitSound.setFrameIndex(0);
-            comboMeter.hitSound.draw(graphics, barX, 0);
-            comboMeter.hitSound.setFrameIndex(1);
-            int width = (comboMeter.cooldown * comboMeter.hitSound.getAnchorW()) / 6000;
-            graphics.setClip(barX - comboMeter.hitSound.getAnchorW() / 2, 0, width, screenHeight);
-            comboMeter.hitSound.draw(graphics, barX, 0);
+            comboMeter.barSprite.setFrameIndex(0);
+            comboMeter.barSprite.draw(graphics, barX, 0);
+            comboMeter.barSprite.setFrameIndex(1);
+            int width = (comboMeter.comboTime * comboMeter.barSprite.getAnchorW()) / 6000;
+            graphics.setClip(barX - comboMeter.barSprite.getAnchorW() / 2, 0, width, screenHeight);
+            comboMeter.barSprite.draw(graphics, barX, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            comboMeter.missSound.draw(graphics, barX, 0);
+            comboMeter.barOverlay.draw(graphics, barX, 0);
         }
-        if(comboMeter.idleTicks > 0)
+        if(comboMeter.popupTime > 0)
         {
             int centerX = Device.getWidth() >> 1;
-            int scale = Math.min(1024, (comboMeter.idleTicks << 10) / 500);
-            Device.getScaler().setScale(scale, scale);
-            if(comboMeter.idleTicks < 500)
-                Device.getScaler().setRotation(((comboMeter.idleTicks << 8) / 500) << 8);
-            int baseY = -comboMeter.hitSound.getAnchorH() + comboMeter.comboSound.getAnchorH() / 2;
-            MathUtil.drawNumber(graphics, comboMeter.comboSound, comboMeter.totalHits, -1, 'x', false, centerX, baseY, 36);
-            Device.getScaler().setRotation(0);
-            Device.getScaler().setScale(1024, 1024);
+            int scale = Math.min(1024, (comboMeter.popupTime << 10) / 500);
+            Device.getRenderer().setScale(scale, scale);
+            if(comboMeter.popupTime < 500)
+                Device.getRenderer().setRotation(((comboMeter.popupTime << 8) / 500) << 8);
+            int baseY = -comboMeter.barSprite.getAnchorH() + comboMeter.digitSprite.getAnchorH() / 2;
+            MathUtil.drawNumber(graphics, comboMeter.digitSprite, comboMeter.shownMultiplier, -1, 'x', false, centerX, baseY, 36);
+            Device.getRenderer().setRotation(0);
+            Device.getRenderer().setScale(1024, 1024);
         }
     }
 
@@ -300,7 +300,7 @@ scan:
                         activeBlocks[i].setState(5);
                         activeBlocks[i].setKind(stackBlocks[focusIndex].getKind());
                         activeBlocks[i].setVelocity(activeBlocks[i].getY());
-                        activeBlocks[i].setBase(stackBlocks[focusIndex].getTarget());
+                        activeBlocks[i].setTilt(stackBlocks[focusIndex].getTilt());
                         changeTowerCount(-1);
                     }
                     blocksMoving = true;
@@ -309,18 +309,18 @@ scan:
                 if(state != 2 && state != 5)
                     continue;
                 int timeDelta = elapsed - lastTickTime;
-                int angle = activeBlocks[i].getTarget();
-                int goal = activeBlocks[i].getLimit();
+                int angle = activeBlocks[i].getTilt();
+                int goal = activeBlocks[i].getGoalTilt();
                 if(angle < goal && angle != 999)
-                    activeBlocks[i].setBase(Math.min(goal, angle + (timeDelta * (goal - angle)) / 5000));
+                    activeBlocks[i].setTilt(Math.min(goal, angle + (timeDelta * (goal - angle)) / 5000));
                 else
                 if(angle > goal && angle != 999)
-                    activeBlocks[i].setBase(Math.max(goal, angle - (timeDelta * (angle - goal)) / 5000));
+                    activeBlocks[i].setTilt(Math.max(goal, angle - (timeDelta * (angle - goal)) / 5000));
                 int altitude = block.getY();
-                block.setY(block.getBase() + (block.getDrift() * timeDelta) / 972 - (timeDelta * timeDelta) / 100);
+                block.setY(block.getFallStart() + (block.getVelocityY() * timeDelta) / 972 - (timeDelta * timeDelta) / 100);
                 if(block.getY() < altitude - 729)
                     block.setY(altitude - 729);
-                block.setX(block.getX() + (block.getVelocity() * delta) / 256);
+                block.setX(block.getX() + (block.getVelocityX() * delta) / 256);
                 if(block.getY() < cameraTargetY - (Device.getHeight() << 8) / 20 * 3 / 2)
                 {
                     block.setState(4);
@@ -384,7 +384,7 @@ settle:
                             {
                                 switch(activeBlocks[0].getType())
                                 {
-                                case 2: // '\002'
+                                case 2:
                                     comboMeter.startCombo(gameMode, phase, towerCount);
                                     break;
                                 }
@@ -392,7 +392,7 @@ settle:
                                 shakeTimer = 600;
                                 int firstX = activeBlocks[0].getX();
                                 activeBlocks[0].setState(4);
-                                activeBlocks[0].setBase(0);
+                                activeBlocks[0].setTilt(0);
                                 anchorX = firstX;
                                 totalOffset = firstX;
                                 stepPositions[0] = (short)firstX;
@@ -411,21 +411,21 @@ settle:
                                 activeBlocks[0].setState(5);
                                 activeBlocks[0].setSwing(sign * 250, 50);
                                 activeBlocks[0].setVelocity(activeBlocks[0].getY());
-                                activeBlocks[0].setAngle(-sign * 45);
+                                activeBlocks[0].setGoalTilt(-sign * 45);
                                 lastTickTime = elapsed;
                                 landed = true;
                             } else
                             {
-                                if(activeBlocks[0].getVelocity() != 0)
-                                    Math.abs(activeBlocks[0].getVelocity());
+                                if(activeBlocks[0].getVelocityX() != 0)
+                                    Math.abs(activeBlocks[0].getVelocityX());
                                 if(tick < 1800)
                                     tick = tick;
                                 else
                                     tick = tick;
                                 if(offset <= 486 && offset >= -486)
                                 {
-                                    int perfectTiming = distance < GameData.buttonX[level] ? 1 : 0;
-                                    if(activeBlocks[0].isFalling())
+                                    int perfectTiming = distance < GameData.perfectDistances[level] ? 1 : 0;
+                                    if(activeBlocks[0].isPowerUp())
                                     {
                                         int pType = activeBlocks[0].getKind();
                                         if(pType == 27)
@@ -444,16 +444,16 @@ settle:
                                     }
                                     switch(activeBlocks[0].getType())
                                     {
-                                    case 2: // '\002'
+                                    case 2:
                                         comboMeter.startCombo(gameMode, phase, towerCount);
                                         break;
 
-                                    case 7: // '\007'
+                                    case 7:
                                         if(perfectTiming != 0)
                                             bonusPoints++;
                                         break;
 
-                                    case 8: // '\b'
+                                    case 8:
                                         if(perfectTiming != 0)
                                             bonusPoints += 3;
                                         break;
@@ -472,11 +472,11 @@ settle:
                                         if(gameMode == 2 && timer >= 0)
                                         {
                                             timer += 1000;
-                                            if(threshold == null || towerCount + 1 < GameData.waveDelays[1][threshold.index])
+                                            if(threshold == null || towerCount + 1 < GameData.floorThresholds[1][threshold.index])
                                                 floatingTexts.add(stackBlocks[currentTower + 1].getX(), stackBlocks[currentTower + 1].getY() + 486, 2, -1, 10001);
                                         }
                                         if(gameMode != 2)
-                                            Difficulty.apply(1);
+                                            SharedUi.playCue(1);
                                         stepDeltas[towerCount % 20] = 0;
                                         stepSpriteIds[towerCount % 20] = activeBlocks[0].getSpriteId();
                                         stepKinds[towerCount % 20] = activeBlocks[0].getKind();
@@ -495,10 +495,10 @@ settle:
                                         stepSpriteIds[towerCount % 20] = activeBlocks[0].getSpriteId();
                                         stepKinds[towerCount % 20] = activeBlocks[0].getKind();
                                         int marginScore = 1;
-                                        if(distance < GameData.buttonY[level])
+                                        if(distance < GameData.greatDistances[level])
                                             marginScore = 3;
                                         else
-                                        if(distance < GameData.buttonWidth[level])
+                                        if(distance < GameData.goodDistances[level])
                                             marginScore = 2;
                                         int landingPoints = Block.blockStats[activeBlocks[0].getSpriteId()][3];
                                         int perfectPoints = Block.blockStats[activeBlocks[0].getSpriteId()][4];
@@ -526,7 +526,7 @@ settle:
                                         dropBlocks(sign, -1);
                                         activeBlocks[0].setSwing(sign * 250, 50);
                                         activeBlocks[0].setVelocity(activeBlocks[0].getY());
-                                        activeBlocks[0].setAngle(sign * 45);
+                                        activeBlocks[0].setGoalTilt(sign * 45);
                                         lastTickTime = elapsed;
                                     }
                                     landed = false;
@@ -548,7 +548,7 @@ settle:
                             comboMeter.flushScore();
                             activeBlocks[0].setY(rope.anchorY);
                             activeBlocks[0].setState(6);
-                            activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
+                            activeBlocks[0].prepareNext(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
                             rope.slack = 0;
                             rope.reset();
                             rope.update(activeBlocks[0], 1);
@@ -570,9 +570,9 @@ settle:
                     activeBlocks[0].setState(1);
                     activeBlocks[0].setX(rope.dx);
                     activeBlocks[0].setY(rope.endY);
-                    activeBlocks[0].setDrift(rope.angle);
+                    activeBlocks[0].setGoalTilt(rope.angle);
                     activeBlocks[0].setSwing(0, 0);
-                    activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
+                    activeBlocks[0].prepareNext(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
                     fallCount++;
                     if(livesLeft <= 0)
                     {
@@ -612,22 +612,22 @@ settle:
         if(towerCount == 0 && activeBlocks[0] != null && activeBlocks[0].getState() != 1)
             hud.advance(delta);
         floatingTexts.update(delta);
-        if(comboMeter.cooldown > 0)
+        if(comboMeter.comboTime > 0)
         {
-            comboMeter.cooldown = comboMeter.cooldown - delta - ((comboMeter.multiplier - 1) * delta) / 6;
-            comboMeter.idleTicks += delta;
-            comboMeter.missSound.advance(delta);
-            if(comboMeter.cooldown <= 0)
+            comboMeter.comboTime = comboMeter.comboTime - delta - ((comboMeter.multiplier - 1) * delta) / 6;
+            comboMeter.popupTime += delta;
+            comboMeter.barOverlay.advance(delta);
+            if(comboMeter.comboTime <= 0)
                 comboMeter.flushScore();
         } else
         {
-            if(comboMeter.cooldown > -2000)
-                comboMeter.cooldown -= delta;
-            if(comboMeter.idleTicks > 0)
+            if(comboMeter.comboTime > -2000)
+                comboMeter.comboTime -= delta;
+            if(comboMeter.popupTime > 0)
             {
-                comboMeter.idleTicks += delta;
-                if(comboMeter.idleTicks > 3000)
-                    comboMeter.idleTicks = 0;
+                comboMeter.popupTime += delta;
+                if(comboMeter.popupTime > 3000)
+                    comboMeter.popupTime = 0;
             }
         }
         int pending = comboMeter.pendingScore;
@@ -659,7 +659,7 @@ settle:
             }
         }
         if(gameMode == 2 && towerCount > 0)
-            ghost.frame += delta;
+            ghost.time += delta;
         int result = outcome;
         outcome = -1;
         if(result == 0)
@@ -676,7 +676,7 @@ settle:
         cameraY = 25;
         AchievementTracker.getInstance().clearPending();
         GameScreen.sessionActive = true;
-        Difficulty.apply(3);
+        SharedUi.playCue(3);
         if(hud == null)
             hud = ResourceTable.findResource(131504);
         hud.setFrameIndex(0);
@@ -734,31 +734,31 @@ settle:
         rope.angle = 0;
         rope.time = 0;
         rope.offset = 0;
-        rope.limit = GameData.lowSpeedLimits[level];
+        rope.period = GameData.lowSpeedLimits[level];
         rope.amplitude = 128;
         rope.swingScale = 64;
-        rope.dx = (rope.amplitude * MathUtil.cosine((200 * rope.time / rope.limit) % 256)) >> 8;
-        int swingY = -((rope.swingScale * MathUtil.sine((200 * rope.time / rope.limit) % 256)) >> 8);
+        rope.dx = (rope.amplitude * MathUtil.cosine((200 * rope.time / rope.period) % 256)) >> 8;
+        int swingY = -((rope.swingScale * MathUtil.sine((200 * rope.time / rope.period) % 256)) >> 8);
         rope.endY = (rope.anchorY - rope.offset) - (rope.slack + rope.baseOffset) + swingY;
         rope.baseOffset = MathUtil.toFixed(Device.getHeight() - 320);
-        comboMeter.cooldown = -2000;
-        comboMeter.idleTicks = 0;
+        comboMeter.comboTime = -2000;
+        comboMeter.popupTime = 0;
         comboMeter.multiplier = 0;
-        comboMeter.totalHits = 0;
+        comboMeter.shownMultiplier = 0;
         comboMeter.baseScore = 0;
         comboMeter.maxMultiplier = 0;
         comboMeter.pendingScore = 0;
         timer = 0;
         switch(gameMode)
         {
-        case 0: // '\0'
+        case 0:
             Profile.getInstance().setStat(9, 0);
-            targetTowers = GameData.dropChances[level];
+            targetTowers = GameData.towerGoals[level];
             coinCount = Profile.getInstance().getStat(36 + MapScreen.selectedIndex);
             threshold = null;
             break;
 
-        case 1: // '\001'
+        case 1:
         {
             coinCount = 1;
             Profile p = Profile.getInstance();
@@ -775,7 +775,7 @@ settle:
                 score = p.getStat(11);
                 coinCount = p.getStat(12);
                 changeTowerCount(1);
-                changeTowerCount(GameData.waveDelays[0][savedLevel - 1] - 1);
+                changeTowerCount(GameData.floorThresholds[0][savedLevel - 1] - 1);
                 currentTower = Math.max(0, Math.min(4, towerCount - 1));
             }
             threshold = new ThresholdTracker(0);
@@ -784,10 +784,10 @@ settle:
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             coinCount = 0;
-            if(ghost.heights == null)
+            if(ghost.bestTimes == null)
             {
                 byte data[];
                 if((data = Device.readSaveSlot("GHST")) != null)
@@ -795,39 +795,39 @@ settle:
                     {
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream dis = new DataInputStream(bais);
-                        ghost.offset = data.length / 2;
-                        ghost.heights = new short[500];
-                        for(int i = 0; i < ghost.offset; i++)
-                            ghost.heights[i] = dis.readShort();
+                        ghost.bestCount = data.length / 2;
+                        ghost.bestTimes = new short[500];
+                        for(int i = 0; i < ghost.bestCount; i++)
+                            ghost.bestTimes[i] = dis.readShort();
 
                     }
                     catch(IOException ex) { }
-                ghost.colors = new int[500];
-                ghost.colors[0] = 0;
+                ghost.xOffsets = new int[500];
+                ghost.xOffsets[0] = 0;
                 for(int i = 1; i < 500; i++)
-                    ghost.colors[i] = MathUtil.nextRandomBelow(38) - 19;
+                    ghost.xOffsets[i] = MathUtil.nextRandomBelow(38) - 19;
 
             }
-            if(ghost.offset < ghost.count)
+            if(ghost.bestCount < ghost.runCount)
             {
-                ghost.heights = ghost.indices;
-                ghost.offset = ghost.count;
+                ghost.bestTimes = ghost.runTimes;
+                ghost.bestCount = ghost.runCount;
             }
-            ghost.width = 0;
-            ghost.indices = new short[500];
-            ghost.count = 0;
-            ghost.frame = 0;
+            ghost.shownFloors = 0;
+            ghost.runTimes = new short[500];
+            ghost.runCount = 0;
+            ghost.time = 0;
             timer = 30000;
             threshold = new ThresholdTracker(1);
             break;
         }
 
-        case 5: // '\005'
+        case 5:
         {
             levelIndex = unitLevel;
             coinCount = 0;
-            timer = GameData.unitStats[levelIndex][1] * 1000;
-            int count = GameData.unitStats[levelIndex][4];
+            timer = GameData.challengeStats[levelIndex][1] * 1000;
+            int count = GameData.challengeStats[levelIndex][4];
             totalOffset = 1500;
             if(count > 0)
             {
@@ -850,7 +850,7 @@ settle:
         }
         savedCoins = coinCount;
         activeBlocks[0].setState(1);
-        activeBlocks[0].startCombo(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
+        activeBlocks[0].prepareNext(gameMode, level, towerCount, score, comboMeter.maxMultiplier);
         rope.configure(gameMode, level, towerCount, targetTowers);
         update(0);
     }
@@ -862,10 +862,10 @@ settle:
             dropping = true;
             lastTickTime = elapsed;
             activeBlocks[0].setState(2);
-            int hang = (rope.ropeSprite.getFrame(0).height * MathUtil.cosine(rope.angle)) >> 10;
+            int hang = (rope.ropeSprite.getBounds(0).height * MathUtil.cosine(rope.angle)) >> 10;
             int fallStartY = rope.endY - (hang << 8) / 20;
             activeBlocks[0].setVelocity(fallStartY);
-            activeBlocks[0].setAngle(0);
+            activeBlocks[0].setGoalTilt(0);
         }
     }
 
@@ -882,13 +882,13 @@ settle:
         if(delta < 0)
         {
             int span = Math.abs(stepDeltas[(towerCount - 1) % 20]);
-            if(span < GameData.buttonX[level])
+            if(span < GameData.perfectDistances[level])
                 addComboPoints(-4, -1, false);
             else
-            if(span < GameData.buttonY[level])
+            if(span < GameData.greatDistances[level])
                 addComboPoints(-3, -1, false);
             else
-            if(span < GameData.buttonWidth[level])
+            if(span < GameData.goodDistances[level])
                 addComboPoints(-2, -1, false);
             else
                 addComboPoints(-1, -1, false);
@@ -903,11 +903,11 @@ settle:
         {
             if(delta == 1)
             {
-                if(ghost.count < ghost.indices.length)
-                    ghost.indices[ghost.count++] = (short)(ghost.frame / 100);
+                if(ghost.runCount < ghost.runTimes.length)
+                    ghost.runTimes[ghost.runCount++] = (short)(ghost.time / 100);
             } else
-            if(ghost.count > 0)
-                ghost.count--;
+            if(ghost.runCount > 0)
+                ghost.runCount--;
         }
         if(gameMode == 1)
         {
@@ -1008,12 +1008,12 @@ settle:
                 yShift = (degrees * 300) / 100;
             else
                 yShift = (-degrees * 300) / 100;
-            stackBlocks[j].setBase(rotation);
+            stackBlocks[j].setTilt(rotation);
             if(freezeTimer > 0)
-                stackBlocks[j].setBase(0);
+                stackBlocks[j].setTilt(0);
             px += offset + (degrees * 1100) / 100;
             stackBlocks[j].setState(9);
-            stackBlocks[j].setFlipped(comboMeter.cooldown >= 0 && start >= comboMeter.comboStart);
+            stackBlocks[j].setInCombo(comboMeter.comboTime >= 0 && start >= comboMeter.comboStart);
             stackBlocks[j].setX(px);
             stackBlocks[j].setY(py + yShift + 908);
             py = stackBlocks[j].getY();
@@ -1038,14 +1038,14 @@ settle:
                     return;
                 }
                 Block falling = activeBlocks[i + 1];
-                falling.setAngle(-direction * 45);
+                falling.setGoalTilt(-direction * 45);
                 falling.setSwing(direction * 400 - (4 - i) * 30, 50 + (4 - i) * 30);
                 falling.setState(5);
                 Block source = stackBlocks[towerIdx];
                 falling.setPosition(source.getX(), source.getY());
                 falling.setSpriteId(source.getSpriteId());
-                falling.setVelocity(source.getBase());
-                falling.setBase(source.getTarget());
+                falling.setVelocity(source.getFallStart());
+                falling.setTilt(source.getTilt());
                 fallDelays[i + 1] = 0;
                 changeTowerCount(-1);
                 towerIdx--;
@@ -1063,7 +1063,7 @@ settle:
         {
             int dir = overhang / Math.abs(overhang);
             Block falling = activeBlocks[slot];
-            falling.setDrift(-dir * 45);
+            falling.setGoalTilt(-dir * 45);
             falling.setSwing(dir * 400, 50);
             falling.setState(7);
             falling.setSpriteId(stackBlocks[lastTower].getSpriteId());
@@ -1089,7 +1089,7 @@ settle:
         if(level == 2)
             return;
         (new StringBuffer()).append("add combo popultaion ").append(points).toString();
-        if(comboMeter.cooldown > 0)
+        if(comboMeter.comboTime > 0)
             comboMeter.baseScore += points;
         if(phase == 1)
             score += points;
@@ -1156,14 +1156,14 @@ settle:
 
     public final boolean canUsePowerUp()
     {
-        return coinCount > 0 && towerCount != 0 && (targetTowers <= 0 || towerCount < targetTowers - 1) && !activeBlocks[0].isFalling() && activeBlocks[0].getState() == 1;
+        return coinCount > 0 && towerCount != 0 && (targetTowers <= 0 || towerCount < targetTowers - 1) && !activeBlocks[0].isPowerUp() && activeBlocks[0].getState() == 1;
     }
 
     public final void usePowerUp()
     {
         if(canUsePowerUp())
         {
-            Difficulty.apply(0);
+            SharedUi.playCue(0);
             powerUpsUsed++;
             activeBlocks[0].setKind(24);
             coinCount--;
@@ -1204,9 +1204,9 @@ settle:
             changeTowerCount(1);
         }
 
-        if(gameMode == 0 && this.towerCount >= GameData.dropChances[level])
+        if(gameMode == 0 && this.towerCount >= GameData.towerGoals[level])
         {
-            score = GameData.dropChances[level] * 6;
+            score = GameData.towerGoals[level] * 6;
             gameOver();
         }
     }
@@ -1221,21 +1221,21 @@ settle:
         Profile p = Profile.getInstance();
         if(gameMode == 1)
         {
-            p.saveLevel(threshold.frames, threshold.height, threshold.index, threshold.delay, threshold.speed);
-            p.setStat(10, threshold.posX);
-            p.setStat(11, threshold.posY);
-            p.setStat(12, threshold.width);
+            p.saveLevel(threshold.stepDeltas, threshold.tilt, threshold.index, threshold.totalOffset, threshold.anchorX);
+            p.setStat(10, threshold.lives);
+            p.setStat(11, threshold.score);
+            p.setStat(12, threshold.coins);
         } else
         if(gameMode == 2)
         {
-            if(ghost.offset < ghost.count)
+            if(ghost.bestCount < ghost.runCount)
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
                 try
                 {
-                    for(int i = 0; i < ghost.count; i++)
-                        dos.writeShort(ghost.indices[i]);
+                    for(int i = 0; i < ghost.runCount; i++)
+                        dos.writeShort(ghost.runTimes[i]);
 
                 }
                 catch(IOException ex) { }
@@ -1270,7 +1270,7 @@ settle:
     public final int getLevelGoal(int goal)
     {
         if(gameMode == 5)
-            return GameData.unitStats[levelIndex][goal];
+            return GameData.challengeStats[levelIndex][goal];
         else
             return -1;
     }
@@ -1297,9 +1297,9 @@ settle:
         if(gameMode == 5)
         {
             if(isGoalReached())
-                return GameData.unitStats[GameScreen.getUnitLevel(MapScreen.selectedIndex)][8];
+                return GameData.challengeStats[GameScreen.getUnitLevel(MapScreen.selectedIndex)][8];
             else
-                return GameData.unitStats[GameScreen.getUnitLevel(MapScreen.selectedIndex)][9];
+                return GameData.challengeStats[GameScreen.getUnitLevel(MapScreen.selectedIndex)][9];
         } else
         {
             return -1;

@@ -96,7 +96,7 @@ public final class TrialMenu implements Runnable {
         }
         if (action != 0) {
             screenIndex = 0;
-            Device.commit();
+            Device.collectGarbage();
             currentScreen = null;
             screens = null;
         }
@@ -130,7 +130,7 @@ public final class TrialMenu implements Runnable {
         String body;
         String label;
         if (linkEnabled) {
-            Device.showNotice(24, 322, 0);
+            Device.registerCommand(24, 322, 0);
             body = new StringBuffer().append(choice).append("\\n").append(Device.getText(64)).toString();
             label = Device.getText(54);
         } else {

@@ -53,8 +53,8 @@ public class CampaignTest {
         skipStory();
         game.press(FIRE).waitFor(GameScreen.MAP).press(FIRE).waitFor(GameScreen.DISTRICT);
         game.softKey(RIGHT_SOFT).waitFor(GameScreen.MAP); // Back
-        assertEquals(0, Device.getFlag(1)); // Select
-        assertEquals(13, Device.getFlag(3)); // Menu
+        assertEquals(0, Device.getSoftKey(1)); // Select
+        assertEquals(13, Device.getSoftKey(3)); // Menu
         game.softKey(RIGHT_SOFT).waitFor(GameScreen.CITY);
         game.stop();
     }
@@ -69,7 +69,7 @@ public class CampaignTest {
         stageState(game, 2);
         game.press(FIRE).waitFor(GameScreen.GAME); // OK
         assertEquals(0, tower(game).getGameMode());
-        win(game, GameData.dropChances[0]);
+        win(game, GameData.towerGoals[0]);
         closePopups(game);
         game.waitFor(GameScreen.STAGE); // a new building earned a star: spend it
         assertTrue(Profile.getInstance().isLevelCleared(0, 0));

@@ -71,7 +71,7 @@ final class GameDriver {
     }
 
     ListMenu menu() throws Exception {
-        return flow().currentSprite;
+        return flow().currentMenu;
     }
 
     // the text a menu row shows (ListMenu keeps it wrapped into lines once laid out)

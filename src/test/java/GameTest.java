@@ -62,8 +62,8 @@ public class GameTest {
 
     @Test
     public void continueRestoresTheCheckpointAfterARestartAndNewTowerStartsFromTheGround() throws Exception {
-        assertEquals(30, GameData.waveDelays[0][0]);
-        GameData.waveDelays[0][0] = 2; // the first checkpoint at 2 floors instead of 30
+        assertEquals(30, GameData.floorThresholds[0][0]);
+        GameData.floorThresholds[0][0] = 2; // the first checkpoint at 2 floors instead of 30
         try {
             GameDriver d = startEndless(new GameDriver().waitFor(GameScreen.MAIN));
             TowerGame g = game(d);
@@ -96,7 +96,7 @@ public class GameTest {
             assertEquals(0, Profile.getInstance().getStat(1));
             d.stop();
         } finally {
-            GameData.waveDelays[0][0] = 30;
+            GameData.floorThresholds[0][0] = 30;
         }
     }
 
@@ -104,8 +104,8 @@ public class GameTest {
     public void timeAttackEndsWhenTheTimeRunsOutAndSavesABetterGhost() throws Exception {
         GameDriver.device();
         Device.writeSaveSlot("GHST", new byte[2]); // a ghost of one floor
-        assertEquals(10, GameData.waveDelays[1][0]);
-        GameData.waveDelays[1][0] = 2; // the first time bonus at 2 floors instead of 10
+        assertEquals(10, GameData.floorThresholds[1][0]);
+        GameData.floorThresholds[1][0] = 2; // the first time bonus at 2 floors instead of 10
         try {
             GameDriver d = new GameDriver().waitFor(GameScreen.MAIN);
             d.press(DOWN).press(DOWN).press(FIRE).waitFor(GameScreen.GAME);
@@ -130,10 +130,10 @@ public class GameTest {
             closePopups(d);
 
             d.press(FIRE).waitFor(GameScreen.GAME); // the next run races the better ghost
-            assertEquals(2, ((Ghost) get(game(d), "ghost")).offset);
+            assertEquals(2, ((Ghost) get(game(d), "ghost")).bestCount);
             d.stop();
         } finally {
-            GameData.waveDelays[1][0] = 10;
+            GameData.floorThresholds[1][0] = 10;
         }
     }
 

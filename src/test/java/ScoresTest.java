@@ -35,7 +35,7 @@ public class ScoresTest {
         set(tower, "coinCount", 1);
         waitForPowerUp(tower);
         game.softKey(LEFT_SOFT); // power-up
-        String name = Device.getText(GameData.rewardTables[13][2]);
+        String name = Device.getText(GameData.achievementTable[13][2]);
         assertTrue(AchievementTracker.getInstance().isUnlocked(13));
 
         endGame(game, tower);
@@ -95,7 +95,7 @@ public class ScoresTest {
     // the block hangs and the power-up soft key is up
     private static void waitForPowerUp(TowerGame tower) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!(tower.canUsePowerUp() && Device.getFlag(1) == 12) && System.currentTimeMillis() < end) {
+        while (!(tower.canUsePowerUp() && Device.getSoftKey(1) == 12) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
     }

@@ -76,7 +76,7 @@ public class TrialTest {
         game.press(RIGHT);
         assertEquals(1, LinkMenu.focusIndex);
         game.softKey(LEFT_SOFT); // Open
-        assertTrue(LinkMenu.baseUrl.startsWith("http://localhost/b?x=2"));
+        assertTrue(LinkMenu.selectedUrl.startsWith("http://localhost/b?x=2"));
         game.softKey(-7).waitFor(GameScreen.MAIN); // Back
         game.stop();
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 // The renderer: draw state (colour, offset, scale, rotation, translate) and the target,
 // either the screen Graphics or an off-screen ImageBuffer. Off-screen drawing goes to the buffer's ARGB pixels array,
 // because a mutable MIDP image cannot be cleared to transparent.
-public final class ClearSaveState {
+public final class Renderer {
     private static final int NEUTRAL = -8355712;
     // flip bits (1 = mirror left-right, 2 = mirror top-bottom) as MIDP transforms
     private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
@@ -110,7 +110,7 @@ public final class ClearSaveState {
     }
 
     // Clears w x h of the buffer's pixels to transparent.
-    public final void setSource(ImageBuffer buffer, int w, int h) {
+    public final void clearPixels(ImageBuffer buffer, int w, int h) {
         int stride = buffer.image.getWidth();
         int size = stride * buffer.image.getHeight();
         if (buffer.pixels == null || buffer.pixels.length != size) {

@@ -1,12 +1,12 @@
 // Shared fonts, result labels and sound cues. GameScreen's constructor assigns the fonts.
-public final class Difficulty {
+public final class SharedUi {
     public static BitmapFont font;
     public static BitmapFont titleFont;
     public static BitmapFont labelFont;
     public static BitmapFont smallFont;
     public static BitmapFont mediumFont;
     public static BitmapFont largeFont;
-    public static BitmapFont headerBox;
+    public static BitmapFont headerFont;
 
     public static String scoreLabel;
     public static String levelLabel;
@@ -28,10 +28,6 @@ public final class Difficulty {
 
     // Sound cue: 0 power-up, 1 perfect drop, 2 checkpoint, 3 game start.
     // No sound data ships and there is no sound setting, so a cue plays nothing.
-    public static void apply(int cue) {
-    }
-
-    public static void playSound(int cue) {
-        apply(cue);
+    public static void playCue(int cue) {
     }
 }
